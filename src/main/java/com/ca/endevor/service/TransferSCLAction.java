@@ -249,6 +249,10 @@ public class TransferSCLAction implements ISubmitSCLResponseDataHandler{
 								.append(c1msgs1 == null ? "" : c1msgs1)
 								.append(c1msgsa == null ? "" : c1msgsa).toString();
 	    	        result.setMessage(message);
+	    	        pkg = new ResultsPkg();
+	    	        pkg.setErrorMessage(message);
+	    	        pkg.setReasoncode(Integer.parseInt(result.getReasonCode()));
+	    	        pkg.setRetcode(Integer.parseInt(result.getReturnCode()));
 	    	        // A non-numeric return code throws NumberFormatException into the generic
 	    	        // handler. RC 0 is logged as info, 4 and 8 as a warning, and anything else as
 	    	        // an error.

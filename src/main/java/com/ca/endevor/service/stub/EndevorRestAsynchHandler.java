@@ -35,13 +35,12 @@ public class EndevorRestAsynchHandler {
         if (client != null) {
             // The header has to be set on the builder before build or async. With no client or no
             // property, the request goes out without it.
-            String passticket = (String)client.getConfiguration().getProperty("com.ca.endevor.rest.Bearer");
+            String passticket = (String)client.getConfiguration().getProperty("com.ca.endevor.rest.passticket");
             if (passticket != null) {
                 resourceBuilder.header("Authorization", "Bearer " + passticket);
             }
         }
         
-        try {
             if (monitor != null) {
                 EndevorRestInvocationCallback callback = new EndevorRestInvocationCallback();
                 Future<Response> future;
@@ -78,13 +77,6 @@ public class EndevorRestAsynchHandler {
 
                 }
             }
-        } finally{
-            // The client is closed after every request on every path, so the client given to a
-            // handler serves one request.
-            if (client != null) {
-                client.close();
-            }
-        }
     }
 
     public Response requestGET(Invocation.Builder resourceBuilder, IProgressMonitor monitor) {

@@ -115,7 +115,6 @@ public class EndevorServiceRestCustomized extends EndevorServiceRest {
             WebTarget resource = _client.target(localUriBuilder.buildFromMap(_templateAndMatrixParameterValues));
             Invocation.Builder resourceBuilder = resource.request(MediaType.APPLICATION_JSON);     
             
-            // The handler closes _client when the request ends.
             EndevorRestAsynchHandler asyncHandler = new EndevorRestAsynchHandler(_client);
             Response response = asyncHandler.requestGET(resourceBuilder, monitor);
             

@@ -1,0 +1,16 @@
+package com.ca.endevor.core.utils;
+
+import javax.activation.DataHandler;
+
+import com.ca.endevor.service.GetElementDetailActions;
+
+/**
+ * Reading of returned attachments.
+ */
+public class IOUtils {
+
+	/** The attachment's text, every line ended by "\n". */
+	public static String readAttachmentToString(DataHandler dataHandler) {
+		return GetElementDetailActions.readAttachmentToString(dataHandler);
+	}
+}

@@ -1,0 +1,321 @@
+package com.ca.endevor.ui.handlers;
+
+import com.ca.endevor.element.Stage;
+import com.ca.endevor.jobs.elements.ListElementsJob;
+import com.ca.endevor.model.Connection;
+import com.ca.endevor.model.ConnectionList;
+import com.ca.endevor.model.CurrentProject;
+import com.ca.endevor.model.EndevorRestManager;
+import com.ca.endevor.model.IEndevorNode;
+import com.ca.endevor.model.Project;
+import com.ca.endevor.model.ProjectList;
+import com.ca.endevor.model.RepositoryStageNode;
+import com.ca.endevor.service.stub.EndevorServiceRest;
+import com.ca.endevor.ui.UIPlugin;
+import com.ca.endevor.ui.views.providers.ProjectTreeViewContentProvider;
+import com.ca.endevor.ui.views.providers.RepositoryViewContentProvider;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.core.commands.AbstractHandler;
+import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.handlers.HandlerUtil;
+
+/**
+ * The connection and project jobs started from the repository view (on a stage node: open a
+ * project, list its elements over REST, search the location) and from the project view (search
+ * element names in the current project's map).
+ */
+public class RepositoryActionHandler extends AbstractHandler
+{
+	public static final String OPEN_PROJECT = "com.ca.endevor.commands.openProject"; //$NON-NLS-1$
+	public static final String LIST_ELEMENTS = "com.ca.endevor.commands.listElements"; //$NON-NLS-1$
+	public static final String SEARCH = "com.ca.endevor.commands.search"; //$NON-NLS-1$
+
+	@Override
+	public Object execute(ExecutionEvent event)
+	{
+		Shell shell = HandlerUtil.getActiveShell(event);
+		Object node = ((IStructuredSelection) HandlerUtil.getCurrentSelection(event)).getFirstElement();
+		String[] in;
+		switch (event.getCommand().getId())
+		{
+			case OPEN_PROJECT:
+				RepositoryStageNode stage = (RepositoryStageNode) node;
+				in = ask(shell, "Open Project", new String[] { "Project name", "Type filter", "Element filter" }, //$NON-NLS-1$
+						new String[] { stage.getParent().getParent().getNodeName(), "*", "*" }); //$NON-NLS-1$ //$NON-NLS-2$
+				if (in != null)
+				{
+					openProject(stage, in[0], in[1], in[2]);
+				}
+				break;
+			case LIST_ELEMENTS:
+				in = ask(shell, ListElementsJob.ACTION_NAME, new String[] { "Type filter", "Element filter" }, //$NON-NLS-1$
+						new String[] { "*", "*" }); //$NON-NLS-1$ //$NON-NLS-2$
+				if (in != null)
+				{
+					listElements((RepositoryStageNode) node, in[0], in[1]);
+				}
+				break;
+			default:
+				if (node instanceof RepositoryStageNode)
+				{
+					in = ask(shell, "Search", new String[] { "Type filter", "Element filter" }, //$NON-NLS-1$
+							new String[] { "*", "*" }); //$NON-NLS-1$ //$NON-NLS-2$
+					if (in != null)
+					{
+						searchRepository((RepositoryStageNode) node, in[0], in[1]);
+					}
+				}
+				else if (CurrentProject.getInstance().getCurrent() != null)
+				{
+					in = ask(shell, "Search", new String[] { "Element names (separated by blanks)" }, //$NON-NLS-1$
+							new String[] { "" }); //$NON-NLS-1$
+					if (in != null && !in[0].trim().isEmpty())
+					{
+						searchElements((Project) CurrentProject.getInstance().getCurrent(), in[0].trim());
+					}
+				}
+		}
+		return null;
+	}
+
+	/**
+	 * Opens a project at the stage's location: it is added to the project list and made current,
+	 * its workspace project (the local files) is created, its map is read in the
+	 * "ProjectMapRetrieveJob"+name job, which then builds its tree, and the processor groups of its
+	 * types are read in the "ProcGroupPrefetchJob"+name job.
+	 */
+	public static Project openProject(RepositoryStageNode stage, String name, String type, String element)
+	{
+		final Project prj = locate(new Project(), stage, type, element);
+		prj.setName(name);
+		prj.setProjctLocnFilter("true"); //$NON-NLS-1$
+		IProject local = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+		try
+		{
+			if (!local.exists())
+			{
+				local.create(null);
+			}
+			local.open(null);
+		}
+		catch (CoreException e)
+		{
+			UIPlugin.logError(e);
+		}
+		ProjectList.getInstance().addProject(prj);
+		CurrentProject.getInstance().setCurrent(prj);
+		load(prj);
+		schedule("ProcGroupPrefetchJob" + name, () -> prj.getConnectionObject().prefetchProcessorGroups(prj)); //$NON-NLS-1$
+		return prj;
+	}
+
+	/**
+	 * Lists the elements at the stage's location over REST; the job logs the result.
+	 * 
+	 * @return the scheduled job, or null when there is no REST client (credentials cancelled)
+	 */
+	public static Job listElements(RepositoryStageNode stage, String type, String element)
+	{
+		IEndevorNode env = stage.getParent(), sub = env.getParent(), sys = sub.getParent();
+		Connection conn = connection(stage);
+		String stageNum = stageNumber(conn, env.getNodeName(), stage.getNodeName());
+		EndevorServiceRest.DatasourceEnvEnvironmentStgnumStageSysSystemSubsysSubsystemTypeTypeEle client = EndevorRestManager
+				.getInstance().eleAPIResource(conn, env.getNodeName(), stageNum, sys.getNodeName(), sub.getNodeName(), type);
+		if (client == null)
+		{
+			return null;
+		}
+		Job job = new ListElementsJob(ListElementsJob.ACTION_NAME + " " + env.getNodeName() + "/" + stageNum + "/" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				+ sys.getNodeName() + "/" + sub.getNodeName(), conn, element, client, false); //$NON-NLS-1$
+		job.setUser(true);
+		job.schedule();
+		return job;
+	}
+
+	/**
+	 * Shows the search project of the repository location (the stage, narrowed by type and element
+	 * filters) in the project view.
+	 */
+	public static Project searchRepository(RepositoryStageNode stage, String type, String element)
+	{
+		Project prj = locate(new Project(), stage, type, element);
+		prj.setProjctLocnFilter("true"); //$NON-NLS-1$
+		prj.updateSearchProject(true);
+		return showSearch(prj);
+	}
+
+	/**
+	 * Shows the search project of the named elements, searched up the map from the location of the
+	 * given project, in the project view.
+	 * 
+	 * @param names element names separated by blanks
+	 */
+	public static Project searchElements(Project origin, String names)
+	{
+		Project prj = new Project();
+		prj.setConnection(origin.getConnection());
+		prj.setPath(origin.getPath());
+		prj.setEnvironment(origin.getEnvironment());
+		prj.setStage(origin.getStage());
+		prj.setSystem(origin.getSystem());
+		prj.setSubsystem(origin.getSubsystem());
+		prj.setType(origin.getType());
+		prj.setElement(origin.getElement());
+		prj.setEntryStage(origin.getEntryStage());
+		prj.setProjctLocnFilter("false"); //$NON-NLS-1$
+		List<String> list = Arrays.asList(names.split("\\s+")); //$NON-NLS-1$
+		prj.findProjectViewElementsList(list);
+		prj.updateElementListAsString(String.join(", ", list)); //$NON-NLS-1$
+		prj.updateSearchProjectElement(true);
+		prj.setOriginalSearchProjectName(origin.getName());
+		return showSearch(prj);
+	}
+
+	private static Project showSearch(Project prj)
+	{
+		prj.setName(Project.SEARCH_PROJECT);
+		CurrentProject.getInstance().setSearchProjectActive(prj);
+		load(prj);
+		return prj;
+	}
+
+	/**
+	 * Reads the project's map and builds its tree in the "ProjectMapRetrieveJob"+name job.
+	 */
+	private static void load(final Project prj)
+	{
+		schedule("ProjectMapRetrieveJob" + prj.getName(), () -> ProjectTreeViewContentProvider.refresh(prj, true)); //$NON-NLS-1$
+	}
+
+	/**
+	 * Schedules the work in a job of that name, which is also its family.
+	 */
+	private static void schedule(String name, final Runnable work)
+	{
+		new Job(name) {
+			@Override
+			protected IStatus run(IProgressMonitor monitor)
+			{
+				work.run();
+				return Status.OK_STATUS;
+			}
+
+			@Override
+			public boolean belongsTo(Object family)
+			{
+				return getName().equals(family);
+			}
+		}.schedule();
+	}
+
+	/**
+	 * Sets the project's connection (name and path) and location from the stage node of the
+	 * repository tree (system / subsystem / environment / stage), with the type and element filters.
+	 */
+	private static Project locate(Project prj, RepositoryStageNode stage, String type, String element)
+	{
+		IEndevorNode env = stage.getParent(), sub = env.getParent(), sys = sub.getParent();
+		Connection conn = connection(stage);
+		prj.setConnection(conn.getConnectionName());
+		prj.setPath(conn.getConnectionName());
+		prj.setSystem(sys.getNodeName());
+		prj.setSubsystem(sub.getNodeName());
+		prj.setEnvironment(env.getNodeName());
+		prj.setStage(stage.getNodeName());
+		prj.setType(type);
+		prj.setElement(element);
+		prj.setEntryStage(stageNumber(conn, env.getNodeName(), null));
+		return prj;
+	}
+
+	private static Connection connection(IEndevorNode node)
+	{
+		return ConnectionList.getInstance().getConnection(RepositoryViewContentProvider.getConnectionName(node));
+	}
+
+	/**
+	 * The number (1 or 2) of the environment's stage with this id, or of its entry stage for a null
+	 * id: its place in the environment's part of the connection's stage list, which is in map order.
+	 */
+	private static String stageNumber(Connection conn, String env, String stageId)
+	{
+		int num = 0;
+		for (Stage s : conn.getEnvironments())
+		{
+			if (s.getEnvName().equals(env))
+			{
+				num++;
+				if (stageId == null ? Boolean.TRUE.equals(s.getIsEntry()) : s.getStgId().equals(stageId))
+				{
+					return String.valueOf(num);
+				}
+			}
+		}
+		return Project.STAGE_NUM_1;
+	}
+
+	/**
+	 * A small dialog with a labelled text field for each input.
+	 * 
+	 * @return the texts entered, or null when cancelled
+	 */
+	private static String[] ask(Shell shell, final String title, final String[] labels, final String[] values)
+	{
+		final Text[] texts = new Text[labels.length];
+		Dialog dialog = new Dialog(shell) {
+			@Override
+			protected void configureShell(Shell newShell)
+			{
+				super.configureShell(newShell);
+				newShell.setText(title);
+			}
+
+			@Override
+			protected Control createDialogArea(Composite parent)
+			{
+				Composite area = (Composite) super.createDialogArea(parent);
+				area.setLayout(new GridLayout(2, false));
+				for (int i = 0; i < labels.length; i++)
+				{
+					new Label(area, SWT.NONE).setText(labels[i]);
+					texts[i] = new Text(area, SWT.BORDER);
+					texts[i].setText(values[i]);
+					texts[i].setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+				}
+				return area;
+			}
+
+			@Override
+			protected void okPressed()
+			{
+				for (int i = 0; i < labels.length; i++)
+				{
+					values[i] = texts[i].getText().trim();
+				}
+				super.okPressed();
+			}
+		};
+		return (dialog.open() == Window.OK) ? values : null;
+	}
+}
