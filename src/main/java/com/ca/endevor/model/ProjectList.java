@@ -129,7 +129,7 @@ public class ProjectList {
 	}
 
 	/**
-	 * Saves every connection except its password and every project into the file STATE_FILE of
+	 * Saves every connection (with its package filter) except its password and every project into the file STATE_FILE of
 	 * the state location, as an XML memento: &lt;state&gt;&lt;connection name=".." .../&gt;
 	 * &lt;project name=".." .../&gt;&lt;/state&gt;. Called when the plug-in stops.
 	 */
@@ -153,6 +153,19 @@ public class ProjectList {
 			m.putString("confDetails", conn.getConfDetails()); //$NON-NLS-1$
 			m.putString("serviceURL", conn.getServiceURL()); //$NON-NLS-1$
 			m.putBoolean("mfa", conn.isMfaEnabled()); //$NON-NLS-1$
+			m.putBoolean("filteringOptionsSet", conn.isFilteringOptionsSet()); //$NON-NLS-1$
+			PackageFilter filter = conn.getPackageFilter();
+			if (filter != null) {
+				IMemento f = m.createChild("packageFilter"); //$NON-NLS-1$
+				if (filter.getStatus() != null) {
+					f.putString("status", String.join(",", filter.getStatus())); //$NON-NLS-1$ //$NON-NLS-2$
+				}
+				f.putString("type", filter.getType().name()); //$NON-NLS-1$
+				f.putString("enterprise", filter.getEnterprise().name()); //$NON-NLS-1$
+				f.putString("promotion", filter.getPromotion().name()); //$NON-NLS-1$
+				f.putString("targetEnv", filter.getTargetEnv()); //$NON-NLS-1$
+				f.putString("targetStg", filter.getTargetStg()); //$NON-NLS-1$
+			}
 		}
 		for (Project prj : getInstance().projectList) {
 			IMemento m = state.createChild("project"); //$NON-NLS-1$
@@ -239,7 +252,20 @@ public class ProjectList {
 			conn.setConfDetails(m.getString("confDetails")); //$NON-NLS-1$
 			conn.setServiceURL(m.getString("serviceURL")); //$NON-NLS-1$
 			conn.sSetMfaEnabled(m.getBoolean("mfa")); //$NON-NLS-1$
-			conn.sSetPackageFilter(new PackageFilter());
+			conn.sSetFilteringOptionsSet(m.getBoolean("filteringOptionsSet")); //$NON-NLS-1$
+			IMemento f = m.getChild("packageFilter"); //$NON-NLS-1$
+			if (f != null) {
+				PackageFilter filter = new PackageFilter();
+				if (f.getString("status") != null) { //$NON-NLS-1$
+					filter.setStatus(f.getString("status").split(",")); //$NON-NLS-1$ //$NON-NLS-2$
+				}
+				filter.setType(PackageFilter.PackageType.valueOf(f.getString("type"))); //$NON-NLS-1$
+				filter.setEnterprise(PackageFilter.EnterprisePackage.valueOf(f.getString("enterprise"))); //$NON-NLS-1$
+				filter.setPromotion(PackageFilter.PackagePromotion.valueOf(f.getString("promotion"))); //$NON-NLS-1$
+				filter.setTargetEnv(f.getString("targetEnv")); //$NON-NLS-1$
+				filter.setTargetStg(f.getString("targetStg")); //$NON-NLS-1$
+				conn.sSetPackageFilter(filter);
+			}
 			ActionThrottle.getInstance().addRepo(ActionThrottle.getInstance().buildKey(conn));
 			connections.addConnection(conn, false);
 		}
