@@ -1182,9 +1182,9 @@ public class Project extends ProjectFilter implements IProject {
         AddElementSCLAction addSCL = new AddElementSCLAction();
         ResultsPkg pkg = addSCL.saveElement(null, elemParms, p);
 
-        // if add was successful, refresh the project tree
+        // if add was successful, refresh the project tree from the map read again, which holds the new element
         if (pkg.getVvll() != null && !pkg.getVvll().isEmpty()) {
-            ProjectTreeViewContentProvider.refresh(this, false);
+            ProjectTreeViewContentProvider.refresh(this, true);
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug("addElement(AddElementParameters, Project) - end"); //$NON-NLS-1$
             }
