@@ -29,6 +29,13 @@ public final class StandIn {
 	 * (throttle entry, connection list), with its inventory read.
 	 */
 	public static Connection connection(String name) {
+		return connection(name, DATA_SOURCE);
+	}
+
+	/**
+	 * The same on another data source of the stand-in.
+	 */
+	public static Connection connection(String name, String dataSource) {
 		Connection conn = new Connection();
 		conn.setConnectionName(name);
 		conn.setProtocol("http");
@@ -37,8 +44,8 @@ public final class StandIn {
 		conn.setServiceURL("http://" + HOST + ":" + port());
 		conn.setUserName(USER);
 		conn.setUserPassword(PASSWORD);
-		conn.setDataSource(DATA_SOURCE);
-		conn.setConfiguration(DATA_SOURCE);
+		conn.setDataSource(dataSource);
+		conn.setConfiguration(dataSource);
 		conn.sSetPackageFilter(new PackageFilter());
 		ActionThrottle.getInstance().addRepo(ActionThrottle.getInstance().buildKey(conn));
 		ConnectionList.getInstance().addConnection(conn, false);

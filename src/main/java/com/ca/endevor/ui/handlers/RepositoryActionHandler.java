@@ -12,6 +12,7 @@ import com.ca.endevor.model.ProjectList;
 import com.ca.endevor.model.RepositoryStageNode;
 import com.ca.endevor.service.stub.EndevorServiceRest;
 import com.ca.endevor.ui.UIPlugin;
+import com.ca.endevor.ui.views.ProjectTreeView;
 import com.ca.endevor.ui.views.providers.ProjectTreeViewContentProvider;
 import com.ca.endevor.ui.views.providers.RepositoryViewContentProvider;
 
@@ -20,6 +21,7 @@ import java.util.List;
 
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
@@ -28,6 +30,7 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
@@ -38,6 +41,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.handlers.HandlerUtil;
 
 /**
@@ -52,49 +56,58 @@ public class RepositoryActionHandler extends AbstractHandler
 	public static final String SEARCH = "com.ca.endevor.commands.search"; //$NON-NLS-1$
 
 	@Override
-	public Object execute(ExecutionEvent event)
+	public Object execute(ExecutionEvent event) throws ExecutionException
 	{
 		Shell shell = HandlerUtil.getActiveShell(event);
-		Object node = ((IStructuredSelection) HandlerUtil.getCurrentSelection(event)).getFirstElement();
-		String[] in;
-		switch (event.getCommand().getId())
+		ISelection selection = HandlerUtil.getCurrentSelection(event);
+		Object node = (selection instanceof IStructuredSelection) ? ((IStructuredSelection) selection).getFirstElement() : null;
+		String id = event.getCommand().getId();
+		String[] in = null;
+		if (node instanceof RepositoryStageNode)
 		{
-			case OPEN_PROJECT:
-				RepositoryStageNode stage = (RepositoryStageNode) node;
+			RepositoryStageNode stage = (RepositoryStageNode) node;
+			if (OPEN_PROJECT.equals(id))
+			{
 				in = ask(shell, "Open Project", new String[] { "Project name", "Type filter", "Element filter" }, //$NON-NLS-1$
 						new String[] { stage.getParent().getParent().getNodeName(), "*", "*" }); //$NON-NLS-1$ //$NON-NLS-2$
 				if (in != null)
 				{
 					openProject(stage, in[0], in[1], in[2]);
 				}
-				break;
-			case LIST_ELEMENTS:
-				in = ask(shell, ListElementsJob.ACTION_NAME, new String[] { "Type filter", "Element filter" }, //$NON-NLS-1$
-						new String[] { "*", "*" }); //$NON-NLS-1$ //$NON-NLS-2$
+			}
+			else
+			{
+				in = ask(shell, LIST_ELEMENTS.equals(id) ? ListElementsJob.ACTION_NAME : "Search", //$NON-NLS-1$
+						new String[] { "Type filter", "Element filter" }, new String[] { "*", "*" }); //$NON-NLS-1$ //$NON-NLS-2$
+				if (in != null && LIST_ELEMENTS.equals(id))
+				{
+					listElements(stage, in[0], in[1]);
+					return null;
+				}
 				if (in != null)
 				{
-					listElements((RepositoryStageNode) node, in[0], in[1]);
+					searchRepository(stage, in[0], in[1]);
 				}
-				break;
-			default:
-				if (node instanceof RepositoryStageNode)
-				{
-					in = ask(shell, "Search", new String[] { "Type filter", "Element filter" }, //$NON-NLS-1$
-							new String[] { "*", "*" }); //$NON-NLS-1$ //$NON-NLS-2$
-					if (in != null)
-					{
-						searchRepository((RepositoryStageNode) node, in[0], in[1]);
-					}
-				}
-				else if (CurrentProject.getInstance().getCurrent() != null)
-				{
-					in = ask(shell, "Search", new String[] { "Element names (separated by blanks)" }, //$NON-NLS-1$
-							new String[] { "" }); //$NON-NLS-1$
-					if (in != null && !in[0].trim().isEmpty())
-					{
-						searchElements((Project) CurrentProject.getInstance().getCurrent(), in[0].trim());
-					}
-				}
+			}
+		}
+		else if (SEARCH.equals(id) && CurrentProject.getInstance().getCurrent() != null)
+		{
+			in = ask(shell, "Search", new String[] { "Element names (separated by blanks)" }, new String[] { "" }); //$NON-NLS-1$ //$NON-NLS-2$
+			if (in != null && !in[0].isEmpty())
+			{
+				searchElements((Project) CurrentProject.getInstance().getCurrent(), in[0]);
+			}
+		}
+		if (in != null)
+		{
+			try
+			{
+				HandlerUtil.getActiveWorkbenchWindowChecked(event).getActivePage().showView(ProjectTreeView.ID);
+			}
+			catch (PartInitException e)
+			{
+				throw new ExecutionException(e.getMessage(), e);
+			}
 		}
 		return null;
 	}
