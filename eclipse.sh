@@ -13,16 +13,20 @@ plugins=$rt/plugins
 platform=gtk.linux.$(uname -m)
 jvm=()
 
+# quiet Maven, without the colour resets Debian's Maven 3.8 prints even in batch mode
+mvnq() { mvn -q -B "$@" 2>&1 | sed 's/\x1b\[0m//g'; }
+
 # The Eclipse runtime (recipe: ../shared/eclipse-runtime.md), redone only when a pom or the machine changed:
-# runtime/pom.xml plus the Eclipse bundles the plug-in compiles against (provided dependencies of pom.xml).
+# runtime/pom.xml plus the Eclipse bundles the plug-in compiles against (provided dependencies of pom.xml,
+# so an Eclipse bundle added there, e.g. org.eclipse.compare, joins the runtime).
 assemble_runtime() {
 	local stamp
-	stamp=$( { cat runtime/pom.xml; sed '/<excludes>/,/<\/excludes>/d' pom.xml; echo "$platform"; } | md5sum)
+	stamp=$( { cat runtime/pom.xml; sed '/<build>/,$d' pom.xml; echo "$platform"; } | md5sum)
 	[ "$(cat "$rt/stamp" 2>/dev/null)" = "$stamp" ] && return
 	echo "Assembling the Eclipse runtime in $rt"
 	rm -rf "$rt"
-	mvn -q -B -f runtime/pom.xml package -Dosgi.platform=$platform
-	mvn -q -B dependency:copy-dependencies -DincludeScope=provided -DoutputDirectory="$plugins" -Dosgi.platform=$platform
+	mvnq -f runtime/pom.xml package -Dosgi.platform=$platform
+	mvnq dependency:copy-dependencies -DincludeScope=provided -DoutputDirectory="$plugins" -Dosgi.platform=$platform
 	wrap batik-css org.apache.batik.css 1.17.0
 	wrap batik-util org.apache.batik.util 1.17.0
 	wrap batik-i18n org.apache.batik.i18n 1.17.0
@@ -71,12 +75,13 @@ start_stub() {
 		echo "note: no stubs/pom.xml yet, the stand-in server is not started"
 		return
 	fi
-	mvn -q -B -f stubs/pom.xml package
+	mvnq -f stubs/pom.xml package
 	local port log=target/stub-server.log i
 	port=$(python3 -c 'import socket; s = socket.socket(); s.bind(("127.0.0.1", 0)); print(s.getsockname()[1])')
 	java -jar stubs/target/stub-server.jar "$port" > $log 2>&1 &
 	stub_pid=$!
 	trap 'kill $stub_pid 2>/dev/null || true' EXIT
+	trap 'exit 1' INT TERM HUP PIPE
 	for i in $(seq 150); do
 		grep -q "listening on $port" $log && break
 		kill -0 $stub_pid 2>/dev/null || break
@@ -91,11 +96,11 @@ start_stub() {
 	jvm+=(-Dendevor.stub.port=$port)
 }
 
-# eclipse CONFIG-DIR WORKSPACE [ECLIPSE-ARGS...] (absolute paths: Equinox reads relative ones against its install area)
+# eclipse CONFIG-DIR WORKSPACE (absolute paths: Equinox reads relative ones against its install area)
 eclipse() {
 	local cmd=(java "${jvm[@]}" -Dosgi.framework=file:$(ls "$plugins"/org.eclipse.osgi-[0-9]*.jar)
 		-cp "$(ls "$plugins"/org.eclipse.equinox.launcher-*.jar):$rt/tools/junit.jar:$rt/tools/hamcrest-core.jar"
-		org.eclipse.equinox.launcher.Main -configuration "$1" -data "$2" -consoleLog -nosplash -clean "${@:3}")
+		org.eclipse.equinox.launcher.Main -configuration "$1" -data "$2" -consoleLog -nosplash -clean)
 	[ -n "${DISPLAY:-}" ] || cmd=(xvfb-run -a -s "-screen 0 1280x1024x24" "${cmd[@]}")
 	"${cmd[@]}"
 }
@@ -105,7 +110,7 @@ start|test) ;;
 *) echo "usage: $0 start | test [TestClass,...]"; exit 2 ;;
 esac
 echo "Building the plug-in"
-mvn -q -B package
+mvnq package
 bundle=$root/target/com.ca.endevor-1.0.0.jar
 assemble_runtime
 mkdir -p target

@@ -4,9 +4,12 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.stream.Collectors;
 
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
@@ -48,6 +51,7 @@ public class TestRunner implements IApplication {
 			}
 		});
 		display.dispose();
+		ResourcesPlugin.getWorkspace().save(true, null);
 		if (result == null) {
 			System.out.println("0 passed, 1 failed");
 			return Integer.valueOf(1);
@@ -67,7 +71,8 @@ public class TestRunner implements IApplication {
 			if (!name.contains("$") && (only.contains("") || only.contains(name) || only.contains(name.substring(name.lastIndexOf('.') + 1))))
 				classes.add(getClass().getClassLoader().loadClass(name));
 		}
-		System.out.println("Running " + classes);
+		classes.sort(Comparator.comparing(Class::getName));
+		System.out.println("Running " + classes.stream().map(Class::getSimpleName).collect(Collectors.joining(", ")));
 		return classes.toArray(new Class<?>[0]);
 	}
 
