@@ -33,16 +33,12 @@ import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
-import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FormLayout;
 import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.handlers.HandlerUtil;
 import org.glassfish.jersey.media.multipart.FormDataMultiPart;
 import org.glassfish.jersey.media.multipart.file.FileDataBodyPart;
@@ -103,9 +99,9 @@ public class PackageActionHandler extends AbstractHandler
 		else if (DEFINE.equals(id) || UPDATE.equals(id))
 		{
 			boolean create = DEFINE.equals(id);
-			in = create ? ask(shell, "Define Package", new String[] { "Package", "Description", "Delete local SCL after define (Y/N)" }, //$NON-NLS-1$
+			in = create ? RepositoryActionHandler.ask(shell, "Define Package", new String[] { "Package", "Description", "Delete local SCL after define (Y/N)" }, //$NON-NLS-1$
 					new String[] { "", "", "N" }) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-					: ask(shell, "Update Package " + pkgId, new String[] { "Description", "Delete local SCL after update (Y/N)" }, //$NON-NLS-1$
+					: RepositoryActionHandler.ask(shell, "Update Package " + pkgId, new String[] { "Description", "Delete local SCL after update (Y/N)" }, //$NON-NLS-1$
 							new String[] { text(pve.getDescription()), "N" }); //$NON-NLS-1$
 			if (in != null && !(create && in[0].isEmpty()))
 			{
@@ -145,7 +141,7 @@ public class PackageActionHandler extends AbstractHandler
 		}
 		else if (CAST.equals(id))
 		{
-			in = ask(shell, "Cast Package " + pkgId, new String[] { "Notes", "Backout (Y/N)", "Validate components (Y/N/W)", //$NON-NLS-1$
+			in = RepositoryActionHandler.ask(shell, "Cast Package " + pkgId, new String[] { "Notes", "Backout (Y/N)", "Validate components (Y/N/W)", //$NON-NLS-1$
 					"Execution window from date (yyyy-MM-dd)", "From time (HH:mm)", "To date (yyyy-MM-dd)", "To time (HH:mm)" },
 					new String[] { "", text(pve.getBackoutFlag()), "", "", "", "", "" }); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 			if (in != null)
@@ -155,7 +151,7 @@ public class PackageActionHandler extends AbstractHandler
 		}
 		else if (SHIP.equals(id))
 		{
-			in = ask(shell, "Ship Package " + pkgId, new String[] { "Destination", "Option", "Prefix" }, new String[] { "", "", "" }); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			in = RepositoryActionHandler.ask(shell, "Ship Package " + pkgId, new String[] { "Destination", "Option", "Prefix" }, new String[] { "", "", "" }); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 			if (in != null)
 			{
 				ship(conn, pkgId, value(in[0]), value(in[1]), value(in[2]));
@@ -185,7 +181,7 @@ public class PackageActionHandler extends AbstractHandler
 					ArrayList<String> notes = null;
 					if (action.equals("Approve") || action.equals("Deny")) //$NON-NLS-1$ //$NON-NLS-2$
 					{
-						in = ask(shell, action + " Package " + pkgId, new String[] { "Notes" }, new String[] { "" }); //$NON-NLS-1$ //$NON-NLS-2$
+						in = RepositoryActionHandler.ask(shell, action + " Package " + pkgId, new String[] { "Notes" }, new String[] { "" }); //$NON-NLS-1$ //$NON-NLS-2$
 						if (in == null)
 						{
 							return null;
@@ -391,49 +387,5 @@ public class PackageActionHandler extends AbstractHandler
 			}
 		}.open();
 		return filter[0];
-	}
-
-	/**
-	 * A small dialog with a labelled text field for each input.
-	 * 
-	 * @return the texts entered, trimmed, or null when cancelled
-	 */
-	private static String[] ask(Shell shell, final String title, final String[] labels, final String[] values)
-	{
-		final Text[] texts = new Text[labels.length];
-		Dialog dialog = new Dialog(shell) {
-			@Override
-			protected void configureShell(Shell newShell)
-			{
-				super.configureShell(newShell);
-				newShell.setText(title);
-			}
-
-			@Override
-			protected Control createDialogArea(Composite parent)
-			{
-				Composite area = (Composite) super.createDialogArea(parent);
-				area.setLayout(new GridLayout(2, false));
-				for (int i = 0; i < labels.length; i++)
-				{
-					new Label(area, SWT.NONE).setText(labels[i]);
-					texts[i] = new Text(area, SWT.BORDER);
-					texts[i].setText(values[i]);
-					texts[i].setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-				}
-				return area;
-			}
-
-			@Override
-			protected void okPressed()
-			{
-				for (int i = 0; i < labels.length; i++)
-				{
-					values[i] = texts[i].getText().trim();
-				}
-				super.okPressed();
-			}
-		};
-		return (dialog.open() == Window.OK) ? values : null;
 	}
 }

@@ -293,7 +293,7 @@ public class RepositoryActionHandler extends AbstractHandler
 	 * 
 	 * @return the texts entered, or null when cancelled
 	 */
-	private static String[] ask(Shell shell, final String title, final String[] labels, final String[] values)
+	static String[] ask(Shell shell, final String title, final String[] labels, final String[] values)
 	{
 		final Text[] texts = new Text[labels.length];
 		Dialog dialog = new Dialog(shell) {
