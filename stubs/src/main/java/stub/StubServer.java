@@ -1,3 +1,4 @@
+// A plain stand-in for the real server the plug-in talks to (README, "Stand-in server").
 package stub;
 
 import java.io.ByteArrayOutputStream;
