@@ -100,6 +100,14 @@ public class ConnectionJobsTest {
 		return (RepositoryStageNode) StandIn.node(conn.getRepositoryNode(), "FINANCE", "ACCTPAY", "DEV", "1");
 	}
 
+	private static List<String> names(IEndevorNode parent) {
+		List<String> names = new ArrayList<>();
+		for (IEndevorNode node : new ArrayList<>(parent.getChildren())) {
+			names.add(node.getNodeName());
+		}
+		return names;
+	}
+
 	private static IEndevorNode stage1(Project prj) {
 		return StandIn.node(prj.getProjectNode(), "FINANCE", "ACCTPAY", "DEV", "1");
 	}
@@ -238,11 +246,9 @@ public class ConnectionJobsTest {
 			Job.getJobManager().join("ProjectMapRetrieveJob" + Project.SEARCH_PROJECT, null);
 			assertTrue(CurrentProject.getInstance().isSearchProjectDisplayed());
 			assertEquals("PAYSRCH [MAP SEARCH] | element(s): PAYCALC, PAYREC | type: all types", search.constructInfoBarText());
-			List<String> names = new ArrayList<>();
-			for (IEndevorNode node : stage1(search).getChildren()) {
-				names.add(node.getNodeName());
-			}
-			assertEquals(List.of("PAYCALC.cbl", "PAYREC.cpy"), names);
+			// The project view rebuilds the tree once more on the "map" event; while a rebuild runs,
+			// the old nodes stay beside the new ones until it finishes.
+			waitFor("search tree", () -> names(stage1(search)).equals(List.of("PAYCALC.cbl", "PAYREC.cpy")));
 		} finally {
 			close(prj);
 			ConnectionList.getInstance().removeConnection("SEARCH");
