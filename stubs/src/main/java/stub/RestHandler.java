@@ -35,9 +35,6 @@ import com.sun.net.httpserver.HttpHandler;
  * src/main/wsdl/wire-format.md, "## REST"). Basic authentication (or a pass ticket as Bearer) on every
  * call; GET /{ds}/auth issues pass tickets. Data sources listed under "withoutPassTickets" in the seed's
  * "packages" section answer 404 there.
- * <p>
- * For the SOAP side: State.passwordOk should also accept {@link #passTicketOk(String, String)}, so
- * that the "passticket" claim of a ticket issued here works as the password.
  */
 public class RestHandler implements HttpHandler {
 	static final String BASE = "/EndevorService/rest";
@@ -133,7 +130,7 @@ public class RestHandler implements HttpHandler {
 			throw new Fail(404, 12, "No resource " + path);
 		}
 		String ds = seg.get(0);
-		State.Config conf = state.configurations.stream().filter(c -> c.name.equalsIgnoreCase(ds)).findFirst().orElse(null);
+		State.Config conf = state.config(ds);
 		if (conf == null) {
 			throw new Fail(404, 12, "Data source " + ds + " is not defined");
 		}
@@ -181,7 +178,7 @@ public class RestHandler implements HttpHandler {
 	String authenticate(String header) {
 		if (header != null && header.regionMatches(true, 0, "Basic ", 0, 6)) {
 			String[] up = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
-			if (up.length == 2 && (state.passwordOk(up[0], up[1]) || passTicketOk(up[0], up[1]))) {
+			if (up.length == 2 && state.passwordOk(up[0], up[1])) {
 				return up[0].toUpperCase();
 			}
 		} else if (header != null && header.regionMatches(true, 0, "Bearer ", 0, 7)) {

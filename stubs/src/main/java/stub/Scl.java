@@ -243,9 +243,17 @@ public class Scl {
 			l = copyBack();
 		}
 		if (l.isEmpty()) {
-			throw new Fail(8, "ELEMENT " + name + " NOT FOUND AT ENV " + v("FROM.ENVIRONMENT") + " STAGE " + v("FROM.STAGE"));
+			throw notFound();
 		}
 		l.forEach(a::on);
+	}
+
+	Fail notFound() {
+		return new Fail(8, "ELEMENT " + name + " NOT FOUND AT ENV " + v("FROM.ENVIRONMENT") + " STAGE " + v("FROM.STAGE"));
+	}
+
+	boolean noSignout() {
+		return has("NO", "SIGNOUT") || has("NOSO");
 	}
 
 	/** GENERATE COPY: brings the element from up the map back to the named stage. */
@@ -256,7 +264,7 @@ public class Scl {
 		for (Element e : found) {
 			Element c = State.copy(e);
 			c.stage = st.stage(v("FROM.ENVIRONMENT"), v("FROM.STAGE")).id;
-			c.signout = has("NOSO") || has("NO", "SIGNOUT") ? e.signout : user;
+			c.signout = noSignout() ? e.signout : user;
 			st.elements.add(c);
 			back.add(c);
 		}
@@ -272,7 +280,7 @@ public class Scl {
 	Element one() {
 		List<Element> l = select();
 		if (l.isEmpty()) {
-			throw new Fail(8, "ELEMENT " + name + " NOT FOUND AT ENV " + v("FROM.ENVIRONMENT") + " STAGE " + v("FROM.STAGE"));
+			throw notFound();
 		}
 		return l.get(0);
 	}
@@ -549,7 +557,7 @@ public class Scl {
 
 	void retrieve() {
 		Element e = one();
-		boolean noSignout = has("NO", "SIGNOUT") || has("NOSO");
+		boolean noSignout = noSignout();
 		if (!noSignout) {
 			checkSignout(e);
 		}

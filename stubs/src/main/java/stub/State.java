@@ -139,6 +139,16 @@ public class State {
 				|| RestHandler.passTicketOk(user, password);
 	}
 
+	/** The data source of that name, or null. */
+	Config config(String name) {
+		for (Config c : configurations) {
+			if (c.name.equalsIgnoreCase(name)) {
+				return c;
+			}
+		}
+		return null;
+	}
+
 	Env env(String name) {
 		for (Env e : environments) {
 			if (e.name.equalsIgnoreCase(name)) {

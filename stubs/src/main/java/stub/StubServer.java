@@ -166,7 +166,7 @@ public class StubServer {
 		}
 		Scl.Reply r;
 		synchronized (state) {
-			State.Config conf = state.configurations.stream().filter(c -> c.name.equalsIgnoreCase(ds)).findFirst().orElse(null);
+			State.Config conf = state.config(ds);
 			if (conf == null || "unavailable".equals(conf.status)) {
 				r = new Scl.Reply(12, 0, conf == null ? "Data source " + ds + " is not defined" : conf.message);
 			} else if (!state.passwordOk(user, pwd)) {

@@ -1,16 +1,14 @@
 package com.ca.endevor.element;
 
 /**
- * The location and type whose processor groups are listed; "*" stands for any.
+ * The location and type whose processor groups are listed; "*" stands for any. The stage name and
+ * number and the subsystem play no part in the listing.
  */
 public class EndevorProcessorGroupDescriptor {
 
 	private String environment;
 	private String stageId;
-	private String stageName;
-	private String stageNum;
 	private String system;
-	private String subsystem;
 	private String type;
 	private String processorGroup;
 
@@ -18,10 +16,7 @@ public class EndevorProcessorGroupDescriptor {
 			String system, String subsystem, String type, String processorGroup) {
 		this.environment = environment;
 		this.stageId = stageId;
-		this.stageName = stageName;
-		this.stageNum = stageNum;
 		this.system = system;
-		this.subsystem = subsystem;
 		this.type = type;
 		this.processorGroup = processorGroup;
 	}

@@ -1,26 +1,21 @@
 package com.ca.endevor.element;
 
 /**
- * The location whose element types are listed; "*" stands for any.
+ * The location whose element types are listed; "*" stands for any. The stage name and number and
+ * the subsystem play no part in the listing.
  */
 public class EndevorTypeDescriptor {
 
 	private String environment;
 	private String stageId;
-	private String stageName;
-	private String stageNum;
 	private String system;
-	private String subsystem;
 	private String type;
 
 	public EndevorTypeDescriptor(String environment, String stageId, String stageName, String stageNum,
 			String system, String subsystem, String type) {
 		this.environment = environment;
 		this.stageId = stageId;
-		this.stageName = stageName;
-		this.stageNum = stageNum;
 		this.system = system;
-		this.subsystem = subsystem;
 		this.type = type;
 	}
 

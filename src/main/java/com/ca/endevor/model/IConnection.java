@@ -3,7 +3,7 @@ package com.ca.endevor.model;
 /**
  * @ClassName: IConnection.java
  * 
- * @Description: The methods that have to be implemented for a connection to an Endevor server.
+ * @Description: The methods that have to be implemented for a connection to the server.
  */
 public interface IConnection {
 

@@ -5,7 +5,7 @@ import java.util.LinkedList;
 /**
  * @ClassName: IEndevorNode.java
  * 
- * @Description: The methods that have to be implemented by a node of the Endevor model tree.
+ * @Description: The methods that have to be implemented by a node of the model tree.
  */
 public interface IEndevorNode {
 

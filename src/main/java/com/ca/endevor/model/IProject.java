@@ -5,7 +5,7 @@ import java.util.LinkedList;
 /**
  * @ClassName: IProject.java
  * 
- * @Description: The methods that have to be implemented for an Endevor project.
+ * @Description: The methods that have to be implemented for a project.
  */
 public interface IProject {
 

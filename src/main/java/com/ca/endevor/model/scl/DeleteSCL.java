@@ -21,8 +21,7 @@ public class DeleteSCL {
 	 * 'gone' OVE SIGNO . The signout is overridden when the descriptor's override flag is "Y".
 	 */
 	public String generateSCLStatement() {
-		String scl = "DELETE ELEMENT " + SCLText.element(desc) + " OPT" + SCLText.option("CCI", options.getCcid())
-				+ SCLText.option("COM", options.getComment());
+		String scl = SCLText.element("DELETE", desc, options);
 		if ("Y".equals(desc.getOverride())) {
 			scl += " OVE SIGNO";
 		}

@@ -26,8 +26,7 @@ public class GenerateSCL {
 	 * SIGNO PRO GRO EQ PG1 .
 	 */
 	public String generateSCLStatement() {
-		String scl = "GENERATE ELEMENT " + SCLText.element(fromDesc) + " OPT"
-				+ SCLText.option("CCI", options.getCcid()) + SCLText.option("COM", options.getComment());
+		String scl = SCLText.element("GENERATE", fromDesc, options);
 		if ("Y".equals(fromDesc.getOverride())) {
 			scl += " OVE SIGNO";
 		}

@@ -21,8 +21,7 @@ public class MoveSCL {
 	 * SIGNO TO USER1 . "BYP ELE DEL" keeps the element at its source when delete-from-element is off.
 	 */
 	public String generateSCLStatement() {
-		String scl = "MOVE ELEMENT " + SCLText.element(desc) + " OPT" + SCLText.option("CCI", options.getCcid())
-				+ SCLText.option("COM", options.getComment());
+		String scl = SCLText.element("MOVE", desc, options);
 		if (options.isMoveWithHistory()) {
 			scl += " WIT HIS";
 		}

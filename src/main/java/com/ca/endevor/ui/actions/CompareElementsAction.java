@@ -1,14 +1,12 @@
 package com.ca.endevor.ui.actions;
 
-import com.ca.endevor.core.utils.IOUtils;
 import com.ca.endevor.element.ElementDescriptor;
 import com.ca.endevor.element.ListingMapperEntry;
 import com.ca.endevor.model.ElementViewElement;
 import com.ca.endevor.model.Project;
-import com.ca.endevor.service.ResultsPkg;
 import com.ca.endevor.service.RetrieveSCLAction;
-import com.ca.endevor.service.stub.EndevorServiceStub;
 import com.ca.endevor.ui.UIPlugin;
+import com.ca.endevor.ui.handlers.ElementActionHandler;
 import com.ca.endevor.ui.views.ProjectTreeView;
 
 import java.io.ByteArrayInputStream;
@@ -131,19 +129,7 @@ public class CompareElementsAction extends Action
 		ElementDescriptor desc = element.getElementDescriptor(project);
 		desc.setNoSignout("Y"); //$NON-NLS-1$
 		desc.setOverride("N"); //$NON-NLS-1$
-		ResultsPkg pkg = new RetrieveSCLAction().retrieveElement(project, desc, monitor, null);
-		if (pkg == null || pkg.getRetcode() > 8 || pkg.getStream() == null)
-		{
-			return null;
-		}
-		for (EndevorServiceStub.Attachments attachment : (EndevorServiceStub.Attachments[]) pkg.getStream())
-		{
-			if (attachment != null && "OUTPUT".equals(attachment.getDDName())) //$NON-NLS-1$
-			{
-				return IOUtils.readAttachmentToString(attachment.getDD());
-			}
-		}
-		return null;
+		return ElementActionHandler.attachmentText(new RetrieveSCLAction().retrieveElement(project, desc, monitor, null), "OUTPUT"); //$NON-NLS-1$
 	}
 
 	/**

@@ -48,6 +48,7 @@ import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
@@ -290,14 +291,7 @@ public class ElementActionHandler extends AbstractHandler
 				desc.getStg(), desc.getSys());
 		String ext = (type == null) ? desc.getTyp() : p.getTypeExtension(type);
 		IFile file = ResourcesPlugin.getWorkspace().getRoot().getProject(p.getName()).getFile(desc.getEle() + "." + ext); //$NON-NLS-1$
-		if (file.exists())
-		{
-			file.setContents(text, true, false, monitor);
-		}
-		else
-		{
-			file.create(text, true, monitor);
-		}
+		write(file, text, monitor);
 		ElementViewElement mapped = p.findElementInMap(e.getFull_element_name(), e.getType_name());
 		TempFileManager.getInstance().setFileDetails(file, FileUtils.getFileHashCode(file.getLocation().toFile()),
 				(mapped == null) ? e : mapped, p);
@@ -330,14 +324,7 @@ public class ElementActionHandler extends AbstractHandler
 		{
 			try (InputStream in = new FileInputStream(source))
 			{
-				if (file.exists())
-				{
-					file.setContents(in, true, false, monitor);
-				}
-				else
-				{
-					file.create(in, true, monitor);
-				}
+				write(file, in, monitor);
 			}
 		}
 		TempFileManager.updateLocalFiles(p);
@@ -395,7 +382,7 @@ public class ElementActionHandler extends AbstractHandler
 	 */
 	public static String print(Project p, ElementWithOverride e, int kind, IProgressMonitor monitor)
 	{
-		return printed(new PrintSCLActions().printElement(p, e.getElementDescriptor(p), kind, monitor, false));
+		return attachmentText(new PrintSCLActions().printElement(p, e.getElementDescriptor(p), kind, monitor, false), "PRINT"); //$NON-NLS-1$
 	}
 
 	/**
@@ -403,7 +390,7 @@ public class ElementActionHandler extends AbstractHandler
 	 */
 	public static String printMember(Project p, String dsn, String member, IProgressMonitor monitor)
 	{
-		return printed(new PrintSCLActions().printMember(p, dsn, member, monitor));
+		return attachmentText(new PrintSCLActions().printMember(p, dsn, member, monitor), "PRINT"); //$NON-NLS-1$
 	}
 
 	/**
@@ -448,7 +435,10 @@ public class ElementActionHandler extends AbstractHandler
 		return options;
 	}
 
-	private static String printed(ResultsPkg pkg)
+	/**
+	 * @return the text of the reply's attachment with this DD name, or null when the action failed
+	 */
+	public static String attachmentText(ResultsPkg pkg, String ddName)
 	{
 		if (pkg == null || pkg.getRetcode() > 8 || pkg.getStream() == null)
 		{
@@ -456,12 +446,27 @@ public class ElementActionHandler extends AbstractHandler
 		}
 		for (EndevorServiceStub.Attachments a : (EndevorServiceStub.Attachments[]) pkg.getStream())
 		{
-			if ("PRINT".equals(a.getDDName())) //$NON-NLS-1$
+			if (a != null && ddName.equals(a.getDDName()))
 			{
 				return IOUtils.readAttachmentToString(a.getDD());
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Writes the file, creating it when it is not there yet.
+	 */
+	private static void write(IFile file, InputStream in, IProgressMonitor monitor) throws CoreException
+	{
+		if (file.exists())
+		{
+			file.setContents(in, true, false, monitor);
+		}
+		else
+		{
+			file.create(in, true, monitor);
+		}
 	}
 
 	/**

@@ -106,7 +106,7 @@ public class PackageActionHandler extends AbstractHandler
 			if (in != null && !(create && in[0].isEmpty()))
 			{
 				String name = create ? in[0].toUpperCase() : pkgId;
-				IFile file = conn.getPackageList().getSCLFile(name + PackageList.SCL_FILE_EXTENSION);
+				IFile file = sclFile(conn, name);
 				if (file.exists())
 				{
 					definePackage(conn, name, in[in.length - 2], create, "Y".equalsIgnoreCase(in[in.length - 1])); //$NON-NLS-1$
@@ -207,8 +207,7 @@ public class PackageActionHandler extends AbstractHandler
 
 	public static Job refreshPackage(Connection conn, String pkgId)
 	{
-		return schedule(new ListPackageJob("Endevor: List package " + pkgId + " in " + conn.getConnectionName(), conn, pkgId, //$NON-NLS-1$ //$NON-NLS-2$
-				EndevorRestManager.getInstance().packageAPIResource(conn)));
+		return schedule(new ListPackageJob(jobName("List", conn, pkgId), conn, pkgId, EndevorRestManager.getInstance().packageAPIResource(conn))); //$NON-NLS-1$
 	}
 
 	/**
@@ -218,14 +217,13 @@ public class PackageActionHandler extends AbstractHandler
 	public static Job definePackage(Connection conn, String pkgId, String description, boolean create, boolean deleteLocalSCL)
 	{
 		FormDataMultiPart form = new FormDataMultiPart();
-		form.bodyPart(new FileDataBodyPart("scl", //$NON-NLS-1$
-				conn.getPackageList().getSCLFile(pkgId + PackageList.SCL_FILE_EXTENSION).getLocation().toFile()));
+		form.bodyPart(new FileDataBodyPart("scl", sclFile(conn, pkgId).getLocation().toFile())); //$NON-NLS-1$
 		if (!description.isEmpty())
 		{
 			form.field("description", description); //$NON-NLS-1$
 		}
-		DefinePackageJob job = new DefinePackageJob("Endevor: Define package " + pkgId + " in " + conn.getConnectionName(), conn, //$NON-NLS-1$ //$NON-NLS-2$
-				pkgId, EndevorRestManager.getInstance().packageAPIResource(conn));
+		DefinePackageJob job = new DefinePackageJob(jobName("Define", conn, pkgId), conn, pkgId, //$NON-NLS-1$
+				EndevorRestManager.getInstance().packageAPIResource(conn));
 		job.setOptions(form, create, deleteLocalSCL);
 		return schedule(job);
 	}
@@ -235,16 +233,15 @@ public class PackageActionHandler extends AbstractHandler
 	 */
 	public static Job getSCL(Connection conn, String pkgId)
 	{
-		ListSCLPackageJob job = new ListSCLPackageJob("Endevor: Get SCL of package " + pkgId + " in " + conn.getConnectionName(), //$NON-NLS-1$ //$NON-NLS-2$
-				conn, pkgId);
-		job.setOptions(conn.getPackageList().getSCLFile(pkgId + PackageList.SCL_FILE_EXTENSION).getLocation().toFile());
+		ListSCLPackageJob job = new ListSCLPackageJob(jobName("Get SCL of", conn, pkgId), conn, pkgId); //$NON-NLS-1$
+		job.setOptions(sclFile(conn, pkgId).getLocation().toFile());
 		return schedule(job);
 	}
 
 	public static Job cast(Connection conn, String pkgId, ArrayList<String> notes, String backout, String validateComponents,
 			String fromDate, String fromTime, String toDate, String toTime)
 	{
-		CastPackageJob job = new CastPackageJob("Endevor: Cast package " + pkgId + " in " + conn.getConnectionName(), conn, pkgId, //$NON-NLS-1$ //$NON-NLS-2$
+		CastPackageJob job = new CastPackageJob(jobName("Cast", conn, pkgId), conn, pkgId, //$NON-NLS-1$
 				EndevorRestManager.getInstance().packageAPIResource(conn), notes);
 		job.setOptions(backout, validateComponents, fromDate, fromTime, toDate, toTime);
 		return schedule(job);
@@ -260,7 +257,7 @@ public class PackageActionHandler extends AbstractHandler
 
 	public static Job ship(Connection conn, String pkgId, String destination, String option, String prefix)
 	{
-		ShipPackageJob job = new ShipPackageJob("Endevor: Ship package " + pkgId + " in " + conn.getConnectionName(), conn, pkgId, //$NON-NLS-1$ //$NON-NLS-2$
+		ShipPackageJob job = new ShipPackageJob(jobName("Ship", conn, pkgId), conn, pkgId, //$NON-NLS-1$
 				EndevorRestManager.getInstance().packageAPIResource(conn));
 		job.setOptions(destination, option, prefix);
 		return schedule(job);
@@ -268,8 +265,7 @@ public class PackageActionHandler extends AbstractHandler
 
 	public static Job delete(Connection conn, String pkgId)
 	{
-		return schedule(new DeletePackageJob("Endevor: Delete package " + pkgId + " in " + conn.getConnectionName(), conn, pkgId, //$NON-NLS-1$ //$NON-NLS-2$
-				EndevorRestManager.getInstance().packageAPIResource(conn)));
+		return schedule(new DeletePackageJob(jobName("Delete", conn, pkgId), conn, pkgId, EndevorRestManager.getInstance().packageAPIResource(conn))); //$NON-NLS-1$
 	}
 
 	/**
@@ -293,6 +289,22 @@ public class PackageActionHandler extends AbstractHandler
 	{
 		job.schedule();
 		return job;
+	}
+
+	/**
+	 * The job name in the form NoParamPackageJob gives its jobs.
+	 */
+	private static String jobName(String action, Connection conn, String pkgId)
+	{
+		return "Endevor: " + action + " package " + pkgId + " in " + conn.getConnectionName(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	/**
+	 * The package's local SCL file.
+	 */
+	private static IFile sclFile(Connection conn, String pkgId)
+	{
+		return conn.getPackageList().getSCLFile(pkgId + PackageList.SCL_FILE_EXTENSION);
 	}
 
 	/**

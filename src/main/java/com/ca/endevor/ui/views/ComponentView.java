@@ -8,7 +8,6 @@ import java.beans.PropertyChangeListener;
 
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.TableViewer;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.part.ViewPart;
 
@@ -24,9 +23,7 @@ public class ComponentView extends ViewPart implements PropertyChangeListener
 	@Override
 	public void createPartControl(Composite parent)
 	{
-		viewer = new TableViewer(parent, SWT.MULTI | SWT.FULL_SELECTION | SWT.H_SCROLL | SWT.V_SCROLL);
-		viewer.getTable().setHeaderVisible(true);
-		viewer.getTable().setLinesVisible(true);
+		viewer = ViewColumns.table(parent);
 		viewer.setContentProvider(ArrayContentProvider.getInstance());
 		ViewColumns.add(viewer, "In/Out", 60,
 				e -> Component.OUTPUT_COMPONENT.equals(((Component) e).getComponentType()) ? "Output" : "Input");
