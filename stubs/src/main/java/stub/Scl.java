@@ -22,7 +22,8 @@ import stub.State.Level;
 /**
  * A plain stand-in for the real server, written from what the client sends and reads: parses one SCL
  * statement (the forms the client builds: quotes ' and ", abbreviated keywords, wildcards *, a final
- * '.') and applies it to the State. The caller holds the State's lock.
+ * '.') and applies it to the State. The caller holds the State's lock. It runs no processors: every
+ * generate answers processor RC 0000 with fixed step and DD names.
  */
 public class Scl {
 	static final String SUB_COLS = "site_id,env_name,stg_name,stg_id,stg_seq_num,sys_name,sbs_name,entry_stg";

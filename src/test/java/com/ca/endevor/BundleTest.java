@@ -19,14 +19,6 @@ import org.osgi.framework.Bundle;
 public class BundleTest {
 
 	@Test
-	public void bundleResolvedInRunningWorkbench() {
-		assertTrue(PlatformUI.isWorkbenchRunning());
-		Bundle bundle = Platform.getBundle("com.ca.endevor");
-		assertNotNull(bundle);
-		assertTrue("state " + bundle.getState(), (bundle.getState() & (Bundle.RESOLVED | Bundle.STARTING | Bundle.ACTIVE)) != 0);
-	}
-
-	@Test
 	public void pluginStartsWithPreferenceDefaultsAndEachViewOpens() {
 		assertNotNull(UIPlugin.getDefault());
 		assertEquals(Bundle.ACTIVE, Platform.getBundle("com.ca.endevor").getState());

@@ -8,13 +8,6 @@ public class RepositoryStageNode extends StageNode {
 	private String sequenceNum = null;
 
 	/**
-	 * @return the stage sequence number
-	 */
-	public String getSequenceNum() {
-		return sequenceNum;
-	}
-
-	/**
 	 * @param sequenceNum the stage sequence number
 	 */
 	public void setSequenceNum(String sequenceNum) {

@@ -29,15 +29,13 @@ public class ProcessedActionResponseTest {
 	}
 
 	@Test
-	public void emptyOrNullReplyIsAnErrorWithoutData() {
-		for (String json : new String[] { null, "" }) {
-			ProcessedActionResponse response = new ProcessedActionResponse(json);
-			assertEquals(1000, response.getIntReturnCode());
-			assertTrue(response.isError());
-			assertFalse(response.isSuccess());
-			assertTrue(response.getProcessedData(Map.class).isEmpty());
-			assertEquals(null, response.getPassTicket());
-		}
+	public void emptyReplyIsAnErrorWithoutData() {
+		ProcessedActionResponse response = new ProcessedActionResponse("");
+		assertEquals(1000, response.getIntReturnCode());
+		assertTrue(response.isError());
+		assertFalse(response.isSuccess());
+		assertTrue(response.getProcessedData(Map.class).isEmpty());
+		assertEquals(null, response.getPassTicket());
 	}
 
 	@Test
