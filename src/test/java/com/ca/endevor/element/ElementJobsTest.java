@@ -15,6 +15,7 @@ import com.ca.endevor.model.CurrentProject;
 import com.ca.endevor.model.ElementNode;
 import com.ca.endevor.model.ElementSummaryModel;
 import com.ca.endevor.model.ElementViewElement;
+import com.ca.endevor.model.EndevorRestManager;
 import com.ca.endevor.model.Project;
 import com.ca.endevor.model.ProjectList;
 import com.ca.endevor.model.RepositoryStageNode;
@@ -126,6 +127,14 @@ public class ElementJobsTest {
 			}
 		}
 		throw new AssertionError(name + " not listed");
+	}
+
+	/** The project's connection works as this user from now on, with the user's own pass ticket */
+	private static void as(String user, String password) {
+		Connection conn = ConnectionList.getInstance().getConnection(NAME);
+		conn.setUserName(user);
+		conn.setUserPassword(password);
+		EndevorRestManager.getInstance().authenticationCallForPassTicket(conn);
 	}
 
 	/**
@@ -306,4 +315,28 @@ public class ElementJobsTest {
 		ElementActionHandler.summary(viewer[0], page[0], 1, MONITOR);
 		assertTrue(ElementSummaryModel.INSTANCE.getSummary()[0].isComponent());
 	}
+
+	@Test
+	public void addWithoutOverrideOfElementSignedOutMeanwhileIsRefused() throws Exception {
+		AddElementParameters parms = new AddElementWizard(prj, null, false).getAddElementParameters();
+		parms.setFromDSN("USER1.SOURCE.COBOL");
+		parms.setFromMember("NEWPGM");
+		parms.setElementName("SIGNPGM");
+		parms.setType("COBOL");
+		ElementActionHandler.newElement(prj, parms, MONITOR);
+		ElementActionHandler.signin(prj, element("SIGNPGM.cbl"));
+		assertEquals("", mapped("SIGNPGM", "COBOL").getSignout_id());
+		as("USER2", "PASS2");
+		IFile file = ElementActionHandler.retrieve(prj, element("SIGNPGM.cbl"), null, MONITOR);
+		as(StandIn.USER, StandIn.PASSWORD);
+		file.appendContents(new ByteArrayInputStream("      * CHANGED\n".getBytes()), true, false, null);
+		IPreferenceStore store = UIPlugin.getDefault().getPreferenceStore();
+		store.setValue("pref_ao_add_always_open_ao_dialog", true);
+		AtomicBoolean finished = press("Add Element", "Finish");
+		ElementActionHandler.addElements(List.of(element("SIGNPGM.cbl")), MONITOR);
+		store.setValue("pref_ao_add_always_open_ao_dialog", false);
+		assertTrue(finished.get());
+		assertEquals("USER2", signout("SIGNPGM"));
+	}
+
 }

@@ -35,6 +35,8 @@ public class AddElementInfoPage extends WizardPage
 			IDialogConstants.YES_LABEL, IDialogConstants.CANCEL_LABEL, IDialogConstants.NO_TO_ALL_LABEL };
 	private static final int PROMPT_YES = 1;
 	private static final int PROMPT_CANCEL = 2;
+	/** Not a button: no prompt was needed, and the element is added without override signout. */
+	private static final int PROMPT_NONE = -1;
 
 	private final Project project;
 	private Text elementText;
@@ -150,10 +152,13 @@ public class AddElementInfoPage extends WizardPage
 		ElementWithOverride e = wizard.getElemntOverride();
 		String signout = (e == null) ? null : e.getSignout_id();
 		String user = ConnectionList.getInstance().getConnection(project.getConnection()).getUserName();
-		if (overrideSignoutCheck.getSelection() || wizard.isYestoAll() || signout == null || signout.trim().isEmpty()
-				|| signout.trim().equalsIgnoreCase(user))
+		if (overrideSignoutCheck.getSelection() || wizard.isYestoAll())
 		{
 			return PROMPT_YES;
+		}
+		if (signout == null || signout.trim().isEmpty() || signout.trim().equalsIgnoreCase(user))
+		{
+			return PROMPT_NONE;
 		}
 		int answer = new MessageDialog(getShell(), "Signout", null, "Element " + e.getFull_element_name()
 				+ " is signed out to " + signout.trim() + ". Override the signout?", MessageDialog.QUESTION, 0,
