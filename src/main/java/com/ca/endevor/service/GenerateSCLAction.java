@@ -122,7 +122,7 @@ public class GenerateSCLAction implements ISubmitSCLResponseDataHandler {
 		}
 		
 		
-		if(fromDesc.getOverride().equals("Y")){
+		if(fromDesc.getOverride().equals("Y") || actOpt.isOverrideSignoutGen()){
 			requestSCL += " OVE SIGNO";
 		}
 			

@@ -339,4 +339,12 @@ public class ElementJobsTest {
 		assertEquals("USER2", signout("SIGNPGM"));
 	}
 
+	@Test
+	public void generateWithTheOverrideSignoutOption() throws Exception {
+		IPreferenceStore store = UIPlugin.getDefault().getPreferenceStore();
+		store.setValue("pref_ao_gen_override_signout", true);
+		ElementActionHandler.generate(List.of(element("PAYRPT.cbl")), false, MONITOR);
+		store.setToDefault("pref_ao_gen_override_signout");
+		assertEquals("ELEMTEST", mapped("PAYRPT", "COBOL").getLast_act_ccid());
+	}
 }

@@ -27,7 +27,7 @@ public class GenerateSCL {
 	 */
 	public String generateSCLStatement() {
 		String scl = SCLText.element("GENERATE", fromDesc, options);
-		if ("Y".equals(fromDesc.getOverride())) {
+		if ("Y".equals(fromDesc.getOverride()) || options.isOverrideSignoutGen()) {
 			scl += " OVE SIGNO";
 		}
 		if (!inPlace && !options.isGenerateNoSource()) {
