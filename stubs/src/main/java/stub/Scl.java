@@ -475,6 +475,8 @@ public class Scl {
 			throw new Fail(12, "LOCATION ENV " + env + " SYS " + sys + " SUB " + sub + " TYPE " + type + " IS NOT DEFINED");
 		}
 		List<String> text = source();
+		// each line is cut to the type's source length
+		text.replaceAll(line -> line.substring(0, Math.min(line.length(), st.type(type).srcLng)));
 		State.Stage entry = en.stages.stream().filter(s -> s.entry).findFirst().orElse(en.stages.get(0));
 		Element e = st.find(env, entry.id, sys, sub, type, name);
 		if (e == null) {

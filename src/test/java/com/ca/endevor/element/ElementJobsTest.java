@@ -347,4 +347,19 @@ public class ElementJobsTest {
 		store.setToDefault("pref_ao_gen_override_signout");
 		assertEquals("ELEMTEST", mapped("PAYRPT", "COBOL").getLast_act_ccid());
 	}
+
+	@Test
+	public void truncatedAddCutsLinesToTheSourceLength() throws Exception {
+		String line = "       DISPLAY '" + "X".repeat(71) + "'.";
+		IFile file = ResourcesPlugin.getWorkspace().getRoot().getProject(NAME).getFile("LONGCUT.cbl");
+		file.create(new ByteArrayInputStream((line + "\n").getBytes()), true, null);
+		AddElementParameters parms = new AddElementWizard(prj, null, false).getAddElementParameters();
+		parms.setFilePath(file.getLocation().toOSString());
+		parms.setElementName("LONGCUT");
+		parms.setType("COBOL");
+		parms.setTruncateLines(1);
+		ElementActionHandler.newElement(prj, parms, MONITOR);
+		String browse = ElementActionHandler.print(prj, element("LONGCUT", "DEV", "1", "FINANCE", "ACCTPAY"), 1, MONITOR);
+		assertTrue(browse, browse.contains(line.substring(0, 80) + "\n"));
+	}
 }
