@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
@@ -48,6 +48,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -140,10 +141,10 @@ public class ElementJobsTest {
 	/**
 	 * Presses the button of the dialog with this title when it opens (within 30 s).
 	 * 
-	 * @return set once pressed
+	 * @return the texts of the dialog's labels, set once pressed
 	 */
-	private static AtomicBoolean press(final String title, final String button) {
-		final AtomicBoolean pressed = new AtomicBoolean();
+	private static AtomicReference<String> press(final String title, final String button) {
+		final AtomicReference<String> pressed = new AtomicReference<>();
 		final Display display = Display.getDefault();
 		display.asyncExec(new Runnable() {
 			int tries = 300;
@@ -152,7 +153,7 @@ public class ElementJobsTest {
 				for (Shell shell : display.getShells()) {
 					Button b = title.equals(shell.getText()) ? find(shell, button) : null;
 					if (b != null) {
-						pressed.set(true);
+						pressed.set(labels(shell));
 						b.notifyListeners(SWT.Selection, new Event());
 						return;
 					}
@@ -163,6 +164,17 @@ public class ElementJobsTest {
 			}
 		});
 		return pressed;
+	}
+
+	/** The texts of the labels in the control, one a line */
+	private static String labels(Control control) {
+		String text = (control instanceof Label) ? ((Label) control).getText() + "\n" : "";
+		if (control instanceof Composite) {
+			for (Control child : ((Composite) control).getChildren()) {
+				text += labels(child);
+			}
+		}
+		return text;
 	}
 
 	private static Button find(Control control, String label) {
@@ -204,9 +216,9 @@ public class ElementJobsTest {
 	public void overLongSourceLineIsRefused() throws Exception {
 		IFile file = ResourcesPlugin.getWorkspace().getRoot().getProject(NAME).getFile("LONGSRC.cbl");
 		file.create(new ByteArrayInputStream(("       DISPLAY '" + "X".repeat(90) + "'.\n").getBytes()), true, null);
-		AtomicBoolean shown = press(Messages.AddElements_ExceededSourceLengthTitle, "OK");
+		AtomicReference<String> shown = press(Messages.AddElements_ExceededSourceLengthTitle, "OK");
 		ElementActionHandler.addElements(List.of(new ElementWithOverride(new ElementViewElement(file, prj), false)), MONITOR);
-		assertTrue(shown.get());
+		assertNotNull(shown.get());
 		assertEquals(IMarker.SEVERITY_ERROR, file.findMaxProblemSeverity(IMarker.PROBLEM, false, IResource.DEPTH_ZERO));
 		assertNull(mapped("LONGSRC", "COBOL"));
 	}
@@ -231,9 +243,9 @@ public class ElementJobsTest {
 		assertEquals("ELEMTEST", mapped("PAYJOB", "JCL").getLast_act_ccid());
 
 		prj.setContextPackage("ELEMPKG");
-		AtomicBoolean append = press("Generate", "Append");
+		AtomicReference<String> append = press("Generate", "Append");
 		ElementActionHandler.generate(List.of(element("PAYJOB.jcl")), true, MONITOR);
-		assertTrue(append.get());
+		assertNotNull(append.get());
 		IFile scl = ConnectionList.getInstance().getConnection(NAME).getPackageList().getSCLFile("ELEMPKG.scl");
 		assertTrue(text(scl).startsWith("GENERATE ELEMENT 'PAYJOB' FROM ENV DEV SYS FINANCE SUB ACCTPAY TYP JCL STA 1 OPT CCI 'ELEMTEST'"));
 	}
@@ -242,6 +254,7 @@ public class ElementJobsTest {
 	public void moveToTheNextStageOfTheMap() throws Exception {
 		ResultsPkg pkg = ElementActionHandler.move(prj, element("ARCALC", "DEV", "2", "FINANCE", "ACCTREC"), true);
 		assertEquals(0, pkg.getRetcode());
+		press("Print", "OK");
 		assertNull(ElementActionHandler.print(prj, element("ARCALC", "DEV", "2", "FINANCE", "ACCTREC"), 1, MONITOR));
 		assertTrue(ElementActionHandler.print(prj, element("ARCALC", "QA", "3", "FINANCE", "ACCTREC"), 1, MONITOR).contains("PROGRAM-ID. ARCALC."));
 	}
@@ -332,10 +345,10 @@ public class ElementJobsTest {
 		file.appendContents(new ByteArrayInputStream("      * CHANGED\n".getBytes()), true, false, null);
 		IPreferenceStore store = UIPlugin.getDefault().getPreferenceStore();
 		store.setValue("pref_ao_add_always_open_ao_dialog", true);
-		AtomicBoolean finished = press("Add Element", "Finish");
+		AtomicReference<String> finished = press("Add Element", "Finish");
 		ElementActionHandler.addElements(List.of(element("SIGNPGM.cbl")), MONITOR);
 		store.setValue("pref_ao_add_always_open_ao_dialog", false);
-		assertTrue(finished.get());
+		assertNotNull(finished.get());
 		assertEquals("USER2", signout("SIGNPGM"));
 	}
 
@@ -361,5 +374,12 @@ public class ElementJobsTest {
 		ElementActionHandler.newElement(prj, parms, MONITOR);
 		String browse = ElementActionHandler.print(prj, element("LONGCUT", "DEV", "1", "FINANCE", "ACCTPAY"), 1, MONITOR);
 		assertTrue(browse, browse.contains(line.substring(0, 80) + "\n"));
+	}
+
+	@Test
+	public void retrieveFailureShowsTheServersMessage() throws Exception {
+		AtomicReference<String> shown = press("Retrieve", "OK");
+		assertNull(ElementActionHandler.retrieve(prj, element("PAYRPT.cbl"), null, MONITOR));
+		assertTrue(shown.get(), shown.get().contains("ELEMENT PAYRPT IS SIGNED OUT TO USER2"));
 	}
 }

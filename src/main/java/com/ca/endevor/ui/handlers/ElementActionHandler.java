@@ -277,6 +277,7 @@ public class ElementActionHandler extends AbstractHandler
 		ResultsPkg pkg = new RetrieveSCLAction().retrieveElement(p, desc, monitor, null);
 		if (pkg == null || pkg.getRetcode() > 8)
 		{
+			failed("Retrieve", e.getFull_element_name(), pkg); //$NON-NLS-1$
 			return null;
 		}
 		InputStream text = new ByteArrayInputStream(new byte[0]);
@@ -382,7 +383,7 @@ public class ElementActionHandler extends AbstractHandler
 	 */
 	public static String print(Project p, ElementWithOverride e, int kind, IProgressMonitor monitor)
 	{
-		return attachmentText(new PrintSCLActions().printElement(p, e.getElementDescriptor(p), kind, monitor, false), "PRINT"); //$NON-NLS-1$
+		return printed("Print", e.getFull_element_name(), new PrintSCLActions().printElement(p, e.getElementDescriptor(p), kind, monitor, false)); //$NON-NLS-1$
 	}
 
 	/**
@@ -390,7 +391,33 @@ public class ElementActionHandler extends AbstractHandler
 	 */
 	public static String printMember(Project p, String dsn, String member, IProgressMonitor monitor)
 	{
-		return attachmentText(new PrintSCLActions().printMember(p, dsn, member, monitor), "PRINT"); //$NON-NLS-1$
+		return printed("Print Member", member, new PrintSCLActions().printMember(p, dsn, member, monitor)); //$NON-NLS-1$
+	}
+
+	/**
+	 * @return the text of the reply's PRINT attachment, or null when the print failed (its messages
+	 *         are shown)
+	 */
+	private static String printed(String title, String name, ResultsPkg pkg)
+	{
+		String text = attachmentText(pkg, "PRINT"); //$NON-NLS-1$
+		if (text == null)
+		{
+			failed(title, name, pkg);
+		}
+		return text;
+	}
+
+	/**
+	 * Shows the server's messages of a failed action in UIPlugin's error dialog, as the element
+	 * jobs do; without a reply the log has the failure.
+	 */
+	private static void failed(String title, String name, ResultsPkg pkg)
+	{
+		if (pkg != null)
+		{
+			UIPlugin.displayErrorMessage(title, name, pkg.getErrorMessage());
+		}
 	}
 
 	/**
