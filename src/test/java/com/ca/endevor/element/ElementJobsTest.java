@@ -19,6 +19,7 @@ import com.ca.endevor.model.EndevorRestManager;
 import com.ca.endevor.model.Project;
 import com.ca.endevor.model.ProjectList;
 import com.ca.endevor.model.RepositoryStageNode;
+import com.ca.endevor.model.RetrieveElementParameters;
 import com.ca.endevor.model.UIElementSummary;
 import com.ca.endevor.service.ResultsPkg;
 import com.ca.endevor.ui.UIPlugin;
@@ -381,5 +382,20 @@ public class ElementJobsTest {
 		AtomicReference<String> shown = press("Retrieve", "OK");
 		assertNull(ElementActionHandler.retrieve(prj, element("PAYRPT.cbl"), null, MONITOR));
 		assertTrue(shown.get(), shown.get().contains("ELEMENT PAYRPT IS SIGNED OUT TO USER2"));
+	}
+
+	@Test
+	public void retrieveIntoADataSetAndAnOlderLevel() throws Exception {
+		AtomicReference<String> shown = press("Retrieve", "OK");
+		RetrieveElementParameters to = new RetrieveElementParameters("USER1.RETR.COBOL", null, false);
+		assertNull(ElementActionHandler.retrieve(prj, element("PAYCALC.cbl"), null, true, to, MONITOR));
+		assertTrue(shown.get(), shown.get().contains("ELEMENT PAYCALC"));
+		assertTrue(ElementActionHandler.printMember(prj, "USER1.RETR.COBOL", "PAYCALC", MONITOR).contains("PROGRAM-ID. PAYCALC."));
+
+		IFile file = ElementActionHandler.retrieve(prj, element("PAYCALC.cbl"), "0100", MONITOR);
+		file.appendContents(new ByteArrayInputStream("      * CHANGED\n".getBytes()), true, false, null);
+		AtomicReference<String> conflict = press(Messages.AddElements_SyncConflictTitle, "Cancel");
+		ElementActionHandler.addElements(List.of(element("PAYCALC.cbl")), MONITOR);
+		assertNotNull(conflict.get());
 	}
 }

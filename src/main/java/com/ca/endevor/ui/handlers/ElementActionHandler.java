@@ -18,6 +18,7 @@ import com.ca.endevor.model.ElementNode;
 import com.ca.endevor.model.ElementViewElement;
 import com.ca.endevor.model.LocalElementNode;
 import com.ca.endevor.model.Project;
+import com.ca.endevor.model.RetrieveElementParameters;
 import com.ca.endevor.model.scl.DeleteSCL;
 import com.ca.endevor.model.scl.MoveSCL;
 import com.ca.endevor.service.DeleteSCLAction;
@@ -63,11 +64,14 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.handlers.HandlerUtil;
@@ -134,22 +138,27 @@ public class ElementActionHandler extends AbstractHandler
 		{
 			case RETRIEVE:
 			case RETRIEVE_LEVEL:
-				final boolean[] override = { false };
+				// override signout, no signout, replace member; the target data set or USS path
+				final boolean[] options = { false, false, false };
+				final String[] target = { "" }; //$NON-NLS-1$
 				String vvll = null;
 				if (id.equals(RETRIEVE_LEVEL))
 				{
-					vvll = askLevel(shell, override);
+					vvll = askLevel(shell, options, target);
 					if (vvll == null)
 					{
 						return null;
 					}
 				}
 				final String level = (vvll == null || vvll.isEmpty()) ? null : vvll;
-				final List<ElementViewElement> toRetrieve = selected(selection, p, override[0]);
+				final boolean uss = target[0].startsWith("/"); //$NON-NLS-1$
+				final RetrieveElementParameters to = target[0].isEmpty() ? null
+						: new RetrieveElementParameters(uss ? null : target[0], uss ? target[0] : null, options[2]);
+				final List<ElementViewElement> toRetrieve = selected(selection, p, options[0]);
 				schedule("Retrieve", toRetrieve, m -> { //$NON-NLS-1$
 					for (ElementViewElement e : toRetrieve)
 					{
-						retrieve(p, (ElementWithOverride) e, level, m);
+						retrieve(p, (ElementWithOverride) e, level, options[1], to, m);
 					}
 					TempFileManager.getInstance().serializeProjectFileMap(1, p);
 					ProjectTreeViewContentProvider.refresh(p, true);
@@ -260,24 +269,39 @@ public class ElementActionHandler extends AbstractHandler
 
 	/**
 	 * Retrieves the element (the level vvll, or its current level when null) into the project: its
-	 * OUTPUT text becomes the workspace file NAME.ext, linked to the element in the TempFileManager.
-	 * The element is signed out to the user.
+	 * OUTPUT text becomes the workspace file NAME.ext, linked to the element in the TempFileManager
+	 * with the level retrieved as its base level. The element is signed out to the user.
 	 * 
 	 * @return the file, or null when the retrieve failed
 	 */
 	public static IFile retrieve(Project p, ElementWithOverride e, String vvll, IProgressMonitor monitor) throws Exception
 	{
+		return retrieve(p, e, vvll, false, null, monitor);
+	}
+
+	/**
+	 * As above, signed out to the user unless noSignout; with a target data set or USS path the
+	 * element goes there instead, without a workspace file, and the server's messages are shown.
+	 */
+	public static IFile retrieve(Project p, ElementWithOverride e, String vvll, boolean noSignout, RetrieveElementParameters to,
+			IProgressMonitor monitor) throws Exception
+	{
 		ElementDescriptor desc = e.getElementDescriptor(p);
-		desc.setNoSignout("N"); //$NON-NLS-1$
+		desc.setNoSignout(noSignout ? "Y" : "N"); //$NON-NLS-1$ //$NON-NLS-2$
 		if (vvll != null)
 		{
 			desc.setVer(vvll.substring(0, 2));
 			desc.setLev(vvll.substring(2));
 		}
-		ResultsPkg pkg = new RetrieveSCLAction().retrieveElement(p, desc, monitor, null);
+		final ResultsPkg pkg = new RetrieveSCLAction().retrieveElement(p, desc, monitor, to);
 		if (pkg == null || pkg.getRetcode() > 8)
 		{
 			failed("Retrieve", e.getFull_element_name(), pkg); //$NON-NLS-1$
+			return null;
+		}
+		if (to != null)
+		{
+			Display.getDefault().syncExec(() -> MessageDialog.openInformation(Display.getDefault().getActiveShell(), "Retrieve", pkg.getErrorMessage())); //$NON-NLS-1$
 			return null;
 		}
 		InputStream text = new ByteArrayInputStream(new byte[0]);
@@ -296,6 +320,10 @@ public class ElementActionHandler extends AbstractHandler
 		ElementViewElement mapped = p.findElementInMap(e.getFull_element_name(), e.getType_name());
 		TempFileManager.getInstance().setFileDetails(file, FileUtils.getFileHashCode(file.getLocation().toFile()),
 				(mapped == null) ? e : mapped, p);
+		if (vvll != null)
+		{
+			TempFileManager.getInstance().getListingMapperEntry(file).setElementVer(vvll);
+		}
 		return file;
 	}
 
@@ -547,11 +575,12 @@ public class ElementActionHandler extends AbstractHandler
 	}
 
 	/**
-	 * Asks for the level to retrieve and whether to override the signout.
+	 * Asks for the level to retrieve, a target data set or USS path (one starting with "/") or none,
+	 * and the options override signout, no signout and replace member.
 	 * 
 	 * @return the VVLL, "" for the current level, or null when cancelled
 	 */
-	private static String askLevel(Shell shell, final boolean[] override)
+	private static String askLevel(Shell shell, final boolean[] options, final String[] target)
 	{
 		InputDialog dialog = new InputDialog(shell, "Retrieve", "Version and level (VVLL), empty for the current level", "", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				s -> s.matches("(\\d{4})?") ? null : "VVLL, e.g. 0102") { //$NON-NLS-1$ //$NON-NLS-2$
@@ -559,9 +588,18 @@ public class ElementActionHandler extends AbstractHandler
 			protected Control createDialogArea(Composite parent)
 			{
 				Composite area = (Composite) super.createDialogArea(parent);
-				final Button check = new Button(area, SWT.CHECK);
-				check.setText("Override signout"); //$NON-NLS-1$
-				check.addListener(SWT.Selection, ev -> override[0] = check.getSelection());
+				new Label(area, SWT.NONE).setText("Data set or USS path to retrieve to instead, empty for the workspace"); //$NON-NLS-1$
+				final Text to = new Text(area, SWT.BORDER);
+				to.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+				to.addListener(SWT.Modify, ev -> target[0] = to.getText().trim());
+				String[] labels = { "Override signout", "No signout", "Replace member" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				for (int i = 0; i < labels.length; i++)
+				{
+					final int at = i;
+					final Button check = new Button(area, SWT.CHECK);
+					check.setText(labels[i]);
+					check.addListener(SWT.Selection, ev -> options[at] = check.getSelection());
+				}
 				return area;
 			}
 		};
