@@ -21,6 +21,7 @@ public class ElementNode extends EndevorNode implements IElementNode {
 	private String signout = null;
 	private String verlevel = null;
 	private String ccid = null;
+	private String stgId = null;
 	
 	
 	/**
@@ -113,10 +114,10 @@ public class ElementNode extends EndevorNode implements IElementNode {
         
         e.setFull_element_name(eleName);
         
-        // Use the stage of the parent node for both stage id and number.
-        e.setStg_id(this.getNodeName(STG));
-        // The stage number is given the same value as the stage id.
-        e.setStg_num(e.getStg_id());
+        // The stage id is the element's own, kept from the map element.
+        e.setStg_id(this.stgId);
+        // The stage number is the name of the parent stage node.
+        e.setStg_num(this.getNodeName(STG));
         
         // Add the remaining components that do make up the uniqueness of an
         // Element.
@@ -140,6 +141,7 @@ public class ElementNode extends EndevorNode implements IElementNode {
     public final void setNodeFromElement(ElementViewElement from){
 
     	 setSignout(from.getSignout_id());
+    	 stgId = from.getStg_id();
     	 setType(from.getType_name());
     	 setProcName(from.getProc_name());
     	 setProcGroupName(from.getProc_grp_name());

@@ -398,4 +398,19 @@ public class ElementJobsTest {
 		ElementActionHandler.addElements(List.of(element("PAYCALC.cbl")), MONITOR);
 		assertNotNull(conflict.get());
 	}
+
+	@Test
+	public void retrieveFromAProjectOnAStageWhoseIdIsNotItsNumber() throws Exception {
+		Connection conn = ConnectionList.getInstance().getConnection(NAME);
+		Project qa = RepositoryActionHandler.openProject((RepositoryStageNode) StandIn.node(conn.getRepositoryNode(), "HR", "PAYROLL", "QA", "3"), "ELEMQA", "*", "*");
+		Job.getJobManager().join("ProjectMapRetrieveJobELEMQA", null);
+		Job.getJobManager().join("ProcGroupPrefetchJobELEMQA", null);
+		ElementNode node = (ElementNode) StandIn.node(qa.getProjectNode(), "HR", "PAYROLL", "QA", "1", "EMPLIST.cbl");
+		IFile file = ElementActionHandler.retrieve(qa, new ElementWithOverride(node.getElementFromNode(), false), null, true, null, MONITOR);
+		String text = text(file);
+		ProjectList.getInstance().removeProject(qa);
+		CurrentProject.getInstance().setCurrent(prj);
+		ResourcesPlugin.getWorkspace().getRoot().getProject("ELEMQA").delete(true, true, null);
+		assertTrue(text.contains("PROGRAM-ID. EMPLIST."));
+	}
 }
