@@ -15,9 +15,11 @@ import com.ca.endevor.model.CurrentProject;
 import com.ca.endevor.model.ElementNode;
 import com.ca.endevor.model.ElementSummaryModel;
 import com.ca.endevor.model.ElementViewElement;
+import com.ca.endevor.model.EndevorRestManager;
 import com.ca.endevor.model.Project;
 import com.ca.endevor.model.ProjectList;
 import com.ca.endevor.model.RepositoryStageNode;
+import com.ca.endevor.model.RetrieveElementParameters;
 import com.ca.endevor.model.UIElementSummary;
 import com.ca.endevor.service.ResultsPkg;
 import com.ca.endevor.ui.UIPlugin;
@@ -30,7 +32,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
@@ -47,6 +49,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -128,13 +131,21 @@ public class ElementJobsTest {
 		throw new AssertionError(name + " not listed");
 	}
 
+	/** The project's connection works as this user from now on, with the user's own pass ticket */
+	private static void as(String user, String password) {
+		Connection conn = ConnectionList.getInstance().getConnection(NAME);
+		conn.setUserName(user);
+		conn.setUserPassword(password);
+		EndevorRestManager.getInstance().authenticationCallForPassTicket(conn);
+	}
+
 	/**
 	 * Presses the button of the dialog with this title when it opens (within 30 s).
 	 * 
-	 * @return set once pressed
+	 * @return the texts of the dialog's labels, set once pressed
 	 */
-	private static AtomicBoolean press(final String title, final String button) {
-		final AtomicBoolean pressed = new AtomicBoolean();
+	private static AtomicReference<String> press(final String title, final String button) {
+		final AtomicReference<String> pressed = new AtomicReference<>();
 		final Display display = Display.getDefault();
 		display.asyncExec(new Runnable() {
 			int tries = 300;
@@ -143,7 +154,7 @@ public class ElementJobsTest {
 				for (Shell shell : display.getShells()) {
 					Button b = title.equals(shell.getText()) ? find(shell, button) : null;
 					if (b != null) {
-						pressed.set(true);
+						pressed.set(labels(shell));
 						b.notifyListeners(SWT.Selection, new Event());
 						return;
 					}
@@ -154,6 +165,17 @@ public class ElementJobsTest {
 			}
 		});
 		return pressed;
+	}
+
+	/** The texts of the labels in the control, one a line */
+	private static String labels(Control control) {
+		String text = (control instanceof Label) ? ((Label) control).getText() + "\n" : "";
+		if (control instanceof Composite) {
+			for (Control child : ((Composite) control).getChildren()) {
+				text += labels(child);
+			}
+		}
+		return text;
 	}
 
 	private static Button find(Control control, String label) {
@@ -195,9 +217,9 @@ public class ElementJobsTest {
 	public void overLongSourceLineIsRefused() throws Exception {
 		IFile file = ResourcesPlugin.getWorkspace().getRoot().getProject(NAME).getFile("LONGSRC.cbl");
 		file.create(new ByteArrayInputStream(("       DISPLAY '" + "X".repeat(90) + "'.\n").getBytes()), true, null);
-		AtomicBoolean shown = press(Messages.AddElements_ExceededSourceLengthTitle, "OK");
+		AtomicReference<String> shown = press(Messages.AddElements_ExceededSourceLengthTitle, "OK");
 		ElementActionHandler.addElements(List.of(new ElementWithOverride(new ElementViewElement(file, prj), false)), MONITOR);
-		assertTrue(shown.get());
+		assertNotNull(shown.get());
 		assertEquals(IMarker.SEVERITY_ERROR, file.findMaxProblemSeverity(IMarker.PROBLEM, false, IResource.DEPTH_ZERO));
 		assertNull(mapped("LONGSRC", "COBOL"));
 	}
@@ -222,9 +244,9 @@ public class ElementJobsTest {
 		assertEquals("ELEMTEST", mapped("PAYJOB", "JCL").getLast_act_ccid());
 
 		prj.setContextPackage("ELEMPKG");
-		AtomicBoolean append = press("Generate", "Append");
+		AtomicReference<String> append = press("Generate", "Append");
 		ElementActionHandler.generate(List.of(element("PAYJOB.jcl")), true, MONITOR);
-		assertTrue(append.get());
+		assertNotNull(append.get());
 		IFile scl = ConnectionList.getInstance().getConnection(NAME).getPackageList().getSCLFile("ELEMPKG.scl");
 		assertTrue(text(scl).startsWith("GENERATE ELEMENT 'PAYJOB' FROM ENV DEV SYS FINANCE SUB ACCTPAY TYP JCL STA 1 OPT CCI 'ELEMTEST'"));
 	}
@@ -233,6 +255,7 @@ public class ElementJobsTest {
 	public void moveToTheNextStageOfTheMap() throws Exception {
 		ResultsPkg pkg = ElementActionHandler.move(prj, element("ARCALC", "DEV", "2", "FINANCE", "ACCTREC"), true);
 		assertEquals(0, pkg.getRetcode());
+		press("Print", "OK");
 		assertNull(ElementActionHandler.print(prj, element("ARCALC", "DEV", "2", "FINANCE", "ACCTREC"), 1, MONITOR));
 		assertTrue(ElementActionHandler.print(prj, element("ARCALC", "QA", "3", "FINANCE", "ACCTREC"), 1, MONITOR).contains("PROGRAM-ID. ARCALC."));
 	}
@@ -305,5 +328,89 @@ public class ElementJobsTest {
 		assertEquals("CHG001", rows[1].getCcid());
 		ElementActionHandler.summary(viewer[0], page[0], 1, MONITOR);
 		assertTrue(ElementSummaryModel.INSTANCE.getSummary()[0].isComponent());
+	}
+
+	@Test
+	public void addWithoutOverrideOfElementSignedOutMeanwhileIsRefused() throws Exception {
+		AddElementParameters parms = new AddElementWizard(prj, null, false).getAddElementParameters();
+		parms.setFromDSN("USER1.SOURCE.COBOL");
+		parms.setFromMember("NEWPGM");
+		parms.setElementName("SIGNPGM");
+		parms.setType("COBOL");
+		ElementActionHandler.newElement(prj, parms, MONITOR);
+		ElementActionHandler.signin(prj, element("SIGNPGM.cbl"));
+		assertEquals("", mapped("SIGNPGM", "COBOL").getSignout_id());
+		as("USER2", "PASS2");
+		IFile file = ElementActionHandler.retrieve(prj, element("SIGNPGM.cbl"), null, MONITOR);
+		as(StandIn.USER, StandIn.PASSWORD);
+		file.appendContents(new ByteArrayInputStream("      * CHANGED\n".getBytes()), true, false, null);
+		IPreferenceStore store = UIPlugin.getDefault().getPreferenceStore();
+		store.setValue("pref_ao_add_always_open_ao_dialog", true);
+		AtomicReference<String> finished = press("Add Element", "Finish");
+		ElementActionHandler.addElements(List.of(element("SIGNPGM.cbl")), MONITOR);
+		store.setValue("pref_ao_add_always_open_ao_dialog", false);
+		assertNotNull(finished.get());
+		assertEquals("USER2", signout("SIGNPGM"));
+	}
+
+	@Test
+	public void generateWithTheOverrideSignoutOption() throws Exception {
+		IPreferenceStore store = UIPlugin.getDefault().getPreferenceStore();
+		store.setValue("pref_ao_gen_override_signout", true);
+		ElementActionHandler.generate(List.of(element("PAYRPT.cbl")), false, MONITOR);
+		store.setToDefault("pref_ao_gen_override_signout");
+		assertEquals("ELEMTEST", mapped("PAYRPT", "COBOL").getLast_act_ccid());
+	}
+
+	@Test
+	public void truncatedAddCutsLinesToTheSourceLength() throws Exception {
+		String line = "       DISPLAY '" + "X".repeat(71) + "'.";
+		IFile file = ResourcesPlugin.getWorkspace().getRoot().getProject(NAME).getFile("LONGCUT.cbl");
+		file.create(new ByteArrayInputStream((line + "\n").getBytes()), true, null);
+		AddElementParameters parms = new AddElementWizard(prj, null, false).getAddElementParameters();
+		parms.setFilePath(file.getLocation().toOSString());
+		parms.setElementName("LONGCUT");
+		parms.setType("COBOL");
+		parms.setTruncateLines(1);
+		ElementActionHandler.newElement(prj, parms, MONITOR);
+		String browse = ElementActionHandler.print(prj, element("LONGCUT", "DEV", "1", "FINANCE", "ACCTPAY"), 1, MONITOR);
+		assertTrue(browse, browse.contains(line.substring(0, 80) + "\n"));
+	}
+
+	@Test
+	public void retrieveFailureShowsTheServersMessage() throws Exception {
+		AtomicReference<String> shown = press("Retrieve", "OK");
+		assertNull(ElementActionHandler.retrieve(prj, element("PAYRPT.cbl"), null, MONITOR));
+		assertTrue(shown.get(), shown.get().contains("ELEMENT PAYRPT IS SIGNED OUT TO USER2"));
+	}
+
+	@Test
+	public void retrieveIntoADataSetAndAnOlderLevel() throws Exception {
+		AtomicReference<String> shown = press("Retrieve", "OK");
+		RetrieveElementParameters to = new RetrieveElementParameters("USER1.RETR.COBOL", null, false);
+		assertNull(ElementActionHandler.retrieve(prj, element("PAYCALC.cbl"), null, true, to, MONITOR));
+		assertTrue(shown.get(), shown.get().contains("ELEMENT PAYCALC"));
+		assertTrue(ElementActionHandler.printMember(prj, "USER1.RETR.COBOL", "PAYCALC", MONITOR).contains("PROGRAM-ID. PAYCALC."));
+
+		IFile file = ElementActionHandler.retrieve(prj, element("PAYCALC.cbl"), "0100", MONITOR);
+		file.appendContents(new ByteArrayInputStream("      * CHANGED\n".getBytes()), true, false, null);
+		AtomicReference<String> conflict = press(Messages.AddElements_SyncConflictTitle, "Cancel");
+		ElementActionHandler.addElements(List.of(element("PAYCALC.cbl")), MONITOR);
+		assertNotNull(conflict.get());
+	}
+
+	@Test
+	public void retrieveFromAProjectOnAStageWhoseIdIsNotItsNumber() throws Exception {
+		Connection conn = ConnectionList.getInstance().getConnection(NAME);
+		Project qa = RepositoryActionHandler.openProject((RepositoryStageNode) StandIn.node(conn.getRepositoryNode(), "HR", "PAYROLL", "QA", "3"), "ELEMQA", "*", "*");
+		Job.getJobManager().join("ProjectMapRetrieveJobELEMQA", null);
+		Job.getJobManager().join("ProcGroupPrefetchJobELEMQA", null);
+		ElementNode node = (ElementNode) StandIn.node(qa.getProjectNode(), "HR", "PAYROLL", "QA", "1", "EMPLIST.cbl");
+		IFile file = ElementActionHandler.retrieve(qa, new ElementWithOverride(node.getElementFromNode(), false), null, true, null, MONITOR);
+		String text = text(file);
+		ProjectList.getInstance().removeProject(qa);
+		CurrentProject.getInstance().setCurrent(prj);
+		ResourcesPlugin.getWorkspace().getRoot().getProject("ELEMQA").delete(true, true, null);
+		assertTrue(text.contains("PROGRAM-ID. EMPLIST."));
 	}
 }
