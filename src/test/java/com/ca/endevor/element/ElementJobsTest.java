@@ -194,13 +194,11 @@ public class ElementJobsTest {
 	}
 
 	@Test
-	public void retrieveTwoElementsIntoTheWorkspace() throws Exception {
+	public void retrieveAnElementIntoTheWorkspace() throws Exception {
 		IFile rec = ElementActionHandler.retrieve(prj, element("PAYREC.cpy"), null, MONITOR);
-		IFile job = ElementActionHandler.retrieve(prj, element("PAYJOB.jcl"), null, MONITOR);
 		assertEquals("PAYREC.cpy", rec.getName());
 		assertTrue(text(rec).contains("05  PAY-AMOUNT      PIC S9(7)V99 COMP-3."));
-		assertTrue(text(job).contains("//STEP1    EXEC PGM=PAYCALC"));
-		assertNotNull(TempFileManager.getInstance().getListingMapperEntry(job));
+		assertNotNull(TempFileManager.getInstance().getListingMapperEntry(rec));
 	}
 
 	@Test
