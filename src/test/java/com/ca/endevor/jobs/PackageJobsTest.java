@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,12 +22,15 @@ import com.ca.endevor.model.ProjectList;
 import com.ca.endevor.service.ActionResponse;
 import com.ca.endevor.service.EndevorStatus;
 import com.ca.endevor.ui.handlers.PackageActionHandler;
+import com.ca.endevor.ui.views.PackageView;
+import com.ca.endevor.ui.views.RepositoryTreeView;
 
 import java.beans.PropertyChangeListener;
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -35,6 +39,20 @@ import java.util.function.BooleanSupplier;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PartInitException;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -100,6 +118,82 @@ public class PackageJobsTest {
 		return new ArrayList<String>(Arrays.asList(notes));
 	}
 
+	private static IWorkbenchPage page() {
+		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+	}
+
+	/**
+	 * Shows the package view on the connection's packages (the connection selected in the
+	 * repository view) with the package's row selected, if one is given.
+	 */
+	private static IViewPart packageView(final PackageViewElement selected) {
+		final IViewPart[] view = new IViewPart[1];
+		Display.getDefault().syncExec(() -> {
+			try {
+				page().showView(RepositoryTreeView.ID).getSite().getSelectionProvider()
+						.setSelection(new StructuredSelection(conn.getRepositoryNode()));
+				view[0] = page().showView(PackageView.ID);
+			} catch (PartInitException e) {
+				throw new IllegalStateException(e);
+			}
+			if (selected != null) {
+				view[0].getSite().getSelectionProvider().setSelection(new StructuredSelection(selected));
+			}
+		});
+		return view[0];
+	}
+
+	private static Text firstText(Control control) {
+		if (control instanceof Text) {
+			return (Text) control;
+		}
+		for (Control child : (control instanceof Composite) ? ((Composite) control).getChildren() : new Control[0]) {
+			Text text = firstText(child);
+			if (text != null) {
+				return text;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Runs the package view's command on its selection as the user does, then hides the view; each
+	 * dialog the command opens gets the input in its first text field, if it has one, and OK.
+	 *
+	 * @return the titles of those dialogs
+	 */
+	private static List<String> command(final String id, final String input) {
+		final List<String> titles = new ArrayList<String>();
+		final Display display = Display.getDefault();
+		display.syncExec(() -> {
+			Runnable answer = new Runnable() {
+				public void run() {
+					for (Shell shell : display.getShells()) {
+						if (shell.isVisible() && shell.getData() instanceof Dialog) {
+							titles.add(shell.getText());
+							Text text = firstText(shell);
+							if (text != null && input != null) {
+								text.setText(input);
+							}
+							shell.getDefaultButton().notifyListeners(SWT.Selection, new Event());
+						}
+					}
+					display.timerExec(100, this);
+				}
+			};
+			display.timerExec(100, answer);
+			try {
+				PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(id, null);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			} finally {
+				display.timerExec(-1, answer);
+				page().hideView(page().findView(PackageView.ID));
+			}
+		});
+		return titles;
+	}
+
 	@Test
 	public void listsThePackagesOfAStatus() throws Exception {
 		assertNotNull(conn.getPackageList().getElement("PKGPAY01"));
@@ -122,6 +216,17 @@ public class PackageJobsTest {
 		conn.getPackageList().deletePackage("PKGEMP01");
 		run(PackageActionHandler.refreshPackage(conn, "PKGEMP01"));
 		assertEquals("INAPPROVAL", conn.getPackageList().getElement("PKGEMP01").getStatus());
+	}
+
+	@Test
+	public void castsTheRowStillSelectedAfterARefresh() throws Exception {
+		define("PKGSEL", false);
+		PackageViewElement selected = conn.getPackageList().getElement("PKGSEL");
+		packageView(selected);
+		run(PackageActionHandler.refreshPackage(conn, "PKGSEL"));
+		assertNotSame(selected, conn.getPackageList().getElement("PKGSEL"));
+		assertEquals(List.of("Cast Package PKGSEL"), command(PackageActionHandler.CAST, null));
+		await("PKGSEL", "INAPPROVAL");
 	}
 
 	@Test

@@ -76,7 +76,7 @@ public class PackageActionHandler extends AbstractHandler
 		ISelection selection = HandlerUtil.getCurrentSelection(event);
 		Object first = (selection instanceof IStructuredSelection) ? ((IStructuredSelection) selection).getFirstElement() : null;
 		PackageViewElement pve = (first instanceof PackageViewElement) ? (PackageViewElement) first : null;
-		Connection conn = (pve != null) ? connectionOf(pve) : selectedConnection(event);
+		Connection conn = (pve != null) ? connectionOf(pve, selectedConnection(event)) : selectedConnection(event);
 		if (conn == null)
 		{
 			MessageDialog.openInformation(shell, "Packages", "Select a connection in the Repositories view."); //$NON-NLS-1$
@@ -308,16 +308,21 @@ public class PackageActionHandler extends AbstractHandler
 	}
 
 	/**
-	 * The connection whose package list holds this very element.
+	 * The connection whose package list holds this package (by package id, as the rows compare),
+	 * looked for first in the one the package view shows.
 	 */
-	private static Connection connectionOf(PackageViewElement pve)
+	private static Connection connectionOf(PackageViewElement pve, Connection shown)
 	{
+		if (shown != null && shown.getPackageList().getPackages().contains(pve))
+		{
+			return shown;
+		}
 		for (String name : ConnectionList.getInstance().getConnectionNames())
 		{
 			Connection conn = ConnectionList.getInstance().getConnection(name);
 			for (PackageViewElement p : conn.getPackageList().getPackages())
 			{
-				if (p == pve)
+				if (p.equals(pve))
 				{
 					return conn;
 				}
