@@ -27,6 +27,7 @@ import com.ca.endevor.ui.views.RepositoryTreeView;
 
 import java.beans.PropertyChangeListener;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -227,6 +228,16 @@ public class PackageJobsTest {
 		assertNotSame(selected, conn.getPackageList().getElement("PKGSEL"));
 		assertEquals(List.of("Cast Package PKGSEL"), command(PackageActionHandler.CAST, null));
 		await("PKGSEL", "INAPPROVAL");
+	}
+
+	@Test
+	public void definesAPackageFromAnSCLFileWrittenOutsideEclipse() throws Exception {
+		File file = sclFile("PKGDISK").getLocation().toFile();
+		Files.write(file.toPath(), SCL.getBytes(UTF_8));
+		packageView(null);
+		assertEquals(List.of("Define Package"), command(PackageActionHandler.DEFINE, "PKGDISK"));
+		await("PKGDISK", "INEDIT");
+		assertEquals(SCL, new String(Files.readAllBytes(file.toPath()), UTF_8));
 	}
 
 	@Test

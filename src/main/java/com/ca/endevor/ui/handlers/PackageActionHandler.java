@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.dialogs.Dialog;
@@ -107,6 +108,15 @@ public class PackageActionHandler extends AbstractHandler
 			{
 				String name = create ? in[0].toUpperCase() : pkgId;
 				IFile file = sclFile(conn, name);
+				try
+				{
+					// The file may have been written outside Eclipse.
+					file.refreshLocal(IResource.DEPTH_ZERO, null);
+				}
+				catch (CoreException e)
+				{
+					UIPlugin.logError(e);
+				}
 				if (file.exists())
 				{
 					definePackage(conn, name, in[in.length - 2], create, "Y".equalsIgnoreCase(in[in.length - 1])); //$NON-NLS-1$
@@ -116,7 +126,7 @@ public class PackageActionHandler extends AbstractHandler
 					// There is no local SCL yet: it is opened empty for the user to write first.
 					try
 					{
-						file.create(new ByteArrayInputStream(new byte[0]), true, null);
+						file.create(new ByteArrayInputStream(new byte[0]), false, null);
 					}
 					catch (CoreException e)
 					{
