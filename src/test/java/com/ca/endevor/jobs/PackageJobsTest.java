@@ -31,7 +31,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -42,12 +44,14 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
@@ -238,6 +242,26 @@ public class PackageJobsTest {
 		assertEquals(List.of("Define Package"), command(PackageActionHandler.DEFINE, "PKGDISK"));
 		await("PKGDISK", "INEDIT");
 		assertEquals(SCL, new String(Files.readAllBytes(file.toPath()), UTF_8));
+	}
+
+	@Test
+	public void thePackageViewMarksThePackagesAwaitingMyApproval() throws Exception {
+		define("PKGMARK", false);
+		run(PackageActionHandler.cast(conn, "PKGMARK", notes(), null, null, null, null, null, null));
+		await("PKGMARK", "INAPPROVAL");
+		PackageViewController.getInstance().getListOfPackagesForApproval(conn);
+		joinListJobs();
+		final IViewPart view = packageView(null);
+		final Map<String, String> status = new HashMap<String, String>();
+		Display.getDefault().syncExec(() -> {
+			for (TableItem item : ((TableViewer) view.getSite().getSelectionProvider()).getTable().getItems()) {
+				status.put(item.getText(0), item.getText(1));
+			}
+			page().hideView(view);
+		});
+		assertEquals("INAPPROVAL, awaiting my approval", status.get("PKGMARK"));
+		// It awaits USER1's approval.
+		assertEquals("INAPPROVAL", status.get("PKGEMP01"));
 	}
 
 	@Test

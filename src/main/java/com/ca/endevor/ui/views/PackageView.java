@@ -78,7 +78,7 @@ public class PackageView extends ViewPart implements PropertyChangeListener
 				return controller.isElementProcessing((PackageViewElement) element) ? (Image) controller.getCurrentResource() : null;
 			}
 		});
-		addColumn("Status", 90, 9, e -> e.getStatus());
+		addColumn("Status", 200, 9, e -> e.isAwaitingApproval() ? e.getStatus() + ", awaiting my approval" : e.getStatus());
 		addColumn("Description", 200, 3, e -> e.getDescription());
 		addColumn("Type", 50, 4, e -> e.getPkgType());
 		addColumn("Sharable", 60, 5, e -> e.getShrOpt());
