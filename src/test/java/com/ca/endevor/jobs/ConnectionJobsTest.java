@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.ca.endevor.StandIn;
+import com.ca.endevor.jobs.elements.ListElementsJob;
 import com.ca.endevor.model.Connection;
 import com.ca.endevor.model.ConnectionList;
 import com.ca.endevor.model.CurrentProject;
@@ -15,7 +16,6 @@ import com.ca.endevor.model.Project;
 import com.ca.endevor.model.ProjectList;
 import com.ca.endevor.model.RepositoryNode;
 import com.ca.endevor.model.RepositoryStageNode;
-import com.ca.endevor.service.EndevorStatus;
 import com.ca.endevor.service.InventorySCLActions;
 import com.ca.endevor.service.ResultsPkg;
 import com.ca.endevor.ui.UIPlugin;
@@ -26,7 +26,6 @@ import com.ca.endevor.ui.wizards.NewRepositoryWizard;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -41,6 +40,8 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
@@ -256,19 +257,26 @@ public class ConnectionJobsTest {
 	}
 
 	@Test
-	@SuppressWarnings("rawtypes")
-	public void listElementsOverRest() throws Exception {
+	public void listElementsShowsTheElementsOfTheReply() throws Exception {
 		Connection conn = StandIn.connection("LIST");
 		try {
 			Job job = RepositoryActionHandler.listElements(stage(conn), "COBOL", "PAY*");
 			job.join();
-			EndevorStatus status = (EndevorStatus) job.getResult();
-			assertTrue(status.getMessage(), status.isOK());
-			List<Object> names = new ArrayList<>();
-			for (Map element : status.getResponse().getProcessedData(Map.class)) {
-				names.add(element.get("fullElmName"));
-			}
-			assertEquals(List.of("PAYCALC", "PAYRPT"), names);
+			assertTrue(job.getResult().getMessage(), job.getResult().isOK());
+			// The information dialog's text, read and closed as the user's OK does.
+			final StringBuilder shown = new StringBuilder();
+			waitFor("elements shown", () -> {
+				Display.getDefault().syncExec(() -> {
+					for (Shell shell : Display.getDefault().getShells()) {
+						if (ListElementsJob.ACTION_NAME.equals(shell.getText()) && shell.isVisible()) {
+							widgets(shell, Label.class, new ArrayList<>()).forEach(label -> shown.append(label.getText()));
+							shell.close();
+						}
+					}
+				});
+				return shown.length() > 0;
+			});
+			assertTrue(shown.toString(), shown.toString().matches("(?s).*\nPAYCALC  COBOL  \\d{4}\nPAYRPT  COBOL  \\d{4}"));
 		} finally {
 			ConnectionList.getInstance().removeConnection("LIST");
 		}

@@ -10,6 +10,7 @@ import com.ca.endevor.model.IEndevorNode;
 import com.ca.endevor.model.Project;
 import com.ca.endevor.model.ProjectList;
 import com.ca.endevor.model.RepositoryStageNode;
+import com.ca.endevor.service.EndevorStatus;
 import com.ca.endevor.service.stub.EndevorServiceRest;
 import com.ca.endevor.ui.UIPlugin;
 import com.ca.endevor.ui.views.ProjectTreeView;
@@ -18,6 +19,7 @@ import com.ca.endevor.ui.views.providers.RepositoryViewContentProvider;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
@@ -28,8 +30,11 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.window.Window;
@@ -38,6 +43,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -144,7 +150,8 @@ public class RepositoryActionHandler extends AbstractHandler
 	}
 
 	/**
-	 * Lists the elements at the stage's location over REST; the job logs the result.
+	 * Lists the elements at the stage's location over REST; when the job ends well, the elements
+	 * of its reply (name, type, level) are shown to the user.
 	 * 
 	 * @return the scheduled job, or null when there is no REST client (credentials cancelled)
 	 */
@@ -162,6 +169,23 @@ public class RepositoryActionHandler extends AbstractHandler
 		Job job = new ListElementsJob(ListElementsJob.ACTION_NAME + " " + env.getNodeName() + "/" + stageNum + "/" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				+ sys.getNodeName() + "/" + sub.getNodeName(), conn, element, client, false); //$NON-NLS-1$
 		job.setUser(true);
+		job.addJobChangeListener(new JobChangeAdapter() {
+			@Override
+			public void done(IJobChangeEvent event)
+			{
+				if (event.getResult().isOK())
+				{
+					final StringBuilder text = new StringBuilder(event.getJob().getName() + ":"); //$NON-NLS-1$
+					for (Map<?, ?> e : ((EndevorStatus) event.getResult()).getResponse().getProcessedData(Map.class))
+					{
+						text.append('\n').append(e.get("fullElmName")).append("  ").append(e.get("typeName")).append("  ") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+								.append(e.get("elmVv")).append(e.get("elmLl")); //$NON-NLS-1$ //$NON-NLS-2$
+					}
+					Display.getDefault().asyncExec(() -> MessageDialog.openInformation(Display.getDefault().getActiveShell(), ListElementsJob.ACTION_NAME,
+							text.toString()));
+				}
+			}
+		});
 		job.schedule();
 		return job;
 	}
