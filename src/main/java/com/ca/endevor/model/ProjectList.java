@@ -231,6 +231,8 @@ public class ProjectList {
 			prj.setType(m.getString("type")); //$NON-NLS-1$
 			prj.setElement(m.getString("element")); //$NON-NLS-1$
 			prj.setProjctLocnFilter(m.getString("locationFilter")); //$NON-NLS-1$
+			// Its map is not read yet: the project view reads it the first time it shows the project.
+			prj.clearCache();
 			getInstance().addProject(prj);
 			if ("true".equals(m.getString("current"))) { //$NON-NLS-1$ //$NON-NLS-2$
 				current = prj;

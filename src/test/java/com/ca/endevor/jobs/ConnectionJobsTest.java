@@ -20,8 +20,8 @@ import com.ca.endevor.service.InventorySCLActions;
 import com.ca.endevor.service.ResultsPkg;
 import com.ca.endevor.ui.UIPlugin;
 import com.ca.endevor.ui.handlers.RepositoryActionHandler;
+import com.ca.endevor.ui.views.ProjectTreeView;
 import com.ca.endevor.ui.views.RepositoryTreeView;
-import com.ca.endevor.ui.views.providers.ProjectTreeViewContentProvider;
 import com.ca.endevor.ui.wizards.NewRepositoryWizard;
 
 import java.util.ArrayList;
@@ -45,6 +45,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.Test;
@@ -289,6 +290,13 @@ public class ConnectionJobsTest {
 		ProjectList.saveState();
 		ProjectList.getInstance().removeProject(prj);
 		ConnectionList.getInstance().removeConnection("RESTORE");
+		// The project view shows the restored project only once the password is given (below).
+		Display.getDefault().syncExec(() -> {
+			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+			if (page.findView(ProjectTreeView.ID) != null) {
+				page.hideView(page.findView(ProjectTreeView.ID));
+			}
+		});
 		ProjectList.loadState();
 		Connection conn2 = ConnectionList.getInstance().getConnection("RESTORE");
 		Project prj2 = (Project) ProjectList.getInstance().getProjectsByHost("RESTORE").get(0);
@@ -298,8 +306,21 @@ public class ConnectionJobsTest {
 			conn2.setUserPassword(StandIn.PASSWORD);
 			conn2.getInventory();
 			stage(conn2);
-			ProjectTreeViewContentProvider.refresh(prj2, true);
-			StandIn.node(stage1(prj2), "PAYCALC.cbl");
+			// The project view reads the restored project's map the first time it shows it.
+			Display.getDefault().syncExec(() -> {
+				try {
+					PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView(ProjectTreeView.ID);
+				} catch (PartInitException e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			waitFor("elements in the restored tree", () -> {
+				try {
+					return StandIn.node(stage1(prj2), "PAYCALC.cbl") != null;
+				} catch (AssertionError | RuntimeException e) {
+					return false;
+				}
+			});
 		} finally {
 			close(prj2);
 			ConnectionList.getInstance().removeConnection("RESTORE");

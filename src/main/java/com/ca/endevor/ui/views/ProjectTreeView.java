@@ -68,7 +68,8 @@ public class ProjectTreeView extends ViewPart implements PropertyChangeListener
 	}
 
 	/**
-	 * Shows the project's tree, building it when the project has none yet.
+	 * Shows the project's tree, building it when the project has none yet, after reading its map
+	 * from the server when it was never read (a restored project).
 	 */
 	private void showProject(Project p)
 	{
@@ -88,7 +89,7 @@ public class ProjectTreeView extends ViewPart implements PropertyChangeListener
 		viewer.setInput(p);
 		if (p != null && !p.getProjectNode().hasChildren())
 		{
-			ProjectTreeViewContentProvider.refresh(p, false);
+			ProjectTreeViewContentProvider.refresh(p, p.fetchMapElementsList() == null);
 		}
 	}
 
