@@ -69,7 +69,8 @@ config() {
 	} > "$dir/config.ini"
 }
 
-# The stand-in server (stubs/) on a free local port; its port goes to Eclipse as -Dendevor.stub.port
+# The stand-in server (stubs/) on a free local port, for start on $STUB_PORT (default 9080) so that connections saved
+# in one start work in the next; its port goes to Eclipse as -Dendevor.stub.port
 start_stub() {
 	if [ ! -f stubs/pom.xml ]; then
 		echo "note: no stubs/pom.xml yet, the stand-in server is not started"
@@ -77,7 +78,8 @@ start_stub() {
 	fi
 	mvnq -f stubs/pom.xml package
 	local port log=target/stub-server.log i
-	port=$(python3 -c 'import socket; s = socket.socket(); s.bind(("127.0.0.1", 0)); print(s.getsockname()[1])')
+	port=${STUB_PORT:-9080}
+	[ $mode = start ] || port=$(python3 -c 'import socket; s = socket.socket(); s.bind(("127.0.0.1", 0)); print(s.getsockname()[1])')
 	java -jar stubs/target/stub-server.jar "$port" > $log 2>&1 &
 	stub_pid=$!
 	trap 'kill $stub_pid 2>/dev/null || true' EXIT
