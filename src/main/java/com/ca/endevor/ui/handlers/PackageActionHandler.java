@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.dialogs.Dialog;
@@ -76,7 +77,7 @@ public class PackageActionHandler extends AbstractHandler
 		ISelection selection = HandlerUtil.getCurrentSelection(event);
 		Object first = (selection instanceof IStructuredSelection) ? ((IStructuredSelection) selection).getFirstElement() : null;
 		PackageViewElement pve = (first instanceof PackageViewElement) ? (PackageViewElement) first : null;
-		Connection conn = (pve != null) ? connectionOf(pve) : selectedConnection(event);
+		Connection conn = (pve != null) ? connectionOf(pve, selectedConnection(event)) : selectedConnection(event);
 		if (conn == null)
 		{
 			MessageDialog.openInformation(shell, "Packages", "Select a connection in the Repositories view."); //$NON-NLS-1$
@@ -107,6 +108,15 @@ public class PackageActionHandler extends AbstractHandler
 			{
 				String name = create ? in[0].toUpperCase() : pkgId;
 				IFile file = sclFile(conn, name);
+				try
+				{
+					// The file may have been written outside Eclipse.
+					file.refreshLocal(IResource.DEPTH_ZERO, null);
+				}
+				catch (CoreException e)
+				{
+					UIPlugin.logError(e);
+				}
 				if (file.exists())
 				{
 					definePackage(conn, name, in[in.length - 2], create, "Y".equalsIgnoreCase(in[in.length - 1])); //$NON-NLS-1$
@@ -116,7 +126,7 @@ public class PackageActionHandler extends AbstractHandler
 					// There is no local SCL yet: it is opened empty for the user to write first.
 					try
 					{
-						file.create(new ByteArrayInputStream(new byte[0]), true, null);
+						file.create(new ByteArrayInputStream(new byte[0]), false, null);
 					}
 					catch (CoreException e)
 					{
@@ -308,16 +318,21 @@ public class PackageActionHandler extends AbstractHandler
 	}
 
 	/**
-	 * The connection whose package list holds this very element.
+	 * The connection whose package list holds this package (by package id, as the rows compare),
+	 * looked for first in the one the package view shows.
 	 */
-	private static Connection connectionOf(PackageViewElement pve)
+	private static Connection connectionOf(PackageViewElement pve, Connection shown)
 	{
+		if (shown != null && shown.getPackageList().getPackages().contains(pve))
+		{
+			return shown;
+		}
 		for (String name : ConnectionList.getInstance().getConnectionNames())
 		{
 			Connection conn = ConnectionList.getInstance().getConnection(name);
 			for (PackageViewElement p : conn.getPackageList().getPackages())
 			{
-				if (p == pve)
+				if (p.equals(pve))
 				{
 					return conn;
 				}
