@@ -72,10 +72,6 @@ config() {
 # The stand-in server (stubs/) on a free local port, for start on $STUB_PORT (default 9080) so that connections saved
 # in one start work in the next; its port goes to Eclipse as -Dendevor.stub.port
 start_stub() {
-	if [ ! -f stubs/pom.xml ]; then
-		echo "note: no stubs/pom.xml yet, the stand-in server is not started"
-		return
-	fi
 	mvnq -f stubs/pom.xml package
 	local port log=target/stub-server.log i
 	port=${STUB_PORT:-9080}
