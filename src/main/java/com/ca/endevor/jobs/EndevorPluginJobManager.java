@@ -1,11 +1,11 @@
 package com.ca.endevor.jobs;
 
+import com.ca.endevor.element.ElementWithOverride;
+import com.ca.endevor.ui.UIPlugin;
+
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.OperationCanceledException;
 import org.eclipse.core.runtime.jobs.Job;
-
-import com.ca.endevor.element.ElementWithOverride;
-import com.ca.endevor.ui.UIPlugin;
 
 /**
  * Finds and waits for the plug-in's jobs through the platform's job manager: a job is found by

@@ -1,8 +1,8 @@
 package com.ca.endevor.core.utils;
 
-import javax.activation.DataHandler;
-
 import com.ca.endevor.service.GetElementDetailActions;
+
+import javax.activation.DataHandler;
 
 /**
  * Reading of returned attachments.

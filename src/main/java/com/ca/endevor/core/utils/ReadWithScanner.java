@@ -1,11 +1,11 @@
 package com.ca.endevor.core.utils;
 
+import com.ca.endevor.model.Component;
+
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
-
-import com.ca.endevor.model.Component;
 
 /**
  * Reads the input and output components out of a component print listing. The listing is made of

@@ -1,13 +1,13 @@
 package com.ca.endevor.core.utils;
 
+import com.ca.endevor.model.Connection;
+import com.ca.endevor.service.stub.EndevorServiceStub;
+
 import java.io.InterruptedIOException;
 import java.net.ConnectException;
 import java.net.UnknownHostException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import com.ca.endevor.model.Connection;
-import com.ca.endevor.service.stub.EndevorServiceStub;
 
 /**
  * Reading of the service's answers: failures, messages and the version/level an ADD reports.

@@ -1,5 +1,7 @@
 package com.ca.endevor.ui.preferences;
 
+import com.ca.endevor.ui.UIPlugin;
+
 import org.eclipse.jface.preference.BooleanFieldEditor;
 import org.eclipse.jface.preference.FieldEditorPreferencePage;
 import org.eclipse.jface.preference.IntegerFieldEditor;
@@ -7,24 +9,26 @@ import org.eclipse.jface.preference.RadioGroupFieldEditor;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPreferencePage;
 
-import com.ca.endevor.ui.UIPlugin;
-
 /**
  * The page where the user sets the server timeout and the add and generate action options.
  */
-public class PluginPreferencePage extends FieldEditorPreferencePage implements IWorkbenchPreferencePage {
+public class PluginPreferencePage extends FieldEditorPreferencePage implements IWorkbenchPreferencePage
+{
 
-	public PluginPreferencePage() {
+	public PluginPreferencePage()
+	{
 		super(GRID);
 	}
 
 	@Override
-	public void init(IWorkbench workbench) {
+	public void init(IWorkbench workbench)
+	{
 		setPreferenceStore(UIPlugin.getDefault().getPreferenceStore());
 	}
 
 	@Override
-	protected void createFieldEditors() {
+	protected void createFieldEditors()
+	{
 		addField(new IntegerFieldEditor("pref_connection_axis_timeout", text("Timeout"), getFieldEditorParent())); //$NON-NLS-1$ //$NON-NLS-2$
 		addBoolean("pref_ao_add_generate_afterwards", "AddGenerateAfterwards"); //$NON-NLS-1$ //$NON-NLS-2$
 		addBoolean("pref_ao_add_override_signout", "AddOverrideSignout"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -38,11 +42,13 @@ public class PluginPreferencePage extends FieldEditorPreferencePage implements I
 				getFieldEditorParent(), true));
 	}
 
-	private void addBoolean(String name, String label) {
+	private void addBoolean(String name, String label)
+	{
 		addField(new BooleanFieldEditor(name, text(label), getFieldEditorParent()));
 	}
 
-	private static String text(String key) {
+	private static String text(String key)
+	{
 		return UIPlugin.getResourceString("PreferencePage." + key); //$NON-NLS-1$
 	}
 }

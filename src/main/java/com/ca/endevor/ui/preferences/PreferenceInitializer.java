@@ -1,17 +1,19 @@
 package com.ca.endevor.ui.preferences;
 
+import com.ca.endevor.ui.UIPlugin;
+
 import org.eclipse.core.runtime.preferences.AbstractPreferenceInitializer;
 import org.eclipse.jface.preference.IPreferenceStore;
-
-import com.ca.endevor.ui.UIPlugin;
 
 /**
  * Defaults of the plug-in's preferences.
  */
-public class PreferenceInitializer extends AbstractPreferenceInitializer {
+public class PreferenceInitializer extends AbstractPreferenceInitializer
+{
 
 	@Override
-	public void initializeDefaultPreferences() {
+	public void initializeDefaultPreferences()
+	{
 		IPreferenceStore store = UIPlugin.getDefault().getPreferenceStore();
 		// seconds
 		store.setDefault("pref_connection_axis_timeout", 120); //$NON-NLS-1$

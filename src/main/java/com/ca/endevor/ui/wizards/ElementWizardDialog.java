@@ -12,33 +12,33 @@ import org.eclipse.swt.widgets.Shell;
  */
 public class ElementWizardDialog extends WizardDialog
 {
-	private final boolean multipleElements;
+  private final boolean multipleElements;
 
-	public ElementWizardDialog(Shell parentShell, AddElementWizard wizard, boolean multipleElements)
-	{
-		super(parentShell, wizard);
-		this.multipleElements = multipleElements;
-	}
+  public ElementWizardDialog(Shell parentShell, AddElementWizard wizard, boolean multipleElements)
+  {
+    super(parentShell, wizard);
+    this.multipleElements = multipleElements;
+  }
 
-	@Override
-	protected void createButtonsForButtonBar(Composite parent)
-	{
-		super.createButtonsForButtonBar(parent);
-		if (multipleElements)
-		{
-			createButton(parent, IDialogConstants.NO_TO_ALL_ID, IDialogConstants.NO_TO_ALL_LABEL, false);
-		}
-	}
+  @Override
+  protected void createButtonsForButtonBar(Composite parent)
+  {
+    super.createButtonsForButtonBar(parent);
+    if (multipleElements)
+    {
+      createButton(parent, IDialogConstants.NO_TO_ALL_ID, IDialogConstants.NO_TO_ALL_LABEL, false);
+    }
+  }
 
-	@Override
-	protected void buttonPressed(int buttonId)
-	{
-		if (buttonId == IDialogConstants.NO_TO_ALL_ID)
-		{
-			setReturnCode(buttonId);
-			close();
-			return;
-		}
-		super.buttonPressed(buttonId);
-	}
+  @Override
+  protected void buttonPressed(int buttonId)
+  {
+    if (buttonId == IDialogConstants.NO_TO_ALL_ID)
+    {
+      setReturnCode(buttonId);
+      close();
+      return;
+    }
+    super.buttonPressed(buttonId);
+  }
 }

@@ -10,12 +10,12 @@ import org.eclipse.jface.viewers.IStructuredContentProvider;
  */
 public class InventorySelectionContentProvider implements IStructuredContentProvider
 {
-	public InventorySelectionContentProvider(NewRepositoryWizard wizard)
-	{
-	}
+  public InventorySelectionContentProvider(NewRepositoryWizard wizard)
+  {
+  }
 
-	public Object[] getElements(Object inputElement)
-	{
-		return (inputElement == null) ? new Object[0] : (EndevorServiceStub.Configuration[]) inputElement;
-	}
+  public Object[] getElements(Object inputElement)
+  {
+    return (inputElement == null) ? new Object[0] : (EndevorServiceStub.Configuration[]) inputElement;
+  }
 }

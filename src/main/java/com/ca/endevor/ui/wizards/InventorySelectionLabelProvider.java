@@ -9,9 +9,9 @@ import org.eclipse.jface.viewers.LabelProvider;
  */
 public class InventorySelectionLabelProvider extends LabelProvider
 {
-	@Override
-	public String getText(Object element)
-	{
-		return ((EndevorServiceStub.Configuration) element).getName();
-	}
+  @Override
+  public String getText(Object element)
+  {
+    return ((EndevorServiceStub.Configuration) element).getName();
+  }
 }
