@@ -6,6 +6,11 @@ import com.ca.endevor.model.ConnectionList;
 import com.ca.endevor.model.IEndevorNode;
 import com.ca.endevor.model.PackageFilter;
 
+import java.util.List;
+
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+
 /**
  * Connections to the stand-in server (stubs/) that the test command starts on the port in the
  * system property "endevor.stub.port", with the values of its seed file.
@@ -71,5 +76,18 @@ public final class StandIn {
 			node = found;
 		}
 		return node;
+	}
+
+	/** The controls of this type in the control's tree, added to found */
+	public static <T extends Control> List<T> widgets(Control control, Class<T> type, List<T> found) {
+		if (type.isInstance(control)) {
+			found.add(type.cast(control));
+		}
+		if (control instanceof Composite) {
+			for (Control child : ((Composite) control).getChildren()) {
+				widgets(child, type, found);
+			}
+		}
+		return found;
 	}
 }

@@ -29,6 +29,7 @@ import com.ca.endevor.ui.wizards.AddElementWizard;
 
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,7 +46,6 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -169,25 +169,17 @@ public class ElementJobsTest {
 
 	/** The texts of the labels in the control, one a line */
 	private static String labels(Control control) {
-		String text = (control instanceof Label) ? ((Label) control).getText() + "\n" : "";
-		if (control instanceof Composite) {
-			for (Control child : ((Composite) control).getChildren()) {
-				text += labels(child);
-			}
+		String text = "";
+		for (Label label : StandIn.widgets(control, Label.class, new ArrayList<>())) {
+			text += label.getText() + "\n";
 		}
 		return text;
 	}
 
 	private static Button find(Control control, String label) {
-		if (control instanceof Button && ((Button) control).getText().replace("&", "").equals(label)) {
-			return (Button) control;
-		}
-		if (control instanceof Composite) {
-			for (Control child : ((Composite) control).getChildren()) {
-				Button b = find(child, label);
-				if (b != null) {
-					return b;
-				}
+		for (Button b : StandIn.widgets(control, Button.class, new ArrayList<>())) {
+			if (b.getText().replace("&", "").equals(label)) {
+				return b;
 			}
 		}
 		return null;

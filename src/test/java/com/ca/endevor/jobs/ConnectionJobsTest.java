@@ -36,8 +36,6 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
@@ -79,20 +77,8 @@ public class ConnectionJobsTest {
 		assertTrue(what, condition.getAsBoolean());
 	}
 
-	private static <T extends Control> List<T> widgets(Control control, Class<T> type, List<T> found) {
-		if (type.isInstance(control)) {
-			found.add(type.cast(control));
-		}
-		if (control instanceof Composite) {
-			for (Control child : ((Composite) control).getChildren()) {
-				widgets(child, type, found);
-			}
-		}
-		return found;
-	}
-
 	private static void selectConfiguration(Dialog dialog, String name) {
-		org.eclipse.swt.widgets.List list = widgets(dialog.getCurrentPage().getControl(),
+		org.eclipse.swt.widgets.List list = StandIn.widgets(dialog.getCurrentPage().getControl(),
 				org.eclipse.swt.widgets.List.class, new ArrayList<>()).get(0);
 		list.setSelection(list.indexOf(name));
 		list.notifyListeners(SWT.Selection, new Event());
@@ -128,7 +114,7 @@ public class ConnectionJobsTest {
 	}
 
 	private static void fillAndFinish(Dialog dialog) {
-		List<Text> texts = widgets(dialog.getCurrentPage().getControl(), Text.class, new ArrayList<>());
+		List<Text> texts = StandIn.widgets(dialog.getCurrentPage().getControl(), Text.class, new ArrayList<>());
 		String[] values = { "WIZARD", StandIn.HOST, StandIn.port(), StandIn.USER, StandIn.PASSWORD };
 		for (int i = 0; i < values.length; i++) {
 			texts.get(i).setText(values[i]);
@@ -270,7 +256,7 @@ public class ConnectionJobsTest {
 				Display.getDefault().syncExec(() -> {
 					for (Shell shell : Display.getDefault().getShells()) {
 						if (ListElementsJob.ACTION_NAME.equals(shell.getText()) && shell.isVisible()) {
-							widgets(shell, Label.class, new ArrayList<>()).forEach(label -> shown.append(label.getText()));
+							StandIn.widgets(shell, Label.class, new ArrayList<>()).forEach(label -> shown.append(label.getText()));
 							shell.close();
 						}
 					}

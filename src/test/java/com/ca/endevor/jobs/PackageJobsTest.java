@@ -46,8 +46,6 @@ import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -148,19 +146,6 @@ public class PackageJobsTest {
 		return view[0];
 	}
 
-	private static Text firstText(Control control) {
-		if (control instanceof Text) {
-			return (Text) control;
-		}
-		for (Control child : (control instanceof Composite) ? ((Composite) control).getChildren() : new Control[0]) {
-			Text text = firstText(child);
-			if (text != null) {
-				return text;
-			}
-		}
-		return null;
-	}
-
 	/**
 	 * Runs the package view's command on its selection as the user does, then hides the view; each
 	 * dialog the command opens gets the input in its first text field, if it has one, and OK.
@@ -176,9 +161,9 @@ public class PackageJobsTest {
 					for (Shell shell : display.getShells()) {
 						if (shell.isVisible() && shell.getData() instanceof Dialog) {
 							titles.add(shell.getText());
-							Text text = firstText(shell);
-							if (text != null && input != null) {
-								text.setText(input);
+							List<Text> texts = StandIn.widgets(shell, Text.class, new ArrayList<Text>());
+							if (!texts.isEmpty() && input != null) {
+								texts.get(0).setText(input);
 							}
 							shell.getDefaultButton().notifyListeners(SWT.Selection, new Event());
 						}
