@@ -12,6 +12,7 @@ import com.ca.endevor.StandIn;
 import com.ca.endevor.jobs.packages.ListPackageForApprovalJob;
 import com.ca.endevor.jobs.packages.ListPackagesJob;
 import com.ca.endevor.model.Connection;
+import com.ca.endevor.model.CurrentProject;
 import com.ca.endevor.model.EndevorRestManager;
 import com.ca.endevor.model.PackageFilter;
 import com.ca.endevor.model.PackageList;
@@ -209,14 +210,30 @@ public class PackageJobsTest {
 	}
 
 	@Test
-	public void castsTheRowStillSelectedAfterARefresh() throws Exception {
+	public void actsOnTheRowStillSelectedAfterARefresh() throws Exception {
 		define("PKGSEL", false);
 		PackageViewElement selected = conn.getPackageList().getElement("PKGSEL");
 		packageView(selected);
 		run(PackageActionHandler.refreshPackage(conn, "PKGSEL"));
 		assertNotSame(selected, conn.getPackageList().getElement("PKGSEL"));
 		assertEquals(List.of("Cast Package PKGSEL"), command(PackageActionHandler.CAST, null));
-		await("PKGSEL", "INAPPROVAL");
+		selected = await("PKGSEL", "INAPPROVAL");
+
+		Project prj = new Project();
+		prj.setName("PKGSELPRJ");
+		prj.setConnection(conn.getConnectionName());
+		CurrentProject.getInstance().setCurrent(prj);
+		try {
+			// Deny and Reset list the package anew while the row selected as INAPPROVAL stays selected.
+			packageView(selected);
+			run(PackageActionHandler.packageAction("Deny", conn, "PKGSEL", notes()));
+			run(PackageActionHandler.packageAction("Reset", conn, "PKGSEL", null));
+			await("PKGSEL", "INEDIT");
+			command(PackageActionHandler.CONTEXT, null);
+			assertEquals("PKGSEL", prj.getContextPackage());
+		} finally {
+			CurrentProject.getInstance().setCurrent(null);
+		}
 	}
 
 	@Test

@@ -83,6 +83,8 @@ public class PackageActionHandler extends AbstractHandler
 			MessageDialog.openInformation(shell, "Packages", "Select a connection in the Repositories view."); //$NON-NLS-1$
 			return null;
 		}
+		// The package as the connection lists it now: a refresh lists a new object for the selected row.
+		pve = (pve != null) ? conn.getPackageList().getElement(pve.getPkgId()) : null;
 		String pkgId = (pve != null) ? pve.getPkgId() : null;
 		String[] in;
 		if (LIST.equals(id))
