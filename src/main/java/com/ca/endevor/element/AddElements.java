@@ -122,13 +122,15 @@ public class AddElements implements IRunnableWithProgress {
 				//see if a job exists for the element
 				Job job = EndevorPluginJobManager.getInstance().findElementJob(ewo);
 				// An active job for the same element must finish before the add. An interrupted
-				// join is only printed, and the add still proceeds.
+				// join ends the run, the thread keeping its interrupt.
 				if (job!=null) {
 					monitor.setTaskName(Messages.bind(Messages.AddElements_WaitingForJob, job.getName()));
 					try {
 						job.join();
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();
+						Thread.currentThread().interrupt();
+						break;
 					}
 				}
 				 monitor.setTaskName(Messages.AddElements_AddingElements);

@@ -68,7 +68,8 @@ public class GenerateElements implements IRunnableWithProgress {
         this.elementList = elements;
         this.toPackage = toPackage;
         // One options instance is used for every element. generateElement resets its defaults per
-        // element, and the dialog edits this same instance.
+        // element (in package mode only before the first write, whose dialog the later elements
+        // follow), and the dialog edits this same instance.
         options = new ActionOption();
     }
 
@@ -93,11 +94,12 @@ public class GenerateElements implements IRunnableWithProgress {
                     monitor.setTaskName(Messages.bind(Messages.GenerateElements_WaitingForJob, job.getName()));
                     try {
                         // Waits for a job already running on this element so the generate does not
-                        // overlap it. An interrupt is only printed, and the generate still goes
-                        // ahead.
+                        // overlap it. An interrupt ends the run, the thread keeping its interrupt.
                         job.join();
                     } catch (InterruptedException e2) {
                         e2.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
                 monitor.setTaskName(Messages.GenerateElements_GeneratingElement);
@@ -138,16 +140,18 @@ public class GenerateElements implements IRunnableWithProgress {
         fromDesc.setComm(prj.getDescription());
 
         /* setting the action options to their defaults */
-        options.setCcid(prj.getCCID());
-        options.setComment(prj.getDescription());
-        boolean bFlag = store.getBoolean("pref_ao_gen_gen_in_place");
-        options.setGenerateInPlace(bFlag);
-        bFlag = store.getBoolean("pref_ao_gen_override_signout");
-        options.setOverrideSignoutGen(bFlag);
-        bFlag = store.getBoolean("pref_ao_gen_nosource");
-        options.setGenerateNoSource(bFlag);
-        // The processor group is cleared for every element.
-        options.setProcGroup("");
+        if (!finalToPackage || !atLeastOneProcessed) {
+            options.setCcid(prj.getCCID());
+            options.setComment(prj.getDescription());
+            boolean bFlag = store.getBoolean("pref_ao_gen_gen_in_place");
+            options.setGenerateInPlace(bFlag);
+            bFlag = store.getBoolean("pref_ao_gen_override_signout");
+            options.setOverrideSignoutGen(bFlag);
+            bFlag = store.getBoolean("pref_ao_gen_nosource");
+            options.setGenerateNoSource(bFlag);
+            // The processor group is cleared each time the defaults are set.
+            options.setProcGroup("");
+        }
 
         String override = e.isOverride() ? "Y" : "N";
         fromDesc.setOverride(override);
@@ -258,9 +262,10 @@ public class GenerateElements implements IRunnableWithProgress {
             try {
                 conn.getPackageList().writeToPackage(contextPackage, generateSCL, append);
             } catch (IOException e1) {
-                // A write failure is only logged. The element still counts as processed, so later
-                // writes append.
+                // A write failure is shown, and the element does not count as processed.
                 UIPlugin.logError(e1);
+                UIPlugin.displayErrorMessage(Messages.GenerateElements_Generate, e.getFull_element_name(), e1.getMessage());
+                return;
             }
 
             atLeastOneProcessed = true;

@@ -12,9 +12,11 @@ import com.ca.endevor.service.stub.EndevorServiceStub;
 import com.ca.endevor.ui.UIPlugin;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.jface.dialogs.Dialog;
 
@@ -49,10 +51,10 @@ public class ActionThrottle
     private static ActionThrottle instance = null;
     private ActionThrottle()
     {
-        map = new HashMap<String, RepositoryPacket>();
+        map = Collections.synchronizedMap(new HashMap<String, RepositoryPacket>());
     }
     /** Map of repositories and their states */
-    private HashMap<String, RepositoryPacket> map;
+    private Map<String, RepositoryPacket> map;
 
     /** Flag passed to repository retrieval */
     private boolean clean = false;
@@ -191,9 +193,9 @@ public class ActionThrottle
         if (!credentialsProvided(conn, false))
             return null;
 
-        // Only a FIRSTTIME caller claims ORANGE and proceeds. Every other caller polls every 100
-        // ms, holding this packet's lock, until the condition leaves ORANGE. An interrupt is
-        // logged and the wait continues.
+        // A FIRSTTIME or GREEN caller claims ORANGE and proceeds. Every other caller polls every
+        // 100 ms, holding this packet's lock, until the condition leaves ORANGE. An interrupt is
+        // logged and ends the wait with null.
         synchronized (repo)
         {
             if (repo.getCondition() != FIRSTTIME)
@@ -207,8 +209,13 @@ public class ActionThrottle
                     catch (InterruptedException e)
                     {
                         UIPlugin.logError(e);
+                        Thread.currentThread().interrupt();
+                        return null;
                     }
                 }
+                // A GREEN repository is claimed by this caller, so the others wait for it.
+                if (repo.getCondition() == GREEN)
+                    repo.setCondition(ORANGE);
             }
             else
             {
@@ -216,8 +223,8 @@ public class ActionThrottle
             }
         }
 
-        // At this point the condition is ORANGE (this caller claimed it), GREEN, or RED. GREEN and
-        // ORANGE perform the retrieval. RED only logs and returns null.
+        // At this point the condition is ORANGE (this caller claimed it) or RED. ORANGE performs
+        // the retrieval. RED only logs and returns null.
         switch (repo.getCondition())
         {
             case GREEN:
@@ -227,13 +234,22 @@ public class ActionThrottle
 
                 // checkResult returns CORRECTED_PWD after the user re-enters credentials, so the
                 // call is repeated with them. The results are reset before each attempt.
-                do
+                try
                 {
-                    retInfo.resetResults();
-                    rn = iscla.getRepository(conn, repositoryNode, retInfo, clean);
-                    status = checkResult(retInfo, repo, conn);
+                    do
+                    {
+                        retInfo.resetResults();
+                        rn = iscla.getRepository(conn, repositoryNode, retInfo, clean);
+                        status = checkResult(retInfo, repo, conn);
+                    }
+                    while (status == CORRECTED_PWD);
                 }
-                while (status == CORRECTED_PWD);
+                finally
+                {
+                    // A retrieval that throws still releases the repository.
+                    if (repo.getCondition() == ORANGE)
+                        repo.setCondition(GREEN);
+                }
 
                 // The package lists are refreshed only if the password was not rejected and the
                 // return code is not 1000.
@@ -270,13 +286,17 @@ public class ActionThrottle
 
         // Retrieve current repository condition
         Connection conn = ConnectionList.getInstance().getConnection(prj.getPath());
-        String key = buildKey(conn);
-
-        RepositoryPacket repo = map.get(key);
 
         // Ensure the user has provided proper credentials
         if (!credentialsProvided(conn, false))
             return null;
+
+        String key = buildKey(conn);
+
+        // Credentials just entered may name a user that has no packet yet.
+        if (map.get(key) == null)
+            addRepo(key);
+        RepositoryPacket repo = map.get(key);
 
         synchronized (repo)
         {
@@ -291,8 +311,13 @@ public class ActionThrottle
                     catch (InterruptedException e)
                     {
                         UIPlugin.logError(e);
+                        Thread.currentThread().interrupt();
+                        return null;
                     }
                 }
+                // A GREEN repository is claimed by this caller, so the others wait for it.
+                if (repo.getCondition() == GREEN)
+                    repo.setCondition(ORANGE);
             }
             else
             {
@@ -307,13 +332,22 @@ public class ActionThrottle
                 int status = RESULT_OK;
                 GetElementDetailActions elementDetalLAction = new GetElementDetailActions();
 
-                do
+                try
                 {
-                    retInfo.resetResults();
-                    ll = elementDetalLAction.getMapElements(prj, retInfo);
-                    status = checkResult(retInfo, repo, conn);
+                    do
+                    {
+                        retInfo.resetResults();
+                        ll = elementDetalLAction.getMapElements(prj, retInfo);
+                        status = checkResult(retInfo, repo, conn);
+                    }
+                    while (status == CORRECTED_PWD);
                 }
-                while (status == CORRECTED_PWD);
+                finally
+                {
+                    // A retrieval that throws still releases the repository.
+                    if (repo.getCondition() == ORANGE)
+                        repo.setCondition(GREEN);
+                }
 
                 map.put(key, repo);
                 break;
@@ -337,14 +371,17 @@ public class ActionThrottle
         List<EndevorServiceStub.Type> list = new ArrayList<EndevorServiceStub.Type>();
         ResultsPkg retInfo = new ResultsPkg();
 
-        // Retrieve current repository condition
-        String key = buildKey(conn);
-
-        RepositoryPacket repo = map.get(key);
-
         // Ensure the user has provided proper credentials
         if (!credentialsProvided(conn, false))
             return null;
+
+        // Retrieve current repository condition
+        String key = buildKey(conn);
+
+        // Credentials just entered may name a user that has no packet yet.
+        if (map.get(key) == null)
+            addRepo(key);
+        RepositoryPacket repo = map.get(key);
 
         synchronized (repo)
         {
@@ -359,8 +396,13 @@ public class ActionThrottle
                     catch (InterruptedException e)
                     {
                         UIPlugin.logError(e);
+                        Thread.currentThread().interrupt();
+                        return null;
                     }
                 }
+                // A GREEN repository is claimed by this caller, so the others wait for it.
+                if (repo.getCondition() == GREEN)
+                    repo.setCondition(ORANGE);
             }
             else
             {
@@ -381,22 +423,31 @@ public class ActionThrottle
                 int status = RESULT_OK;
                 GetTypeActions typeAction = new GetTypeActions();
 
-                do
+                try
                 {
-                    retInfo.resetResults();
-                    Object[] objects = typeAction.getEndevorType(typeDesc, option, conn, true, retInfo);
-                    // A null result is treated as empty. Entries that are not Type objects are
-                    // dropped.
-                    if (objects == null)
-                        objects = new Object[0];
-                    for (Object object : objects)
+                    do
                     {
-                        if (object instanceof EndevorServiceStub.Type)
-                            list.add((EndevorServiceStub.Type) object);
+                        retInfo.resetResults();
+                        Object[] objects = typeAction.getEndevorType(typeDesc, option, conn, true, retInfo);
+                        // A null result is treated as empty. Entries that are not Type objects are
+                        // dropped.
+                        if (objects == null)
+                            objects = new Object[0];
+                        for (Object object : objects)
+                        {
+                            if (object instanceof EndevorServiceStub.Type)
+                                list.add((EndevorServiceStub.Type) object);
+                        }
+                        status = checkResult(retInfo, repo, conn);
                     }
-                    status = checkResult(retInfo, repo, conn);
+                    while (status == CORRECTED_PWD);
                 }
-                while (status == CORRECTED_PWD);
+                finally
+                {
+                    // A retrieval that throws still releases the repository.
+                    if (repo.getCondition() == ORANGE)
+                        repo.setCondition(GREEN);
+                }
 
                 map.put(key, repo);
                 break;
@@ -458,14 +509,17 @@ public class ActionThrottle
 
         ResultsPkg retInfo = new ResultsPkg();
 
-        // Retrieve current repository condition
-        String key = buildKey(conn);
-
-        RepositoryPacket repo = map.get(key);
-
         // Ensure the user has provided proper credentials
         if (!credentialsProvided(conn, false))
             return null;
+
+        // Retrieve current repository condition
+        String key = buildKey(conn);
+
+        // Credentials just entered may name a user that has no packet yet.
+        if (map.get(key) == null)
+            addRepo(key);
+        RepositoryPacket repo = map.get(key);
 
         synchronized (repo)
         {
@@ -480,8 +534,13 @@ public class ActionThrottle
                     catch (InterruptedException e)
                     {
                         UIPlugin.logError(e);
+                        Thread.currentThread().interrupt();
+                        return null;
                     }
                 }
+                // A GREEN repository is claimed by this caller, so the others wait for it.
+                if (repo.getCondition() == GREEN)
+                    repo.setCondition(ORANGE);
             }
             else
             {
@@ -495,27 +554,36 @@ public class ActionThrottle
             case ORANGE:
                 int status = RESULT_OK;
                 GetProcessorGroupActions processorGroupActions = new GetProcessorGroupActions();
-                do
+                try
                 {
-                    retInfo.resetResults();
-                    Object[] objects = processorGroupActions.getEndevorProcessorGroup(processorGroupDescriptor, option, conn, retInfo);
-                    if (objects == null)
-                        objects = new Object[0];
-                    for (Object object : objects)
+                    do
                     {
-                        if (object instanceof EndevorServiceStub.ProcessorGroup)
+                        retInfo.resetResults();
+                        Object[] objects = processorGroupActions.getEndevorProcessorGroup(processorGroupDescriptor, option, conn, retInfo);
+                        if (objects == null)
+                            objects = new Object[0];
+                        for (Object object : objects)
                         {
-                            EndevorServiceStub.ProcessorGroup processorGroup = (EndevorServiceStub.ProcessorGroup) object;
-                            // Check for a GEN type processor.
-                            if (processorGroup.getProcType().equals("GEN")) //$NON-NLS-1$
+                            if (object instanceof EndevorServiceStub.ProcessorGroup)
                             {
-                                list.add(processorGroup);
+                                EndevorServiceStub.ProcessorGroup processorGroup = (EndevorServiceStub.ProcessorGroup) object;
+                                // Check for a GEN type processor.
+                                if (processorGroup.getProcType().equals("GEN")) //$NON-NLS-1$
+                                {
+                                    list.add(processorGroup);
+                                }
                             }
                         }
+                        status = checkResult(retInfo, repo, conn);
                     }
-                    status = checkResult(retInfo, repo, conn);
+                    while (status == CORRECTED_PWD);
                 }
-                while (status == CORRECTED_PWD);
+                finally
+                {
+                    // A retrieval that throws still releases the repository.
+                    if (repo.getCondition() == ORANGE)
+                        repo.setCondition(GREEN);
+                }
                 map.put(key, repo);
                 break;
             case RED:

@@ -378,15 +378,18 @@ public class Connection implements IConnection {
 	 *         system
 	 */
 	public final List<Type> getTypes(String system, boolean forceProcAndTypeRetrieve) {
-		// Both maps are created lazily together, so typeLocks is non-null whenever types is.
-		if (types == null) {
-			types = new HashMap<String, List<Type>>();
-			typeLocks = new HashMap<String, Object>();
-		}
-		
-		// One lock object per system, so fetching types for one system does not block another.
-		if (typeLocks.get(system) == null) {
-			typeLocks.put(system, new Object());
+		// Both maps are created lazily together, so typeLocks is non-null whenever types is. Callers
+		// of several threads create them and the locks one at a time.
+		synchronized (this) {
+			if (types == null) {
+				types = new HashMap<String, List<Type>>();
+				typeLocks = new HashMap<String, Object>();
+			}
+			
+			// One lock object per system, so fetching types for one system does not block another.
+			if (typeLocks.get(system) == null) {
+				typeLocks.put(system, new Object());
+			}
 		}
 		
 		synchronized (typeLocks.get(system)) {

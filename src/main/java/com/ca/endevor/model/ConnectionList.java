@@ -2,6 +2,7 @@ package com.ca.endevor.model;
 
 import com.ca.endevor.ui.UIPlugin;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.LinkedList;
 
@@ -59,8 +60,10 @@ public class ConnectionList extends AbstractProcessingSupport implements
                     .getEntry("/"), refreshPath);
 
             ImageLoader loader = new ImageLoader();
+            InputStream refreshStream = refreshURL.openStream();
             ImageData[] imageDataArray = loader
-                    .load(refreshURL.openStream());
+                    .load(refreshStream);
+            refreshStream.close();
 
             // The three arrays share one index per animation frame, so all of them are sized from
             // the number of frames in the GIF.

@@ -125,7 +125,7 @@ public abstract class EndevorNode implements IEndevorNode, IPropertySource, IAda
         if (LOGGER.isDebugEnabled()) {
             LOGGER.debug("removeChild(Project) - start"); 
         }
-        for (int i = 0; i < children.size(); i++) {
+        for (int i = 0; i < getChildren().size(); i++) {
             IEndevorNode oldChild = (IEndevorNode) children.get(i);
             // The child whose node name equals the project name is removed; only the first match
             // goes.
@@ -149,8 +149,8 @@ public abstract class EndevorNode implements IEndevorNode, IPropertySource, IAda
         if (LOGGER.isDebugEnabled()) {
             LOGGER.debug("removeChild(IEndevorNode) - start");
         }
-        // Removal is by name, so the first child with that name goes, whichever instance it is.
-        removeChild(child.getNodeName());
+        // This very instance goes, not another child with its name.
+        getChildren().removeIf(c -> c == child);
         if (LOGGER.isDebugEnabled()) {
             LOGGER.debug("removeChild(IEndevorNode child=" + child + ") - end"); 
         }
@@ -166,7 +166,7 @@ public abstract class EndevorNode implements IEndevorNode, IPropertySource, IAda
         if (LOGGER.isDebugEnabled()) {
             LOGGER.debug("removeChild(String) - start");
         }
-        for (int i = 0; i < children.size(); i++) {
+        for (int i = 0; i < getChildren().size(); i++) {
             IEndevorNode oldChild = (IEndevorNode) children.get(i);
             if (oldChild.getNodeName().equals(child)) {
                 children.remove(i);
@@ -190,7 +190,7 @@ public abstract class EndevorNode implements IEndevorNode, IPropertySource, IAda
         if (LOGGER.isDebugEnabled()) {
             LOGGER.debug("replaceChild(IEndevorNode) - start"); 
         }
-        for (int i = 0; i < children.size(); i++) {
+        for (int i = 0; i < getChildren().size(); i++) {
             IEndevorNode oldChild = (IEndevorNode) children.get(i);
             // Only an equal child is replaced, in the same position; if none matches, the list is
             // unchanged and the node's parent is not set.
@@ -280,7 +280,7 @@ public abstract class EndevorNode implements IEndevorNode, IPropertySource, IAda
     
     @Override
     public int hashCode() {
-    	return super.hashCode();
+    	return nodeName == null ? 0 : nodeName.hashCode();
     }
 
     /*

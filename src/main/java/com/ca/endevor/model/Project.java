@@ -667,8 +667,11 @@ public class Project extends ProjectFilter implements IProject {
      * Returns the file extension of the named type, falling back to the type name.
      */
     public final String getTypeExtension(String typeName, String stageNum) {
-        // Severity 0 keeps an unknown type from being logged.
+        // Severity 0 keeps an unknown type from being logged; its name is then the extension.
         EndevorServiceStub.Type type = getType(typeName, stageNum, 0);
+        if (type == null) {
+            return typeName;
+        }
 
         String extension = type.getFileExt();
         extension = ((extension == null || extension.isEmpty()) ? type.getTypeName() : type.getFileExt());
@@ -1147,7 +1150,9 @@ public class Project extends ProjectFilter implements IProject {
                         , "", false); //$NON-NLS-1$
             }
             // Finally, add the element to the project's Element view element list
-            this.putElementToList(ele);
+            if (ele != null) {
+                this.putElementToList(ele);
+            }
 
             // refresh resources view for this action to fully sync with
             // Endevor

@@ -22,6 +22,7 @@ import com.ca.endevor.ui.UIPlugin;
 import java.io.File;
 import java.io.IOException;
 import java.util.Date;
+import java.util.Objects;
 import java.util.Vector;
 
 import javax.activation.DataHandler;
@@ -223,7 +224,7 @@ public class AddElementSCLAction implements com.ca.endevor.service.scl.ISubmitSC
 				   			+ " CCI " + "\"" +desc.getCcid() +"\"";
 				} else {
 					this.requestSCL= this.requestSCL				   
-				   			+ " CCI '" +desc.getCcid() +"'";
+				   			+ " CCI '" +Objects.toString(desc.getCcid(), "") +"'";
 				}
 				
 				if (desc.getComm() != null && desc.getComm().contains("'")) {
@@ -231,7 +232,7 @@ public class AddElementSCLAction implements com.ca.endevor.service.scl.ISubmitSC
 							+ " COM "+ "\"" +desc.getComm() +"\"";
 					} else {
 						this.requestSCL= this.requestSCL				   
-				   			+ " COM '"+ desc.getComm() +"'";
+				   			+ " COM '"+ Objects.toString(desc.getComm(), "") +"'";
 				}
 		  
 
@@ -436,7 +437,7 @@ public class AddElementSCLAction implements com.ca.endevor.service.scl.ISubmitSC
 			java.sql.Timestamp ts = new java.sql.Timestamp(date.getTime());
  			// The file name joins the DD name with the current timestamp, e.g.
  			// APIMSGS_ELE<timestamp>.CSV.
- 			String fileName="C:\\Temp\\"+dDName+"_ELE"+ts+".CSV";
+ 			String fileName="C:\\Temp\\"+dDName+"_ELE"+String.valueOf(ts).replace(":", "_")+".CSV";
  			File file=new File(fileName);
 			try (java.io.FileOutputStream fileOutputStream = new java.io.FileOutputStream(file)) {
 					dataHandler.writeTo(fileOutputStream);

@@ -246,7 +246,7 @@ public class DeleteSCLAction implements ISubmitSCLResponseDataHandler {
 	public final void writeToTemp(String dDName, DataHandler dataHandler) {
 		Date date = new java.util.Date();
 		Timestamp ts = new Timestamp(date.getTime());
-		String fileName = "C:\\Temp\\" + dDName + "_TRA" + ts + ".CSV";
+		String fileName = "C:\\Temp\\" + dDName + "_TRA" + String.valueOf(ts).replace(":", "_") + ".CSV";
 		File file = new File(fileName);
 		try {
 			try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {

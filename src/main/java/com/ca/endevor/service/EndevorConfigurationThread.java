@@ -122,7 +122,7 @@ public class EndevorConfigurationThread extends Thread {
 				if(e.getCause().toString().contains("UnknownHostException")){
 					errMsg = "Unknown Host: "+e.getMessage()+". Please validate Endevor Web Service URL. ";
 				}else{
-					errMsg = e.getLocalizedMessage()+e.getMessage();
+					errMsg = e.getLocalizedMessage();
 				}
 			}else{
 				errMsg = e.getMessage();

@@ -11,9 +11,9 @@ import org.apache.axis2.context.MessageContext;
 public class EndevorServiceAxisCallback implements AxisCallback {
 
   //first body element of the received response message
-  private OMElement element = null;
-  private boolean completed = false;
-  private Exception exception;
+  private volatile OMElement element = null;
+  private volatile boolean completed = false;
+  private volatile Exception exception;
 
   //method to determine whether the call has returned
   public final boolean isComplete() {

@@ -9,8 +9,9 @@ import com.ca.endevor.service.stub.EndevorServiceStub;
  */
 public class EndevorServiceStubCallback extends EndevorServiceCallbackHandler {
 
-  private boolean isDone = false;
-  private Exception exception = null;
+  // Written on the transport thread and polled on another; clientData is set before isDone.
+  private volatile boolean isDone = false;
+  private volatile Exception exception = null;
 
   public EndevorServiceStubCallback() {
     super();

@@ -64,7 +64,11 @@ public class EndevorVersion implements ISubmitSCLResponseDataHandler {
 				version = getVersionResponse.get_return();
 			}
 				
-		} 
+		} finally {
+			if (sender != null) {
+				sender.cleanup();
+			}
+		}
 		return version;
 	}
 	
@@ -119,7 +123,7 @@ public class EndevorVersion implements ISubmitSCLResponseDataHandler {
 				.logError(new StringBuilder("[").append(repo.getConnectionName())
 						.append("] ").append(message).append(". \n\nURL: ").append(repo.getServiceURL())
 						.append(" \nConfig: ").append(repo.getConfiguration()).toString(), e);
-			} else if (e.getMessage().contains("The endpoint reference (EPR) for the Operation not found")) {
+			} else if (e.getMessage() != null && e.getMessage().contains("The endpoint reference (EPR) for the Operation not found")) {
 				  // A fault whose text names a missing EPR for the operation is reported as an
 				  // unsupported service version.
 				  message = "Unsupported Endevor Web Service version, please contact system Administrator";

@@ -170,6 +170,7 @@ public class GenerateSCLAction implements ISubmitSCLResponseDataHandler {
 			
 			  request.setWsParameters("Lang=\"En\" CharacterSet=\"ISO-8859-1\"" );
 			  String errMsg = "";
+			  ServiceClient sender = null;
 			//REQUEST
 			try {																		
 					EndevorServiceStub.LoginProperties loginProperties =
@@ -197,7 +198,7 @@ public class GenerateSCLAction implements ISubmitSCLResponseDataHandler {
 	
 					IPreferenceStore store = UIPlugin.getDefault().getPreferenceStore();
 	
-					ServiceClient sender = new ServiceClient();
+					sender = new ServiceClient();
 					Options options = new Options();
 					//Reference to target endpoint
 					String endpointAddress = repo.getProtocol()+"://"+ request.getServerName() + ":" +
@@ -311,6 +312,11 @@ public class GenerateSCLAction implements ISubmitSCLResponseDataHandler {
 				// The logged text is derived from both the exception and the connection.
 				errMsg = WSUtils.determineExceptionMessage(e, repo);		
 				UIPlugin.logError(errMsg, e);
+			} finally {
+				// The client's configuration context and transport are released on every outcome.
+				if (sender != null) {
+					sender.cleanup();
+				}
 			}        
       
 		} catch (Exception e) {
@@ -329,7 +335,7 @@ public class GenerateSCLAction implements ISubmitSCLResponseDataHandler {
 	  public final void writeToTemp(String dDName, DataHandler dataHandler) {
 			Date dates = new Date();
 	    	Timestamp tsp = new Timestamp(dates.getTime());
-	    	String fileName = "C:\\Temp\\" + dDName + "_GEN" + tsp + ".CSV";
+	    	String fileName = "C:\\Temp\\" + dDName + "_GEN" + String.valueOf(tsp).replace(":", "_") + ".CSV";
 	    	File checkAttachToFile = new File(fileName);
 	    	
 	        try (FileOutputStream fileOutputStream = new FileOutputStream(checkAttachToFile)){

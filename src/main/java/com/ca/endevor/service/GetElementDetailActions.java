@@ -89,6 +89,9 @@ public class GetElementDetailActions implements ISubmitSCLResponseDataHandler {
 						elemList.add(elem);
 					}
 				}
+			} else {
+				// A cancel (whose flag the listing has cleared) or failure ends the whole search.
+				return null;
 			}
 		}
 		return elemList;

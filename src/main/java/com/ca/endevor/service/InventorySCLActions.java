@@ -310,6 +310,7 @@ public class InventorySCLActions implements ISubmitSCLResponseDataHandler {
                     // Results from the first request must not decide the outcome of this one.
                     errMsg = "";
                     failure = false;
+                    apimsgs = c1msgs1 = c1msgsa = null;
 
                     try {
                         scl.setStatement(request.getScl());
@@ -550,7 +551,7 @@ public class InventorySCLActions implements ISubmitSCLResponseDataHandler {
                     env = (EnvironmentNode)sub.setChild(env);
                     saveStg = null;
                 }
-                if (saveStg == null || !saveStg.equals(ele.getStgName())) {
+                if (saveStg == null || !saveStg.equals(ele.getStgId())) {
                     // The stage node is named by its stage id.
                     saveStg = ele.getStgId();
                     stg = new RepositoryStageNode();

@@ -71,10 +71,12 @@ public class ListComponetsSCLActions implements ISubmitSCLResponseDataHandler {
 	 * Lists the elements at the project's inventory location.
 	 *
 	 * @param prj project whose connection and location are used
-	 * @return the elements parsed from the APIEXTR attachment
+	 * @return the elements parsed from the APIEXTR attachment, or null when the listing failed
 	 */
 	public final LinkedList<ElementId> getMapElements(Project prj) {
 		RequestDH request = new RequestDH();
+		// No list of an earlier call stands for this one.
+		elements = null;
 
 		boolean writeToTemp = false;
 		String apimsgs = null;

@@ -493,6 +493,9 @@ public class PrintSCLActions implements ISubmitSCLResponseDataHandler {
 					// and save their data
 					if (attachments != null) {
 						for (int i = 0; i < attachments.length; i++) {
+							if (attachments[i] == null) {
+								continue;
+							}
 							DataHandler dataHandler = attachments[i].getDD();
 							String dDName = attachments[i].getDDName();
 							if (dDName.equals("PRINT")) {
@@ -584,7 +587,7 @@ public class PrintSCLActions implements ISubmitSCLResponseDataHandler {
 
 		// The timestamp makes each file name differ per call. Files go to a fixed Windows folder,
 		// and the DD name is the prefix.
-		String fileName = "C:\\Temp\\" + dDName + "_ELE" + ts + ".CSV";
+		String fileName = "C:\\Temp\\" + dDName + "_ELE" + String.valueOf(ts).replace(":", "_") + ".CSV";
 
 		File file = new File(fileName);
 

@@ -416,7 +416,7 @@ public class RetrieveSCLAction implements ISubmitSCLResponseDataHandler {
 		java.util.Date date= new java.util.Date();
     	java.sql.Timestamp ts = new java.sql.Timestamp(date.getTime());
     	
-		String fileName = "C:\\Temp\\"+dDName+"_ELE"+ts+".CSV";
+		String fileName = "C:\\Temp\\"+dDName+"_ELE"+String.valueOf(ts).replace(":", "_")+".CSV";
 		File file = new File(fileName);
 		try (FileOutputStream fileOutputStream = new FileOutputStream(file)){
 

@@ -272,9 +272,9 @@ public class SigninSCLAction implements ISubmitSCLResponseDataHandler{
       public final void writeToTemp(String dDName, DataHandler pp) {
             Date date = new Date();
             Timestamp ts = new java.sql.Timestamp(date.getTime());
-            // The name is C:\Temp\ followed by the DD name, "_TRA", the java.sql.Timestamp text
-            // and ".CSV". A missing folder or an unwritable file is logged, not thrown.
-            String fileName = new StringBuilder().append("C:\\Temp\\").append(dDName).append("_TRA").append(ts).append(".CSV").toString();
+            // The name is C:\Temp\ followed by the DD name, "_TRA", the java.sql.Timestamp text (its
+            // colons as "_") and ".CSV". A missing folder or an unwritable file is logged, not thrown.
+            String fileName = new StringBuilder().append("C:\\Temp\\").append(dDName).append("_TRA").append(String.valueOf(ts).replace(":", "_")).append(".CSV").toString();
             File temp = new File(fileName);
             try (FileOutputStream fop = new FileOutputStream(temp)) {
                 pp.writeTo(fop);

@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.sql.Timestamp;
 import java.util.Date;
+import java.util.Objects;
 import java.util.Vector;
 
 import javax.activation.DataHandler;
@@ -100,13 +101,13 @@ public class TransferSCLAction implements ISubmitSCLResponseDataHandler{
 			   requestSCL += " CCI \""+fromDesc.getCcid()+"\"";
 		   }
 		   else {		   
-			   requestSCL += " CCI '"+fromDesc.getCcid()+"'";
+			   requestSCL += " CCI '"+Objects.toString(fromDesc.getCcid(), "")+"'";
 		   }
 		   if ((fromDesc.getComm() != null) && (fromDesc.getComm().contains("'"))) {
 			   requestSCL += " COM \""+fromDesc.getComm()+"\"";
 		   }
 		   else {
-			   requestSCL += " COM '"+fromDesc.getComm()+"'";
+			   requestSCL += " COM '"+Objects.toString(fromDesc.getComm(), "")+"'";
 		   }
 		   // Every transfer bypasses element delete and signs the element out to the connection's
 		   // user name, uppercased. repo.getUserName() must not be null.
@@ -304,9 +305,9 @@ public class TransferSCLAction implements ISubmitSCLResponseDataHandler{
       public final void writeToTemp(String dDName, DataHandler pp) {
             Date date = new Date();
             Timestamp ts = new java.sql.Timestamp(date.getTime());
-            // The name is C:\Temp\ followed by the DD name, "_TRA", the java.sql.Timestamp text
-            // and ".CSV". A missing folder or an unwritable file is logged, not thrown.
-            String fileName = new StringBuilder().append("C:\\Temp\\").append(dDName).append("_TRA").append(ts).append(".CSV").toString();
+            // The name is C:\Temp\ followed by the DD name, "_TRA", the java.sql.Timestamp text (its
+            // colons as "_") and ".CSV". A missing folder or an unwritable file is logged, not thrown.
+            String fileName = new StringBuilder().append("C:\\Temp\\").append(dDName).append("_TRA").append(String.valueOf(ts).replace(":", "_")).append(".CSV").toString();
             File temp = new File(fileName);
             try (FileOutputStream fop = new FileOutputStream(temp)) {
                 pp.writeTo(fop);

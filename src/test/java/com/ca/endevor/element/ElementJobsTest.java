@@ -51,8 +51,10 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -140,11 +142,12 @@ public class ElementJobsTest {
 	}
 
 	/**
-	 * Presses the button of the dialog with this title when it opens (within 30 s).
+	 * Presses the button of the dialog with this title when it opens (within 30 s), after typing the
+	 * texts into its first text fields.
 	 * 
 	 * @return the texts of the dialog's labels, set once pressed
 	 */
-	private static AtomicReference<String> press(final String title, final String button) {
+	private static AtomicReference<String> press(final String title, final String button, final String... texts) {
 		final AtomicReference<String> pressed = new AtomicReference<>();
 		final Display display = Display.getDefault();
 		display.asyncExec(new Runnable() {
@@ -154,6 +157,10 @@ public class ElementJobsTest {
 				for (Shell shell : display.getShells()) {
 					Button b = title.equals(shell.getText()) ? find(shell, button) : null;
 					if (b != null) {
+						List<Text> fields = StandIn.widgets(shell, Text.class, new ArrayList<>());
+						for (int i = 0; i < texts.length; i++) {
+							fields.get(i).setText(texts[i]);
+						}
 						pressed.set(labels(shell));
 						b.notifyListeners(SWT.Selection, new Event());
 						return;
@@ -233,12 +240,15 @@ public class ElementJobsTest {
 		ElementActionHandler.generate(List.of(element("PAYJOB.jcl")), false, MONITOR);
 		assertEquals("ELEMTEST", mapped("PAYJOB", "JCL").getLast_act_ccid());
 
+		// The CCID typed in the dialog, shown for the first element only, holds for both.
 		prj.setContextPackage("ELEMPKG");
-		AtomicReference<String> append = press("Generate", "Append");
-		ElementActionHandler.generate(List.of(element("PAYJOB.jcl")), true, MONITOR);
+		AtomicReference<String> append = press("Generate", "Append", "PKGCCID");
+		ElementActionHandler.generate(List.of(element("PAYJOB.jcl"), element("PAYREC.cpy")), true, MONITOR);
 		assertNotNull(append.get());
 		IFile scl = ConnectionList.getInstance().getConnection(NAME).getPackageList().getSCLFile("ELEMPKG.scl");
-		assertTrue(text(scl).startsWith("GENERATE ELEMENT 'PAYJOB' FROM ENV DEV SYS FINANCE SUB ACCTPAY TYP JCL STA 1 OPT CCI 'ELEMTEST'"));
+		String text = text(scl);
+		assertTrue(text, text.startsWith("GENERATE ELEMENT 'PAYJOB' FROM ENV DEV SYS FINANCE SUB ACCTPAY TYP JCL STA 1 OPT CCI 'PKGCCID'"));
+		assertTrue(text, text.contains("GENERATE ELEMENT 'PAYREC'") && text.substring(text.indexOf("'PAYREC'")).contains("CCI 'PKGCCID'"));
 	}
 
 	@Test
@@ -365,6 +375,44 @@ public class ElementJobsTest {
 		ElementActionHandler.newElement(prj, parms, MONITOR);
 		String browse = ElementActionHandler.print(prj, element("LONGCUT", "DEV", "1", "FINANCE", "ACCTPAY"), 1, MONITOR);
 		assertTrue(browse, browse.contains(line.substring(0, 80) + "\n"));
+	}
+
+	@Test
+	public void newElementOfATypeTheStageDoesNotKnowIsRefusedByTheServer() throws Exception {
+		IFile file = ResourcesPlugin.getWorkspace().getRoot().getProject(NAME).getFile("ODDTYPE.src");
+		file.create(new ByteArrayInputStream("       DISPLAY 'ODD'.\n".getBytes()), true, null);
+		AddElementParameters parms = new AddElementWizard(prj, null, false).getAddElementParameters();
+		parms.setFilePath(file.getLocation().toOSString());
+		parms.setElementName("ODDTYPE");
+		parms.setType("NOSUCH");
+		assertTrue(ElementActionHandler.newElement(prj, parms, MONITOR).getRetcode() > 8);
+		assertNull(mapped("ODDTYPE", "NOSUCH"));
+	}
+
+	@Test
+	public void signoutsThatCannotBeListedAreShownAsFailed() throws Exception {
+		Connection conn = ConnectionList.getInstance().getConnection(NAME);
+		String port = conn.getPort();
+		AtomicReference<String> shown = press("Signouts of " + NAME, "OK");
+		conn.setPort("1");
+		try {
+			Display.getDefault().syncExec(() -> {
+				try {
+					IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+					((Viewer) page.showView("com.ca.endevor.projectView").getSite().getSelectionProvider())
+							.setSelection(new StructuredSelection(node("PAYREC.cpy")));
+					PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(ElementActionHandler.SIGNOUTS, null);
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			for (int i = 0; i < 300 && shown.get() == null; i++) {
+				Thread.sleep(100);
+			}
+		} finally {
+			conn.setPort(port);
+		}
+		assertTrue(String.valueOf(shown.get()), String.valueOf(shown.get()).contains("could not be listed"));
 	}
 
 	@Test

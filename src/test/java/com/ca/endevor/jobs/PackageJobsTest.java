@@ -323,6 +323,12 @@ public class PackageJobsTest {
 		run(PackageActionHandler.delete(conn, "PKGDENY"));
 		assertNull(conn.getPackageList().getElement("PKGDENY"));
 		assertFalse(sclFile("PKGDENY").exists());
+
+		// The SCL of a package the server no longer holds is not written, and the job says so.
+		Job gone = PackageActionHandler.getSCL(conn, "PKGDENY");
+		gone.join();
+		assertFalse(gone.getResult().isOK());
+		assertFalse(sclFile("PKGDENY").exists());
 	}
 
 	@Test

@@ -47,6 +47,18 @@ public class ActionThrottleTest {
 		return closed[0];
 	}
 
+	/** Cancels the connection's credentials dialog once it opens (within 30 s); whether it opened. */
+	private static boolean cancelCredentials(String connection) throws InterruptedException {
+		String title = UIPlugin.bind("UIPlugin.CredentialsTitle", connection);
+		for (int i = 0; i < 300; i++) {
+			Thread.sleep(100);
+			if (closeShell(title)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void keyIsTrimmedUserServerPortAndDataSource() {
 		Connection conn = new Connection();
@@ -72,13 +84,7 @@ public class ActionThrottleTest {
 
 			// Return code 20, reason 34 forces the credentials dialog; the user cancels it.
 			CompletableFuture<RepositoryNode> first = fetch(conn);
-			String title = UIPlugin.bind("UIPlugin.CredentialsTitle", "BADPWD");
-			boolean cancelled = false;
-			for (int i = 0; i < 300 && !cancelled; i++) {
-				Thread.sleep(100);
-				cancelled = closeShell(title);
-			}
-			assertTrue("credentials dialog", cancelled);
+			assertTrue("credentials dialog", cancelCredentials("BADPWD"));
 			first.get(30, TimeUnit.SECONDS);
 			RepositoryPacket repo = ActionThrottle.getInstance().getRepo(key);
 			assertEquals(ActionThrottle.RED, repo.getCondition());
@@ -89,6 +95,21 @@ public class ActionThrottleTest {
 		} finally {
 			ActionThrottle.getInstance().setRepoFirsttimeCondition(key);
 			ConnectionList.getInstance().removeConnection("BADPWD");
+		}
+	}
+
+	@Test
+	public void typesForAConnectionWithoutUserNameAskForCredentialsFirst() throws Exception {
+		Connection conn = StandIn.connection("NOUSER");
+		try {
+			Job.getJobManager().join(ListPackagesJob.JOB_FAMILY + "NOUSER", null);
+			Job.getJobManager().join(ListPackageForApprovalJob.JOB_FAMILY + "NOUSER", null);
+			conn.setUserName(null);
+			CompletableFuture<Object> types = CompletableFuture.supplyAsync(() -> ActionThrottle.getInstance().getTypes(conn, "FINANCE"));
+			assertTrue("credentials dialog", cancelCredentials("NOUSER"));
+			assertNull(types.get(30, TimeUnit.SECONDS));
+		} finally {
+			ConnectionList.getInstance().removeConnection("NOUSER");
 		}
 	}
 }

@@ -111,7 +111,7 @@ public class DefinePackageJob extends Job {
             response = new ProcessedActionResponse(resultJSON);
             EndevorRestManager.logResult(response, conn.getConnectionName(),
         			"Define package", null);
-            // On a non-success reply nothing is synced to the UI; only the log shows the result.
+            // A non-success reply for a listed package is handed to the view as a refused request is.
             if (response.isSuccess()) {
                 // The local SCL is removed only when requested and the define succeeded. Any
                 // exception is logged and does not fail the job.
@@ -130,6 +130,8 @@ public class DefinePackageJob extends Job {
                     pve.setPkgId(packageName);
                 }
                 pvc.syncWithUI(1, response, conn, pve);
+            } else if (pve != null) {
+                pvc.syncWithUI(0, response, conn, pve);
             }
         } catch (Exception e) {
             // pve may be null here if the failure came before or during the lookup.

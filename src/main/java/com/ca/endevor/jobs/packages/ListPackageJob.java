@@ -75,6 +75,7 @@ public class ListPackageJob extends Job {
                     resultJSON = errorResponse.readEntity(String.class);
                 }
                 response = new ProcessedActionResponse(resultJSON);
+                pvc.syncWithUI(0, response, conn, pve);
                 EndevorRestManager.logResult(response, conn.getConnectionName(),
         			"List package", wae);
                 // Unlike the other package jobs, failures here return ERROR severity.
@@ -126,7 +127,8 @@ public class ListPackageJob extends Job {
                     "List Package",
                     "List Package failed", e);
         }
-        // Reached only on success; the failure and cancel returns skip the view refresh.
+        // Reached only on success; the cancel and error-reply returns refresh through syncWithUI,
+        // an exception skips the refresh.
         pvc.refreshPackageView();
         return new EndevorStatus(IStatus.OK, "List Package",
                 "List Package ended", response);

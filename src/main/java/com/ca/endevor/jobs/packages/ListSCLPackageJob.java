@@ -1,6 +1,7 @@
 package com.ca.endevor.jobs.packages;
 
 import com.ca.endevor.model.Connection;
+import com.ca.endevor.model.EndevorRestManager;
 import com.ca.endevor.model.PackageViewController;
 import com.ca.endevor.model.PackageViewElement;
 import com.ca.endevor.ui.UIPlugin;
@@ -60,10 +61,11 @@ public class ListSCLPackageJob extends Job {
 		try {
 			pvc.listSCLPackage(packageName, sCLFile, monitor);
 		} catch (Exception e) {
-			// Exceptions raised when no cancel was requested fall through to the OK result below.
 			if (status == IStatus.CANCEL) {
 	        	return new Status(status, "PackageListSCL", "PackageListSCL canceled!");
 			}
+			EndevorRestManager.logResult(conn.getConnectionName(), "List package SCL", e);
+			return new Status(IStatus.INFO, "PackageListSCL", "PackageListSCL failed", e);
 		} finally {
 			// Always clears the executing mark set at the start, whatever the outcome.
 			pvc.syncWithUI(IStatus.OK, null, conn , pve);

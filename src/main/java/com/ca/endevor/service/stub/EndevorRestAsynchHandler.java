@@ -57,7 +57,11 @@ public class EndevorRestAsynchHandler {
                     }
                     try {
                         Thread.sleep(ASYNCH_CHECK_DELAY);
-                    } catch (Exception e) {}
+                    } catch (InterruptedException e) {
+                        // An interrupt cancels the request, the thread keeping its interrupt.
+                        Thread.currentThread().interrupt();
+                        monitor.setCanceled(true);
+                    }
                 }
                 // A cancel seen after completion still discards the response and returns null,
                 // which callers read as cancelled.

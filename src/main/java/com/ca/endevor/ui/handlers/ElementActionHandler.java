@@ -254,8 +254,15 @@ public class ElementActionHandler extends AbstractHandler
 				break;
 			case SIGNOUTS:
 				schedule("Signouts", List.of(), m -> { //$NON-NLS-1$
+					final List<ElementId> signouts = signouts(p);
+					if (signouts == null)
+					{
+						Display.getDefault().asyncExec(() -> MessageDialog.openError(shell, "Signouts of " + p.getName(), //$NON-NLS-1$
+								"The signouts could not be listed; the error log tells why.")); //$NON-NLS-1$
+						return;
+					}
 					final StringBuilder text = new StringBuilder();
-					for (ElementId e : signouts(p))
+					for (ElementId e : signouts)
 					{
 						text.append(e.getElement()).append('\t').append(e.getSignoutId()).append('\n');
 					}
@@ -474,7 +481,8 @@ public class ElementActionHandler extends AbstractHandler
 	}
 
 	/**
-	 * @return the elements at the project's location with their signout
+	 * @return the elements at the project's location with their signout, or null when the listing
+	 *         failed
 	 */
 	public static List<ElementId> signouts(Project p)
 	{
