@@ -280,10 +280,12 @@ public class InventorySCLActions implements ISubmitSCLResponseDataHandler {
             } // end try
             catch (ADBException e) {
                 failure = true;
+                retInfo.setRetcode(1000);
                 e.printStackTrace();
                 UIPlugin.logError(e);
             } catch (Exception e) {
                 failure = true;
+                retInfo.setRetcode(1000);
                 e.printStackTrace();
                 errMsg = WSUtils.determineExceptionMessage(e, repo);
                 UIPlugin.logError(errMsg, e);
@@ -436,10 +438,12 @@ public class InventorySCLActions implements ISubmitSCLResponseDataHandler {
                         }
                     } catch (ADBException e) {
                         failure = true;
+                        retInfo.setRetcode(1000);
                         e.printStackTrace();
                         UIPlugin.logError(e);
                     } catch (Exception e) {
                         failure = true;
+                        retInfo.setRetcode(1000);
                         e.printStackTrace();
                         errMsg = WSUtils.determineExceptionMessage(e, repo);
                         UIPlugin.logError(errMsg, e);
