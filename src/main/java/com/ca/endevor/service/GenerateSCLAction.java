@@ -1,7 +1,6 @@
 package com.ca.endevor.service;
 
 import com.auth0.jwt.JWT;
-import com.auth0.jwt.interfaces.Claim;
 import com.auth0.jwt.interfaces.DecodedJWT;
 import com.ca.endevor.core.utils.IOUtils;
 import com.ca.endevor.core.utils.WSUtils;
@@ -162,7 +161,7 @@ public class GenerateSCLAction implements ISubmitSCLResponseDataHandler {
 				DecodedJWT decodedPassTicket = JWT.decode(repo.getPassTicket());
 	
 				if (decodedPassTicket.getClaims() != null && decodedPassTicket.getClaims().get("passticket") != null) {
-					request.setPassword(((Claim) decodedPassTicket.getClaims().get("passticket")).asString());
+					request.setPassword(decodedPassTicket.getClaims().get("passticket").asString());
 				}
 			} else {
 				request.setPassword(repo.getUserPassword());

@@ -1,7 +1,6 @@
 package com.ca.endevor.service;
 
 import com.auth0.jwt.JWT;
-import com.auth0.jwt.interfaces.Claim;
 import com.auth0.jwt.interfaces.DecodedJWT;
 import com.ca.endevor.core.utils.IOUtils;
 import com.ca.endevor.core.utils.WSUtils;
@@ -109,8 +108,8 @@ public class GetElementSummaryActions implements
 					if (decodedPassTicket.getClaims() != null
 							&& decodedPassTicket.getClaims().get("passticket") != null) {
 						loginProperties
-								.setPassword(((Claim) decodedPassTicket
-										.getClaims().get("passticket"))
+								.setPassword(decodedPassTicket
+										.getClaims().get("passticket")
 										.asString());
 					}
 				} else {

@@ -1,7 +1,6 @@
 package com.ca.endevor.service;
 
 import com.auth0.jwt.JWT;
-import com.auth0.jwt.interfaces.Claim;
 import com.auth0.jwt.interfaces.DecodedJWT;
 import com.ca.endevor.core.utils.CSVParse;
 import com.ca.endevor.core.utils.IOUtils;

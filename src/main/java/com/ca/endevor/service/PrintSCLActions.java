@@ -1,7 +1,6 @@
 package com.ca.endevor.service;
 
 import com.auth0.jwt.JWT;
-import com.auth0.jwt.interfaces.Claim;
 import com.auth0.jwt.interfaces.DecodedJWT;
 import com.ca.endevor.core.utils.IOUtils;
 import com.ca.endevor.core.utils.WSUtils;
@@ -128,7 +127,7 @@ public class PrintSCLActions implements ISubmitSCLResponseDataHandler {
 			if (null != repo.getPassTicket() && !(repo.getPassTicket().isEmpty())) {
 				DecodedJWT decodedPassTicket = JWT.decode(repo.getPassTicket());
 					if (decodedPassTicket.getClaims() != null && decodedPassTicket.getClaims().get("passticket") != null) {
-						request.setPassword(((Claim) decodedPassTicket.getClaims().get("passticket")).asString());
+						request.setPassword(decodedPassTicket.getClaims().get("passticket").asString());
 					}
 
 			} else {
@@ -410,7 +409,7 @@ public class PrintSCLActions implements ISubmitSCLResponseDataHandler {
 			if (null != repo.getPassTicket() && !(repo.getPassTicket().isEmpty())) {
 				DecodedJWT decodedPassTicket = JWT.decode(repo.getPassTicket());
 					if (decodedPassTicket.getClaims() != null && decodedPassTicket.getClaims().get("passticket") != null) {
-						request.setPassword(((Claim) decodedPassTicket.getClaims().get("passticket")).asString());
+						request.setPassword(decodedPassTicket.getClaims().get("passticket").asString());
 					}
 
 			} else {
