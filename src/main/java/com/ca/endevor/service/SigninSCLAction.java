@@ -175,8 +175,8 @@ public class SigninSCLAction implements ISubmitSCLResponseDataHandler{
 			 		UIPlugin.logInfo(initMsgs);
 	    	        //Task to submit SCL and analyse the results 
 	    	        OMElement res = sender.sendReceive(element);
-	    	        SubmitSCLResponse p = (SubmitSCLResponse) SubmitSCLResponse.Factory.parse(res.getXMLStreamReaderWithoutCaching());
-	    	        Result result = p.get_return();
+	    	        SubmitSCLResponse submitSCLResponse = SubmitSCLResponse.Factory.parse(res.getXMLStreamReaderWithoutCaching());
+	    	        Result result = submitSCLResponse.get_return();
 	    	        Attachments[] attachments= result.getAttachments();
 	    	        // Only APIMSGS, C1MSGS1 and C1MSGSA are kept. Null entries and other DD names
 	    	        // are ignored, and a later attachment with the same name replaces an earlier
@@ -187,19 +187,19 @@ public class SigninSCLAction implements ISubmitSCLResponseDataHandler{
 		    	        {
 		    	            if (attachments[i] != null)
 		    	            {
-			    	        	DataHandler pp =  attachments[i].getDD();
+			    	        	DataHandler dataHandler =  attachments[i].getDD();
 			    	        	String tempDDName = attachments[i].getDDName();
 			    	        	if (tempDDName.equals("APIMSGS"))
-			    	        	{ if (writeToTemp) {writeToTemp(tempDDName, pp);}
-			    	        		apimsgs = IOUtils.readAttachmentToString(pp);
+			    	        	{ if (writeToTemp) {writeToTemp(tempDDName, dataHandler);}
+			    	        		apimsgs = IOUtils.readAttachmentToString(dataHandler);
 			    	        	}
 			    	        	else if (tempDDName.equals("C1MSGS1"))
-			    	        	{ if (writeToTemp) {writeToTemp(tempDDName, pp);}
-			    	        		c1msgs1 = IOUtils.readAttachmentToString(pp);
+			    	        	{ if (writeToTemp) {writeToTemp(tempDDName, dataHandler);}
+			    	        		c1msgs1 = IOUtils.readAttachmentToString(dataHandler);
 			    	        	}
 			    	        	else if (tempDDName.equals("C1MSGSA"))
-			    	        	{ if (writeToTemp) {writeToTemp(tempDDName, pp);}
-			    	        		c1msgsa = IOUtils.readAttachmentToString(pp);
+			    	        	{ if (writeToTemp) {writeToTemp(tempDDName, dataHandler);}
+			    	        		c1msgsa = IOUtils.readAttachmentToString(dataHandler);
 			    	        	}
 			   	    		}
 		    	        }
@@ -267,9 +267,9 @@ public class SigninSCLAction implements ISubmitSCLResponseDataHandler{
        * This method will write an attachment to a file in C:\Temp
        *
        * @param dDName the attachement DDName 
-       * @param pp the data handler
+       * @param dataHandler the data handler
        */
-      public final void writeToTemp(String dDName, DataHandler pp) {
+      public final void writeToTemp(String dDName, DataHandler dataHandler) {
             Date date = new Date();
             Timestamp ts = new java.sql.Timestamp(date.getTime());
             // The name is C:\Temp\ followed by the DD name, "_TRA", the java.sql.Timestamp text (its
@@ -277,7 +277,7 @@ public class SigninSCLAction implements ISubmitSCLResponseDataHandler{
             String fileName = new StringBuilder().append("C:\\Temp\\").append(dDName).append("_TRA").append(String.valueOf(ts).replace(":", "_")).append(".CSV").toString();
             File temp = new File(fileName);
             try (FileOutputStream fop = new FileOutputStream(temp)) {
-                pp.writeTo(fop);
+                dataHandler.writeTo(fop);
                 fop.flush();
               } catch (IOException e) {
                   UIPlugin.logError("Temporary location is not existing", e);
