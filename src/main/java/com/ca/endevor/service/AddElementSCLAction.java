@@ -155,7 +155,7 @@ public class AddElementSCLAction implements com.ca.endevor.service.scl.ISubmitSC
 	  */
 	 private ResultsPkg addElement(final Project project,ElementDescriptor desc,String nameLFS,EndevorServiceStub.Attachments attachment,AddElementParameters elemParms) {
 		    
-		RequestDH r = new RequestDH();
+		RequestDH request = new RequestDH();
 		ResultsPkg pkg=null;
 		Connection repo = ConnectionList.getInstance()
 				.getConnection(project.getPath());
@@ -258,39 +258,39 @@ public class AddElementSCLAction implements com.ca.endevor.service.scl.ISubmitSC
 				System.out.println("Add SCL :" + this.requestSCL);
 
 				try {
-					r.setScl(this.requestSCL);
-					r.setServerName(repo.getEndevorServer());
-					r.setServerPortNumber(repo.getPort());
-					r.setDataSource(repo.getdataSource());
-					r.setUserId(repo.getUserName());
+					request.setScl(this.requestSCL);
+					request.setServerName(repo.getEndevorServer());
+					request.setServerPortNumber(repo.getPort());
+					request.setDataSource(repo.getdataSource());
+					request.setUserId(repo.getUserName());
 					if (repo.getPassTicket() != null && !repo.getPassTicket().isEmpty()) {
 						// The pass ticket is a JWT that is only decoded, not verified. The
 						// password comes from its "passticket" claim, and if that claim is absent
 						// no password is set.
 						DecodedJWT decodedPassTicket = JWT.decode(repo.getPassTicket());					
 						if(decodedPassTicket.getClaims()!=null && decodedPassTicket.getClaims().get("passticket")!=null) {
-							r.setPassword(decodedPassTicket.getClaims().get("passticket").asString());
+							request.setPassword(decodedPassTicket.getClaims().get("passticket").asString());
 						}
 					} else {
-						r.setPassword(repo.getUserPassword());  
+						request.setPassword(repo.getUserPassword());  
 					}
 					
-					r.setWsParameters("Lang=\"En\" CharacterSet=\"ISO-8859-1\"");
+					request.setWsParameters("Lang=\"En\" CharacterSet=\"ISO-8859-1\"");
 					
 					String		errMsg	= "";
 					SubmitSCLResponse _submitSCLResponse = null;
 					try
 					{
 						LoginProperties loginProperties = new LoginProperties();
-						loginProperties.setDataSource(r.getDataSource());
-				        loginProperties.setUserId(r.getUserId());
-				        loginProperties.setPassword(r.getPassword());
+						loginProperties.setDataSource(request.getDataSource());
+				        loginProperties.setUserId(request.getUserId());
+				        loginProperties.setPassword(request.getPassword());
 
 				        SubmitSCL  req = new SubmitSCL();
 						req.setLoginProperties(loginProperties);
 
 				        SCL scl=new SCL();
-				        scl.setStatement(r.getScl());
+				        scl.setStatement(request.getScl());
 				        scl.addAttachments(attachment);	
 				        // The Category parameter follows whether an upload attachment is sent: "L"
 				        // with one, "E" without.
@@ -309,7 +309,7 @@ public class AddElementSCLAction implements com.ca.endevor.service.scl.ISubmitSC
 						ServiceClient sender = new ServiceClient();
 						Options options = new Options();
 
-						String endpointAddress = repo.getProtocol() + "://" + r.getServerName () + ":" + r.getServerPortNumber () + "/EndevorService/services/EndevorService";	
+						String endpointAddress = repo.getProtocol() + "://" + request.getServerName () + ":" + request.getServerPortNumber () + "/EndevorService/services/EndevorService";	
 						LOGGER.debug(">Endevor Endpoint Address: " + endpointAddress);							
 
 						EndpointReference targetEPR = new EndpointReference(endpointAddress);

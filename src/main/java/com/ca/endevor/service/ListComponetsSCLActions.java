@@ -113,7 +113,7 @@ public class ListComponetsSCLActions implements ISubmitSCLResponseDataHandler {
 				// leave this out of logs
 			}
 			request.setWsParameters("Lang=\"En\" CharacterSet=\"ISO-8859-1\"");
-			String errMsg2 = "";
+			String errMsg = "";
 			EndevorServiceStub.SubmitSCLResponse submitSCLResponse = null;
 
 			try {
@@ -291,8 +291,8 @@ public class ListComponetsSCLActions implements ISubmitSCLResponseDataHandler {
 				e.printStackTrace();
 				// Any other failure, such as a transport error or a timeout, is turned into a
 				// message that takes the connection into account.
-				errMsg2 = WSUtils.determineExceptionMessage(e, repo);
-				UIPlugin.logError(errMsg2, e);
+				errMsg = WSUtils.determineExceptionMessage(e, repo);
+				UIPlugin.logError(errMsg, e);
 			}
 		} catch (Exception e) {
 			// This catch also covers failures while the request is built, such as a passticket

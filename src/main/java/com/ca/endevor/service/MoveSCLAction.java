@@ -96,7 +96,7 @@ public class MoveSCLAction implements ISubmitSCLResponseDataHandler {
 				// leave this out of logs
 			}
 			request.setWsParameters("Lang=\"En\" CharacterSet=\"ISO-8859-1\"");
-			String errMsg2 = "";
+			String errMsg = "";
 			EndevorServiceStub.SubmitSCLResponse submitSCLResponse = null;
 
 			try {
@@ -230,8 +230,8 @@ public class MoveSCLAction implements ISubmitSCLResponseDataHandler {
 				e.printStackTrace();
 				// Any other failure, such as a transport error or a timeout, is turned into a
 				// message that takes the connection into account.
-				errMsg2 = WSUtils.determineExceptionMessage(e, repo);
-				UIPlugin.logError(errMsg2, e);
+				errMsg = WSUtils.determineExceptionMessage(e, repo);
+				UIPlugin.logError(errMsg, e);
 
 			}
 		} catch (Exception e) {
@@ -247,12 +247,12 @@ public class MoveSCLAction implements ISubmitSCLResponseDataHandler {
 	 * Dumps one attachment to a file named after its DD name plus an "_TRA" and timestamp suffix.
 	 * A write failure is only logged.
 	 */
-	public final void writeToTemp(String dDDName, DataHandler dataHandler) {
+	public final void writeToTemp(String dDName, DataHandler dataHandler) {
 		// Write to temp for debug
 		Date date = new Date();
 		Timestamp ts = new Timestamp(date.getTime());
 		// use current timestamp postfix; ':' is not allowed in file names
-		String fileName = "C:\\Temp\\" + dDDName + "_TRA" + String.valueOf(ts).replace(":", "_") + ".CSV";
+		String fileName = "C:\\Temp\\" + dDName + "_TRA" + String.valueOf(ts).replace(":", "_") + ".CSV";
 		File file = new File(fileName);
 		try (FileOutputStream fileOutputStream = new FileOutputStream(file);) {
 			dataHandler.writeTo(fileOutputStream);
