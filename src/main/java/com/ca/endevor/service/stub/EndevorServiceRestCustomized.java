@@ -126,10 +126,9 @@ public class EndevorServiceRestCustomized extends EndevorServiceRest {
             // Status is checked only when an entity type is requested. Asking for Response.class
             // returns error responses unchecked so the caller can inspect them.
             if (!Response.class.isAssignableFrom(returnType)) {
-                int status2 = response.getStatus();
                 // A 4xx or 5xx becomes a WebApplicationException carrying the response, while a
                 // 3xx still reaches readEntity.
-                if (status2 >= 400) {
+                if (response.getStatus() >= 400) {
                     throw new WebApplicationException(response);
                 }
             }
@@ -218,8 +217,7 @@ public class EndevorServiceRestCustomized extends EndevorServiceRest {
 
                 // Error statuses throw only when a typed entity is requested.
                 if (!Response.class.isAssignableFrom(returnType)) {
-                    int status2 = response.getStatus();
-                    if (status2 >= 400) {
+                    if (response.getStatus() >= 400) {
                         throw new WebApplicationException(response);
                     }
                 }
