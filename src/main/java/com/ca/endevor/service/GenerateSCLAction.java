@@ -44,9 +44,7 @@ public class GenerateSCLAction implements ISubmitSCLResponseDataHandler {
 	
 	
 	private EndevorServiceStub.Attachments[] buildAttachments(Object map) {
-		EndevorServiceStub.Attachments[] attachments = null;
-		
-		return attachments;
+		return null;
 	}
 	
 	
@@ -217,7 +215,7 @@ public class GenerateSCLAction implements ISubmitSCLResponseDataHandler {
 					options.setTimeOutInMilliSeconds(store.getInt("pref_connection_axis_timeout")*1000);
 					sender.setOptions(options);
 	
-					String initMsgs = new StringBuilder("Generate Element action invocation; ").toString();
+					String initMsgs = "Generate Element action invocation; ";
 			
 					initMsgs = new StringBuilder("[").append(repo.getConnectionName()).append("] - ").append(initMsgs)
 							.append(" \n\n Submitted SCL: ").append(scl.getStatement()).toString();

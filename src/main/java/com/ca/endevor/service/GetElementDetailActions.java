@@ -337,8 +337,7 @@ public class GetElementDetailActions implements ISubmitSCLResponseDataHandler {
 
 				LinkedList<ElementViewElement> elements = new LinkedList<ElementViewElement>();
 				ElementViewModel model = new ElementViewModel();
-				Object[] obj = new Object[elementDetail.length];
-				obj = model.populateElementViewModel(elementDetail);
+				Object[] obj = model.populateElementViewModel(elementDetail);
 				for (int i = 0; i < obj.length; i++) {
 					if (LOGGER.isDebugEnabled()) {
 						LOGGER.debug("getMapElements(prj.getName=" + prj.getName() + ") ndvrElements[" + i + "]="

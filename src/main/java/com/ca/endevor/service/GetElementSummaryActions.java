@@ -81,7 +81,7 @@ public class GetElementSummaryActions implements
 		default:
 			// With an empty type the statement ends "DATA  .", so the request carries no summary
 			// kind.
-			summaryType = new String("");
+			summaryType = "";
 		}
 
 		// Prepare Argument for the SCL Text file (request)

@@ -459,7 +459,6 @@ public class InventorySCLActions implements ISubmitSCLResponseDataHandler {
                 // subsystems.
                 repo.storeEnvironments(stageList);
 
-                stgarray = new Object[stageList.size()];
                 stgarray = stageList.toArray() ;
 
                 NSubSystem ele;

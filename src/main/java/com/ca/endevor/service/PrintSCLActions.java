@@ -54,8 +54,7 @@ public class PrintSCLActions implements ISubmitSCLResponseDataHandler {
 
 	private EndevorServiceStub.Attachments[] buildAttachments(Object map) {
 		// not implemented yet; no attachments are sent with the request
-		EndevorServiceStub.Attachments[] attachmentsArr = null;
-		return attachmentsArr;
+		return null;
 	}
 
 	public void processData(Vector<String> line) {
@@ -230,8 +229,7 @@ public class PrintSCLActions implements ISubmitSCLResponseDataHandler {
 									// PRINT DataHandler alone, so the consumer must find the PRINT
 									// entry itself. If a DD name repeats, the later copy
 									// overwrites the earlier value. Unlisted DD names are ignored.
-									Object stream = attachments;
-									pkg.setStream(stream);
+									pkg.setStream(attachments);
 								} else if (dDName.equals("APIMSGS")) {
 									if (writeToTemp)
 										writeToTemp(dDName, dataHandler);
@@ -376,7 +374,7 @@ public class PrintSCLActions implements ISubmitSCLResponseDataHandler {
 			printType = " COMPONENT SUMMARY ";
 			break;
 		default:
-			printType = new String("unknown");
+			printType = "unknown";
 		}
 
 		requestSCL = "PRINT ELEMENT '" + desc.getEle() + "'";
@@ -501,8 +499,7 @@ public class PrintSCLActions implements ISubmitSCLResponseDataHandler {
 								if (writeToTemp)
 									writeToTemp(dDName, dataHandler);
 
-								Object stream = attachments;
-								pkg.setStream(stream);
+								pkg.setStream(attachments);
 							} else if (dDName.equals("APIMSGS")) {
 								if (writeToTemp)
 									writeToTemp(dDName, dataHandler);

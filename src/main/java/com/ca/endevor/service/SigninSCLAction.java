@@ -51,8 +51,7 @@ public class SigninSCLAction implements ISubmitSCLResponseDataHandler{
 	  }
     // No attachments are sent with the request
     private Attachments[] buildAttachments(Object attachmentMap) {
-        Attachments[] attachments = null;
-        return attachments;
+        return null;
     }
 
       

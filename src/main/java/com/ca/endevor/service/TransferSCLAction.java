@@ -50,8 +50,7 @@ public class TransferSCLAction implements ISubmitSCLResponseDataHandler{
 	  }
     // No attachments are sent with the request
     private Attachments[] buildAttachments(Object attachmentMap) {
-        Attachments[] attachments = null;
-        return attachments;
+        return null;
     }
 
       
