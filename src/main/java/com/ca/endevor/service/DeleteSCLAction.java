@@ -49,7 +49,7 @@ public class DeleteSCLAction implements ISubmitSCLResponseDataHandler {
 
 	/**
 	 * Failures are logged, not thrown. Null comes back if anything fails before the reply is
-	 * parsed. After line 175 the package already exists, so a later failure returns it with some
+	 * parsed. Once it is parsed the package already exists, so a later failure returns it with some
 	 * fields unset.
 	 */
 	public final ResultsPkg deleteElement(Project prj, DeleteSCL deleteSCL) {
