@@ -1,6 +1,7 @@
 package com.ca.endevor.element;
 
 import com.ca.endevor.jobs.EndevorPluginJobManager;
+import com.ca.endevor.model.AddElementParameters;
 import com.ca.endevor.model.Connection;
 import com.ca.endevor.model.ConnectionList;
 import com.ca.endevor.model.CurrentProject;
@@ -185,7 +186,7 @@ public class GenerateElements implements IRunnableWithProgress {
                 }
                 if ((messageDialog != null && messageDialog.getReturnCode() == IDialogConstants.YES_ID)
                         || preferenceSelection == 1) {
-                    AddElements addElements = new AddElements(null, 2);
+                    AddElements addElements = new AddElements(null, AddElementParameters.BEFORE_GENERATE);
                     ResultsPkg pkg = addElements.addElement(e, monitor);
                     // Return codes above 8 count as failure. Cancel skips this element's generate,
                     // and continue goes on to generate it.

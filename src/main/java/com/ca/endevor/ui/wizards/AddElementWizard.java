@@ -36,7 +36,7 @@ public class AddElementWizard extends Wizard
     {
       elementParams = new AddElementParameters(prj);
       // Style 1 makes addPages put the source file page in front of the info page.
-      elementParams.setAddStyle(1);
+      elementParams.setAddStyle(AddElementParameters.CREATE);
     }
     else
     {
@@ -59,7 +59,7 @@ public class AddElementWizard extends Wizard
   {
     // Only add style 1 gets the file selection page. Other styles show just the info page, and
     // locateLocalFilePage stays null.
-    if (elementParams.getAddStyle() == 1)  
+    if (elementParams.getAddStyle() == AddElementParameters.CREATE)  
     {
       locateLocalFilePage = new EndevorSourceFilePage(project);
       addPage(locateLocalFilePage);
