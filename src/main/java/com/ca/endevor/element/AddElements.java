@@ -30,6 +30,7 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -192,9 +193,9 @@ public class AddElements implements IRunnableWithProgress {
 			});
 		}
 
-		// 21 comes from No to All. Cancelling the monitor ends the loop in run, so the remaining
+		// NO_TO_ALL_ID comes from No to All. Cancelling the monitor ends the loop in run, so the remaining
 		// elements are skipped.
-		if (status == 21){
+		if (status == IDialogConstants.NO_TO_ALL_ID){
 			monitor.setCanceled(true);
 			return null;
 		}
@@ -369,12 +370,12 @@ public class AddElements implements IRunnableWithProgress {
 		int pStatus = elemParms.getPromptStatus();
 		// Case: CANCEL: return 2
 		if (pStatus == CANCEL) {
-			status = 2;
+			status = CANCEL;
 		}
-		// Case: NO_TO_ALL: return 21
+		// Case: NO_TO_ALL: return NO_TO_ALL_ID
 		else if (pStatus == NO_TO_ALL) {
-			// 21 makes addElement cancel the monitor and stop the whole run.
-			status = 21;
+			// NO_TO_ALL_ID makes addElement cancel the monitor and stop the whole run.
+			status = IDialogConstants.NO_TO_ALL_ID;
 		}
 		else if (pStatus != YES && !yestoAll) {
 			// Case: YES_TO_ALL - Set pass status of Yes to All.

@@ -83,9 +83,9 @@ public class GenerateElements implements IRunnableWithProgress {
     public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
         Iterator<?> iterator = elementList.iterator();
         monitor.beginTask(Messages.GenerateElements_GeneratingElement, elementList.size());
-        // The loop ends at the end of the list, on cancel, or once the dialog status is 6. Items
+        // The loop ends at the end of the list, on cancel, or once the dialog status is STOP_ID. Items
         // that are not ElementWithOverride are skipped without advancing progress.
-        while (iterator.hasNext() && monitor.isCanceled() == false && status != 6) {
+        while (iterator.hasNext() && monitor.isCanceled() == false && status != IDialogConstants.STOP_ID) {
             Object o = iterator.next();
             if (o instanceof ElementWithOverride) {
                 ElementWithOverride ewo = (ElementWithOverride) o;
@@ -243,14 +243,14 @@ public class GenerateElements implements IRunnableWithProgress {
                 return;
             }
             GenerateSCL generateSCL = new GenerateSCL(fromDesc, options, true);
-            // The append choice starts from the option, is forced true by OK and false by status
-            // 10, and is always true after the first write. For example, three elements with
-            // status 10 write with false, true, true.
+            // The append choice starts from the option, is forced true by OK and false by
+            // PROCEED_ID, and is always true after the first write. For example, three elements with
+            // PROCEED_ID write with false, true, true.
             boolean append = options.isAppend();
             if (status == Window.OK) {
                 append = true;
             }
-            if (status == 10) {
+            if (status == IDialogConstants.PROCEED_ID) {
                 append = false;
             }
             /* If any file processed then append */
