@@ -129,10 +129,9 @@ public class GenerateElements implements IRunnableWithProgress {
         final IProject prj = CurrentProject.getInstance().getCurrent();
 
         final boolean multipleElements = elementList.size() > 1;
-        final boolean finalToPackage = toPackage;
         // Outside package mode the dialog gets an empty package name. In package mode the current
         // project must be a Project.
-        final String contextPackage = finalToPackage ? ((Project) prj).getContextPackage() : "";
+        final String contextPackage = toPackage ? ((Project) prj).getContextPackage() : "";
 
         final IPreferenceStore store = UIPlugin.getDefault().getPreferenceStore();
 
@@ -141,7 +140,7 @@ public class GenerateElements implements IRunnableWithProgress {
         fromDesc.setComm(prj.getDescription());
 
         /* setting the action options to their defaults */
-        if (!finalToPackage || !atLeastOneProcessed) {
+        if (!toPackage || !atLeastOneProcessed) {
             options.setCcid(prj.getCCID());
             options.setComment(prj.getDescription());
             boolean bFlag = store.getBoolean("pref_ao_gen_gen_in_place");
@@ -157,7 +156,7 @@ public class GenerateElements implements IRunnableWithProgress {
         String override = e.isOverride() ? "Y" : "N";
         fromDesc.setOverride(override);
 
-        if (!finalToPackage) {
+        if (!toPackage) {
             // Only local (non-package) generates check for unsaved local changes.
             Map.Entry<IFile, ListingMapperEntry> entry = TempFileManager.getInstance().getHashMapEntry(1, e, prj);
             if (entry != null && entry.getValue().getFileStatus().contains(StatusFlag.FILE_CHANGED)) {
