@@ -114,7 +114,7 @@ public class CastPackageJob extends Job {
                 response = new ProcessedActionResponse(resultJSON);
                 // The error body is still passed to the UI so the package row reflects the server
                 // reply.
-                pvc.syncWithUI(1, response, conn, pve);
+                pvc.syncWithUI(IStatus.INFO, response, conn, pve);
                 EndevorRestManager.logResult(response, conn.getConnectionName(),
                                 "Cast package", wae);
                 return new EndevorStatus(IStatus.INFO,
@@ -124,7 +124,7 @@ public class CastPackageJob extends Job {
             // Cancellation is checked only after the REST call has returned. The server result is
             // then discarded without being parsed or logged.
             if (status == IStatus.CANCEL) {
-                pvc.syncWithUI(0, null, conn, pve);
+                pvc.syncWithUI(IStatus.OK, null, conn, pve);
                 return new Status(status, PKG_CAST, PKG_CAST + " canceled!");
             }
 
@@ -143,11 +143,11 @@ public class CastPackageJob extends Job {
                 }
             }
 
-            pvc.syncWithUI(1, response, conn, pve);
+            pvc.syncWithUI(IStatus.INFO, response, conn, pve);
         } catch (Exception e) {
             // pve is still null if getElement threw; the UI then gets a response built with code
             // "1000".
-            pvc.syncWithUI(0, new ActionResponse(Integer.toString(1000), null), conn, pve);
+            pvc.syncWithUI(IStatus.OK, new ActionResponse(Integer.toString(1000), null), conn, pve);
             EndevorRestManager.logResult(conn.getConnectionName(),
         			"Cast package", e);
             return new Status(IStatus.INFO,

@@ -97,7 +97,7 @@ public class DefinePackageJob extends Job {
                 response = new ProcessedActionResponse(resultJSON);
                 // The UI is synced only for a package that is already listed.
                 if (pve != null) {
-                    pvc.syncWithUI(0, response, conn, pve);
+                    pvc.syncWithUI(IStatus.OK, response, conn, pve);
                 }
                 EndevorRestManager.logResult(response, conn.getConnectionName(),
         			"Define package", wae);
@@ -105,7 +105,7 @@ public class DefinePackageJob extends Job {
                         PKG_DEF, PKG_DEF + " failed\nJSON = " + resultJSON, response);
             }
             if (status == IStatus.CANCEL) {
-                pvc.syncWithUI(0, null, conn, pve);
+                pvc.syncWithUI(IStatus.OK, null, conn, pve);
                 return new Status(status, PKG_DEF, PKG_DEF + " canceled!");
             }
             response = new ProcessedActionResponse(resultJSON);
@@ -129,13 +129,13 @@ public class DefinePackageJob extends Job {
                     pve = new PackageViewElement();
                     pve.setPkgId(packageName);
                 }
-                pvc.syncWithUI(1, response, conn, pve);
+                pvc.syncWithUI(IStatus.INFO, response, conn, pve);
             } else if (pve != null) {
-                pvc.syncWithUI(0, response, conn, pve);
+                pvc.syncWithUI(IStatus.OK, response, conn, pve);
             }
         } catch (Exception e) {
             // pve may be null here if the failure came before or during the lookup.
-            pvc.syncWithUI(0, new ActionResponse(Integer.toString(1000), null), conn, pve);
+            pvc.syncWithUI(IStatus.OK, new ActionResponse(Integer.toString(1000), null), conn, pve);
             EndevorRestManager.logResult(conn.getConnectionName(),
         			"Define package", e);
             return new Status(IStatus.INFO,

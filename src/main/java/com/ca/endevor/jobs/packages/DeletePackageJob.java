@@ -72,7 +72,7 @@ public class DeletePackageJob extends Job {
                     resultJSON = errorResponse.readEntity(String.class);
                 }
                 response = new ProcessedActionResponse(resultJSON);
-                pvc.syncWithUI(0, response, conn, pve);
+                pvc.syncWithUI(IStatus.OK, response, conn, pve);
                 EndevorRestManager.logResult(response, conn.getConnectionName(),
                                 "Delete package", wae);
                 // Server-side failures return INFO severity, not ERROR.
@@ -82,7 +82,7 @@ public class DeletePackageJob extends Job {
             // Cancellation is seen only after the request has returned; the result is then
             // discarded.
             if (status == IStatus.CANCEL) {
-                pvc.syncWithUI(0, null, conn, pve);
+                pvc.syncWithUI(IStatus.OK, null, conn, pve);
                 return new Status(status, PKG_DEL, PKG_DEL + " canceled!");
             }
             response = new ProcessedActionResponse(resultJSON);
@@ -104,13 +104,13 @@ public class DeletePackageJob extends Job {
                             UIPlugin.bind("PackageViewController.AfterDeleteInternalPkg"), e);
                 }
                 // Success and server-reported failure use different sync codes (3 and 2);
-                // transport and unexpected errors use 0.
+                // transport and unexpected errors use OK.
                 pvc.syncWithUI(3, response, conn, pve);
             } else {
                 pvc.syncWithUI(2, response, conn, pve);
             }
         } catch (Exception e) {
-            pvc.syncWithUI(0, new ActionResponse(Integer.toString(1000), null), conn, pve);
+            pvc.syncWithUI(IStatus.OK, new ActionResponse(Integer.toString(1000), null), conn, pve);
             EndevorRestManager.logResult(conn.getConnectionName(),
         			"Delete package", e);
             return new Status(IStatus.INFO,

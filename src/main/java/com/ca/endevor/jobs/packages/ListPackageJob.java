@@ -75,7 +75,7 @@ public class ListPackageJob extends Job {
                     resultJSON = errorResponse.readEntity(String.class);
                 }
                 response = new ProcessedActionResponse(resultJSON);
-                pvc.syncWithUI(0, response, conn, pve);
+                pvc.syncWithUI(IStatus.OK, response, conn, pve);
                 EndevorRestManager.logResult(response, conn.getConnectionName(),
         			"List package", wae);
                 // Unlike the other package jobs, failures here return ERROR severity.
@@ -84,7 +84,7 @@ public class ListPackageJob extends Job {
                         "List Package failed", response);
             }
             if (status == IStatus.CANCEL) {
-                pvc.syncWithUI(0, null, conn, pve);
+                pvc.syncWithUI(IStatus.OK, null, conn, pve);
                 return new Status(status, "List Package",
                         "List Package canceled!");
             }
