@@ -101,7 +101,7 @@ public class ListPackageJob extends Job {
             if (index != -1) {
                 // The locally tracked exec status is kept; everything else comes from the server
                 // copy.
-                pve.setExecStatus(((PackageViewElement) pkgList.getPackages().get(index)).getExecStatus());
+                pve.setExecStatus(pkgList.getPackages().get(index).getExecStatus());
                 pkgList.getPackages().set(index, pve); // Update the existing element
                 // The processing entry is cleared only when the package was already listed.
                 pvc.removeProcessingElement(pve); // Remove from Processing list
