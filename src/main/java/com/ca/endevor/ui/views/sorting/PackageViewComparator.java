@@ -35,7 +35,7 @@ public class PackageViewComparator extends ViewerComparator
   {
     // Converts the internal 0/1 direction into the SWT sort constant for the column header arrow:
     // 1 gives SWT.DOWN, 0 gives SWT.UP.
-    return this.direction == 1 ? SWT.DOWN : SWT.UP;
+    return this.direction == DESCENDING ? SWT.DOWN : SWT.UP;
   }
 
   public final void setColumn(int column)
