@@ -165,10 +165,6 @@ public class ListComponents  implements IRunnableWithProgress {
 				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 				// The whole attachment is buffered in memory before parsing.
 				dataHandler.writeTo(buffer);
-				String name = e.getFull_element_name();
-				if (name.length() > 10) {
-					name = name.substring(0, 9);
-				}
 				InputStream fis = new ByteArrayInputStream(buffer.toByteArray());
 					
 				ReadWithScanner rws = new ReadWithScanner(fis);
