@@ -27,7 +27,7 @@ final class ViewColumns
 
 	static TableViewerColumn add(TableViewer viewer, String title, int width, final Function<Object, Object> text)
 	{
-		TableViewerColumn column = new TableViewerColumn(viewer, 0);
+		TableViewerColumn column = new TableViewerColumn(viewer, SWT.NONE);
 		column.getColumn().setText(title);
 		column.getColumn().setWidth(width);
 		column.setLabelProvider(new ColumnLabelProvider() {
