@@ -29,7 +29,7 @@ import org.eclipse.swt.widgets.Text;
 public class EndevorInventorySelectionPage extends WizardPage
 {
 
-  private Text txtEnwsDevelopmentOn;
+  private Text txtConfigurationDetails;
   private List list;
   private Connection conn;
   /**
@@ -110,22 +110,22 @@ public class EndevorInventorySelectionPage extends WizardPage
     lblCaEndevorScm.setLayoutData(fd_lblCaEndevorScm);
     lblCaEndevorScm.setText("CA Endevor SCM configurations");
 
-    txtEnwsDevelopmentOn = new Text(container, SWT.MULTI | SWT.WRAP | SWT.BORDER);
-    txtEnwsDevelopmentOn.setEditable(false);
-    final FormData fd_txtEnwsDevelopmentOn = new FormData();
-    fd_txtEnwsDevelopmentOn.width = 200;
-    fd_txtEnwsDevelopmentOn.height = 120;
+    txtConfigurationDetails = new Text(container, SWT.MULTI | SWT.WRAP | SWT.BORDER);
+    txtConfigurationDetails.setEditable(false);
+    final FormData fd_txtConfigurationDetails = new FormData();
+    fd_txtConfigurationDetails.width = 200;
+    fd_txtConfigurationDetails.height = 120;
     // The details box sits 45 pixels right of the list label, and its top edge is at 45 to line up
     // with the list.
-    fd_txtEnwsDevelopmentOn.left = new FormAttachment(lblCaEndevorScm, 45);
-    fd_txtEnwsDevelopmentOn.right = new FormAttachment(100, -30);
-    fd_txtEnwsDevelopmentOn.top = new FormAttachment(0, 45);
-    txtEnwsDevelopmentOn.setLayoutData(fd_txtEnwsDevelopmentOn);
+    fd_txtConfigurationDetails.left = new FormAttachment(lblCaEndevorScm, 45);
+    fd_txtConfigurationDetails.right = new FormAttachment(100, -30);
+    fd_txtConfigurationDetails.top = new FormAttachment(0, 45);
+    txtConfigurationDetails.setLayoutData(fd_txtConfigurationDetails);
 
     final Label lblConfigurationDetails = new Label(container, SWT.NONE);
     FormData fd_lblConfigurationDetails = new FormData();
     fd_lblConfigurationDetails.left = new FormAttachment(lblCaEndevorScm, 45);
-    fd_lblConfigurationDetails.bottom = new FormAttachment(txtEnwsDevelopmentOn, -5);
+    fd_lblConfigurationDetails.bottom = new FormAttachment(txtConfigurationDetails, -5);
     lblConfigurationDetails.setLayoutData(fd_lblConfigurationDetails);
     lblConfigurationDetails.setText("Configuration Details");
 
@@ -168,7 +168,7 @@ public class EndevorInventorySelectionPage extends WizardPage
   private void updateConfigurationDetail(int index)
   {
     selectedConfiguration = configurations[index];
-    txtEnwsDevelopmentOn.setText(selectedConfiguration.getDescription());
+    txtConfigurationDetails.setText(selectedConfiguration.getDescription());
     // Only the exact lowercase status "unavailable" blocks Finish. Any other value counts as
     // usable.
     if (selectedConfiguration.getStatus().equals("unavailable"))
