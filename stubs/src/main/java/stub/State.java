@@ -103,12 +103,12 @@ public class State {
 				l.date = l.date == null ? now() : l.date;
 			}
 			Level l = e.cur();
-			e.lastAct = i(e.lastAct, "ADD");
-			e.lastActUser = i(e.lastActUser, l.user);
-			e.lastActDate = i(e.lastActDate, l.date);
-			e.lastActCcid = i(e.lastActCcid, l.ccid);
-			e.lastActComment = i(e.lastActComment, l.comment);
-			e.procGroup = i(e.procGroup, s.defaultGroup(e.type));
+			e.lastAct = orDefault(e.lastAct, "ADD");
+			e.lastActUser = orDefault(e.lastActUser, l.user);
+			e.lastActDate = orDefault(e.lastActDate, l.date);
+			e.lastActCcid = orDefault(e.lastActCcid, l.ccid);
+			e.lastActComment = orDefault(e.lastActComment, l.comment);
+			e.procGroup = orDefault(e.procGroup, s.defaultGroup(e.type));
 			if (e.genLevel < 0) {
 				e.genLevel = e.levels.size() - 1;
 				e.genUser = l.user;
@@ -125,7 +125,7 @@ public class State {
 		return s;
 	}
 
-	private static String i(String v, String dflt) {
+	private static String orDefault(String v, String dflt) {
 		return v == null ? dflt : v;
 	}
 
