@@ -1,6 +1,7 @@
 package com.ca.endevor.element;
 
 import com.ca.endevor.jobs.EndevorPluginJobManager;
+import com.ca.endevor.model.AddElementParameters;
 import com.ca.endevor.model.Connection;
 import com.ca.endevor.model.ConnectionList;
 import com.ca.endevor.model.CurrentProject;
@@ -82,9 +83,9 @@ public class GenerateElements implements IRunnableWithProgress {
     public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
         Iterator<?> iterator = elementList.iterator();
         monitor.beginTask(Messages.GenerateElements_GeneratingElement, elementList.size());
-        // The loop ends at the end of the list, on cancel, or once the dialog status is 6. Items
+        // The loop ends at the end of the list, on cancel, or once the dialog status is STOP_ID. Items
         // that are not ElementWithOverride are skipped without advancing progress.
-        while (iterator.hasNext() && monitor.isCanceled() == false && status != 6) {
+        while (iterator.hasNext() && monitor.isCanceled() == false && status != IDialogConstants.STOP_ID) {
             Object o = iterator.next();
             if (o instanceof ElementWithOverride) {
                 ElementWithOverride ewo = (ElementWithOverride) o;
@@ -128,10 +129,9 @@ public class GenerateElements implements IRunnableWithProgress {
         final IProject prj = CurrentProject.getInstance().getCurrent();
 
         final boolean multipleElements = elementList.size() > 1;
-        final boolean finalToPackage = toPackage;
         // Outside package mode the dialog gets an empty package name. In package mode the current
         // project must be a Project.
-        final String contextPackage = finalToPackage ? ((Project) prj).getContextPackage() : "";
+        final String contextPackage = toPackage ? ((Project) prj).getContextPackage() : "";
 
         final IPreferenceStore store = UIPlugin.getDefault().getPreferenceStore();
 
@@ -140,7 +140,7 @@ public class GenerateElements implements IRunnableWithProgress {
         fromDesc.setComm(prj.getDescription());
 
         /* setting the action options to their defaults */
-        if (!finalToPackage || !atLeastOneProcessed) {
+        if (!toPackage || !atLeastOneProcessed) {
             options.setCcid(prj.getCCID());
             options.setComment(prj.getDescription());
             boolean bFlag = store.getBoolean("pref_ao_gen_gen_in_place");
@@ -156,7 +156,7 @@ public class GenerateElements implements IRunnableWithProgress {
         String override = e.isOverride() ? "Y" : "N";
         fromDesc.setOverride(override);
 
-        if (!finalToPackage) {
+        if (!toPackage) {
             // Only local (non-package) generates check for unsaved local changes.
             Map.Entry<IFile, ListingMapperEntry> entry = TempFileManager.getInstance().getHashMapEntry(1, e, prj);
             if (entry != null && entry.getValue().getFileStatus().contains(StatusFlag.FILE_CHANGED)) {
@@ -185,7 +185,7 @@ public class GenerateElements implements IRunnableWithProgress {
                 }
                 if ((messageDialog != null && messageDialog.getReturnCode() == IDialogConstants.YES_ID)
                         || preferenceSelection == 1) {
-                    AddElements addElements = new AddElements(null, 2);
+                    AddElements addElements = new AddElements(null, AddElementParameters.BEFORE_GENERATE);
                     ResultsPkg pkg = addElements.addElement(e, monitor);
                     // Return codes above 8 count as failure. Cancel skips this element's generate,
                     // and continue goes on to generate it.
@@ -242,14 +242,14 @@ public class GenerateElements implements IRunnableWithProgress {
                 return;
             }
             GenerateSCL generateSCL = new GenerateSCL(fromDesc, options, true);
-            // The append choice starts from the option, is forced true by OK and false by status
-            // 10, and is always true after the first write. For example, three elements with
-            // status 10 write with false, true, true.
+            // The append choice starts from the option, is forced true by OK and false by
+            // PROCEED_ID, and is always true after the first write. For example, three elements with
+            // PROCEED_ID write with false, true, true.
             boolean append = options.isAppend();
             if (status == Window.OK) {
                 append = true;
             }
-            if (status == 10) {
+            if (status == IDialogConstants.PROCEED_ID) {
                 append = false;
             }
             /* If any file processed then append */

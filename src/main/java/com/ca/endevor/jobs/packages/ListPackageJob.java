@@ -75,7 +75,7 @@ public class ListPackageJob extends Job {
                     resultJSON = errorResponse.readEntity(String.class);
                 }
                 response = new ProcessedActionResponse(resultJSON);
-                pvc.syncWithUI(0, response, conn, pve);
+                pvc.syncWithUI(IStatus.OK, response, conn, pve);
                 EndevorRestManager.logResult(response, conn.getConnectionName(),
         			"List package", wae);
                 // Unlike the other package jobs, failures here return ERROR severity.
@@ -84,7 +84,7 @@ public class ListPackageJob extends Job {
                         "List Package failed", response);
             }
             if (status == IStatus.CANCEL) {
-                pvc.syncWithUI(0, null, conn, pve);
+                pvc.syncWithUI(IStatus.OK, null, conn, pve);
                 return new Status(status, "List Package",
                         "List Package canceled!");
             }
@@ -101,7 +101,7 @@ public class ListPackageJob extends Job {
             if (index != -1) {
                 // The locally tracked exec status is kept; everything else comes from the server
                 // copy.
-                pve.setExecStatus(((PackageViewElement) pkgList.getPackages().get(index)).getExecStatus());
+                pve.setExecStatus(pkgList.getPackages().get(index).getExecStatus());
                 pkgList.getPackages().set(index, pve); // Update the existing element
                 // The processing entry is cleared only when the package was already listed.
                 pvc.removeProcessingElement(pve); // Remove from Processing list
