@@ -6,6 +6,7 @@ import com.ca.endevor.element.EndevorTypeDescriptor;
 import com.ca.endevor.service.GetElementDetailActions;
 import com.ca.endevor.service.GetProcessorGroupActions;
 import com.ca.endevor.service.GetTypeActions;
+import com.ca.endevor.service.IServiceConstants;
 import com.ca.endevor.service.InventorySCLActions;
 import com.ca.endevor.service.ResultsPkg;
 import com.ca.endevor.service.stub.EndevorServiceStub;
@@ -608,7 +609,7 @@ public class ActionThrottle
         // Return code 20 with reason 34 is the only pair handled as a password rejection. The
         // credentials dialog is forced. Cancelling it marks the repository RED with the
         // bad-password reason.
-        if (retInfo.getRetcode() == 20 && retInfo.getReasoncode() == 34)
+        if (retInfo.getRetcode() == IServiceConstants.BAD_USER_PWD_RETURN && retInfo.getReasoncode() == IServiceConstants.BAD_USER_PWD_REASON)
         {
             if (!credentialsProvided(conn, true))
             {
