@@ -312,7 +312,7 @@ public class Connection implements IConnection {
 			
 			// The project's context package is cleared unless the package list contains it with
 			// status INEDIT, compared ignoring case. -1 means not found.
-			if (index == -1 || !((PackageViewElement) this.getPackageList().getPackages().get(index)).getStatus().equalsIgnoreCase("INEDIT")) {
+			if (index == -1 || !this.getPackageList().getPackages().get(index).getStatus().equalsIgnoreCase("INEDIT")) {
 				prj.setContextPackage("");
 			}
 			

@@ -122,7 +122,7 @@ public class ConnectionList extends AbstractProcessingSupport implements
             Connection c = this.connectionList.get(i);
             list.add(c.getConnectionName());
         }
-        return (String[]) list.toArray(new String[list.size()]);
+        return list.toArray(new String[list.size()]);
     }
     
     /**

@@ -126,7 +126,7 @@ public abstract class EndevorNode implements IEndevorNode, IPropertySource, IAda
             LOGGER.debug("removeChild(Project) - start"); 
         }
         for (int i = 0; i < getChildren().size(); i++) {
-            IEndevorNode oldChild = (IEndevorNode) children.get(i);
+            IEndevorNode oldChild = children.get(i);
             // The child whose node name equals the project name is removed; only the first match
             // goes.
             if (oldChild.getNodeName().equals(prj.getName())) {
@@ -167,7 +167,7 @@ public abstract class EndevorNode implements IEndevorNode, IPropertySource, IAda
             LOGGER.debug("removeChild(String) - start");
         }
         for (int i = 0; i < getChildren().size(); i++) {
-            IEndevorNode oldChild = (IEndevorNode) children.get(i);
+            IEndevorNode oldChild = children.get(i);
             if (oldChild.getNodeName().equals(child)) {
                 children.remove(i);
                 break;
@@ -191,7 +191,7 @@ public abstract class EndevorNode implements IEndevorNode, IPropertySource, IAda
             LOGGER.debug("replaceChild(IEndevorNode) - start"); 
         }
         for (int i = 0; i < getChildren().size(); i++) {
-            IEndevorNode oldChild = (IEndevorNode) children.get(i);
+            IEndevorNode oldChild = children.get(i);
             // Only an equal child is replaced, in the same position; if none matches, the list is
             // unchanged and the node's parent is not set.
             if (oldChild.equals(child)) {
@@ -439,7 +439,7 @@ public abstract class EndevorNode implements IEndevorNode, IPropertySource, IAda
 
     public IPropertyDescriptor[] getPropertyDescriptors() {
         // A new array of whatever subclasses put in m_descriptors; empty when none were added.
-        return (IPropertyDescriptor[]) m_descriptors.toArray(new IPropertyDescriptor[m_descriptors.size()]);
+        return m_descriptors.toArray(new IPropertyDescriptor[m_descriptors.size()]);
     }
 
     public Object getPropertyValue(Object id) {
