@@ -147,7 +147,6 @@ public class ElementViewModel {
 		} else if (obj instanceof EndevorServiceStub.ElementDetail) {
 			EndevorServiceStub.ElementDetail en = (EndevorServiceStub.ElementDetail) obj;
 			endevorViewElement = new ElementViewElement();
-			endevorViewElement = new ElementViewElement();
 			endevorViewElement.setFull_element_name(en.getFullElmName());
 			endevorViewElement.setNosource(en.getNosource());
 			endevorViewElement.setSite_id(en.getSiteId());
@@ -280,8 +279,7 @@ public class ElementViewModel {
 	 */
 	private String convertDateTime(String date, String time) {
 
-		String str = date + " " + time;
-		return str;
+		return date + " " + time;
 	}
 
 }
