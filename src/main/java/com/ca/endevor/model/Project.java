@@ -166,7 +166,6 @@ public class Project extends ProjectFilter implements IProject {
      */
     @Override
     public void setName(String name) {
-        this.name = name;
         // Captured by the Runnable below, which needs a final local.
         final String prjName = name;
         if (LOGGER.isDebugEnabled()) {
