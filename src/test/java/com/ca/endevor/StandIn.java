@@ -51,7 +51,7 @@ public final class StandIn {
 		conn.setUserPassword(PASSWORD);
 		conn.setDataSource(dataSource);
 		conn.setConfiguration(dataSource);
-		conn.sSetPackageFilter(new PackageFilter());
+		conn.setPackageFilter(new PackageFilter());
 		ActionThrottle.getInstance().addRepo(ActionThrottle.getInstance().buildKey(conn));
 		ConnectionList.getInstance().addConnection(conn, false);
 		conn.getInventory();

@@ -139,7 +139,7 @@ public class Connection implements IConnection {
 	 * Public constructor
 	 */
 	public Connection() {
-		// Multi-factor support is on by default until sSetMfaEnabled changes it.
+		// Multi-factor support is on by default until setMfaEnabled changes it.
 		pcs = new PropertyChangeSupport(this);
 		rNode = new RepositoryNode();
 		mfaEnabled = true;
@@ -219,7 +219,7 @@ public class Connection implements IConnection {
 		return packageFilter;
 	}
 	
-	public void sSetPackageFilter(PackageFilter parPackageFilter) {
+	public void setPackageFilter(PackageFilter parPackageFilter) {
 		this.packageFilter = parPackageFilter;
 	}
 	
@@ -699,7 +699,7 @@ public class Connection implements IConnection {
 		return filteringOptionsSet;
 	}
 
-	public void sSetFilteringOptionsSet(boolean parFilteringOptionsSet) {
+	public void setFilteringOptionsSet(boolean parFilteringOptionsSet) {
 		this.filteringOptionsSet = parFilteringOptionsSet;
 	}
 	
@@ -734,7 +734,7 @@ public class Connection implements IConnection {
 		return mfaEnabled;
 	}
 
-	public void sSetMfaEnabled(boolean parMfaEnabled) {
+	public void setMfaEnabled(boolean parMfaEnabled) {
 		this.mfaEnabled = parMfaEnabled;
 	}
 	

@@ -319,7 +319,7 @@ public class EndevorRestManager {
             } else if (restResponse.getStatus() == 206
                     || restResponse.getStatus() == 404) {
 
-                connection.sSetMfaEnabled(false);
+                connection.setMfaEnabled(false);
 
                 return new ProcessedActionResponse(restResponse.getStatusInfo());
             }

@@ -253,8 +253,8 @@ public class ProjectList {
 			conn.setConfiguration(m.getString("configuration")); //$NON-NLS-1$
 			conn.setConfDetails(m.getString("confDetails")); //$NON-NLS-1$
 			conn.setServiceURL(m.getString("serviceURL")); //$NON-NLS-1$
-			conn.sSetMfaEnabled(m.getBoolean("mfa")); //$NON-NLS-1$
-			conn.sSetFilteringOptionsSet(m.getBoolean("filteringOptionsSet")); //$NON-NLS-1$
+			conn.setMfaEnabled(m.getBoolean("mfa")); //$NON-NLS-1$
+			conn.setFilteringOptionsSet(m.getBoolean("filteringOptionsSet")); //$NON-NLS-1$
 			IMemento f = m.getChild("packageFilter"); //$NON-NLS-1$
 			if (f != null) {
 				PackageFilter filter = new PackageFilter();
@@ -266,7 +266,7 @@ public class ProjectList {
 				filter.setPromotion(PackageFilter.PackagePromotion.valueOf(f.getString("promotion"))); //$NON-NLS-1$
 				filter.setTargetEnv(f.getString("targetEnv")); //$NON-NLS-1$
 				filter.setTargetStg(f.getString("targetStg")); //$NON-NLS-1$
-				conn.sSetPackageFilter(filter);
+				conn.setPackageFilter(filter);
 			}
 			ActionThrottle.getInstance().addRepo(ActionThrottle.getInstance().buildKey(conn));
 			connections.addConnection(conn, false);

@@ -198,7 +198,7 @@ public class PackageJobsTest {
 				assertEquals("INAPPROVAL", pve.getStatus());
 			}
 		} finally {
-			conn.sSetPackageFilter(new PackageFilter());
+			conn.setPackageFilter(new PackageFilter());
 		}
 	}
 

@@ -51,7 +51,7 @@ public class ProjectTest {
 		conn.setServerPortNumber("1");
 		conn.setDataSource("DS1");
 		conn.setProtocol("http");
-		conn.sSetMfaEnabled(false);
+		conn.setMfaEnabled(false);
 		ActionThrottle.getInstance().addRepo(ActionThrottle.getInstance().buildKey(conn));
 		ConnectionList.getInstance().addConnection(conn, false);
 

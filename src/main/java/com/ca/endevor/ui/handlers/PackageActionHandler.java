@@ -213,7 +213,7 @@ public class PackageActionHandler extends AbstractHandler
 	 */
 	public static void listPackages(Connection conn, PackageFilter filter)
 	{
-		conn.sSetPackageFilter(filter);
+		conn.setPackageFilter(filter);
 		PackageViewController.getInstance().refreshPackageList(conn, false);
 	}
 

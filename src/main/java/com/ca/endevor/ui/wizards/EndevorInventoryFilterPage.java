@@ -58,7 +58,7 @@ public class EndevorInventoryFilterPage extends WizardPage
     packageFilterDialog.initializeDefaults();
     // The connection is marked as filtered as soon as this page is built, before the user presses
     // Finish.
-    conn.sSetFilteringOptionsSet(true);
+    conn.setFilteringOptionsSet(true);
   }
 
 
@@ -76,8 +76,8 @@ public class EndevorInventoryFilterPage extends WizardPage
     setPackageFilteringOptions();
     // packageFilterOptions is filled only by setPackageFilteringOptions just above. Without that
     // call a null or stale filter would be stored.
-    conn.sSetPackageFilter(packageFilterOptions);
-    conn.sSetFilteringOptionsSet(true);
+    conn.setPackageFilter(packageFilterOptions);
+    conn.setFilteringOptionsSet(true);
     // null or empty check for credentials and
     // show credentials
     int returnCode = 0;

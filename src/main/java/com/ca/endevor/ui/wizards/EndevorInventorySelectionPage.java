@@ -214,8 +214,8 @@ public class EndevorInventorySelectionPage extends WizardPage
     conn.setConfDetails(selectedConfiguration.getDescription());
     // Finishing here skips the filter page, so the connection gets an empty PackageFilter and is
     // marked as not filtered.
-    conn.sSetPackageFilter(new PackageFilter());
-    conn.sSetFilteringOptionsSet(false);
+    conn.setPackageFilter(new PackageFilter());
+    conn.setFilteringOptionsSet(false);
     
     // null or empty check for credentials
     int returnCode = 0;
