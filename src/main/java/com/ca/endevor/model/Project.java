@@ -1216,7 +1216,7 @@ public class Project extends ProjectFilter implements IProject {
         }
 
         // For a map search the element list must have been set through
-        // findProjectViewElementsList; a "*" entry anywhere in it shows as all elements, otherwise
+        // setElementList; a "*" entry anywhere in it shows as all elements, otherwise
         // the stored string is shown.
         if (this.isSearchProjectElement()) {
             requestedElementsInfo += " | element(s): " //$NON-NLS-1$
@@ -1279,7 +1279,7 @@ public class Project extends ProjectFilter implements IProject {
 
     }
 
-    public void findProjectViewElementsList(List<String> elemList) {
+    public void setElementList(List<String> elemList) {
         this.elementList = elemList;
     }
 

@@ -222,7 +222,7 @@ public class RepositoryActionHandler extends AbstractHandler
 		prj.setEntryStage(origin.getEntryStage());
 		prj.setProjctLocnFilter("false"); //$NON-NLS-1$
 		List<String> list = Arrays.asList(names.split("\\s+")); //$NON-NLS-1$
-		prj.findProjectViewElementsList(list);
+		prj.setElementList(list);
 		prj.updateElementListAsString(String.join(", ", list)); //$NON-NLS-1$
 		prj.updateSearchProjectElement(true);
 		prj.setOriginalSearchProjectName(origin.getName());
