@@ -382,7 +382,7 @@ public class Scl {
 	Map<String, Object> detail(Element e) {
 		State.Stage s = st.stage(e.env, e.stage);
 		Level cur = e.cur(), base = e.levels.get(0);
-		int[] id = counts(e.levels, e.levels.size() - 1);
+		int[] insertsDeletes = counts(e.levels, e.levels.size() - 1);
 		Map<String, Object> m = new HashMap<>();
 		Object[] kv = { "fullElmName", e.name, "nosource", "N", "siteId", st.siteId, "envName", e.env, "stgName", s.name,
 				"stgId", s.id, "stgNum", "" + s.num, "stgSeqNum", "" + s.seq, "sysName", e.sys, "sbsName", e.sub,
@@ -393,7 +393,7 @@ public class Scl {
 				"elmBaseNumStmts", "" + base.text.size(), "baseVv", base.vv, "baseLl", base.ll, "baseUsrid", base.user,
 				"baseComment", base.comment, "elmLastLlDate", xsd(cur.date), "elmLastLlNumStmts", "" + cur.text.size(),
 				"elmLastLlUsrid", cur.user, "elmLastLlCcid", cur.ccid, "elmLastLlComment", cur.comment,
-				"elmLastLlNumInsert", "" + id[0], "elmLastLlNumDelete", "" + id[1], "moveDate", xsd(e.moveDate),
+				"elmLastLlNumInsert", "" + insertsDeletes[0], "elmLastLlNumDelete", "" + insertsDeletes[1], "moveDate", xsd(e.moveDate),
 				"moveUsrid", e.moveUser, "procFailed", "N", "lastProcDate", xsd(e.genDate), "generateDate", xsd(e.genDate),
 				"generateUsrid", e.genUser, "generateCcid", e.genCcid, "generateComment", e.genComment,
 				"procName", e.procGroup, "procRc", "0000", "retrDate", xsd(e.retrDate), "retrUsrid", e.retrUser,
