@@ -3,6 +3,7 @@ package com.ca.endevor.ui;
 import com.ca.endevor.model.Connection;
 import com.ca.endevor.model.Project;
 import com.ca.endevor.model.ProjectList;
+import com.ca.endevor.service.IServiceConstants;
 import com.ca.endevor.service.ProcessedActionResponse;
 
 import java.util.MissingResourceException;
@@ -226,7 +227,7 @@ public class UIPlugin extends AbstractUIPlugin
 	 */
 	public ImageDescriptor getImageDescriptor(String path)
 	{
-		return ResourceLocator.imageDescriptorFromBundle(getBundle().getSymbolicName(), "icons/" + path).orElse(null); //$NON-NLS-1$
+		return ResourceLocator.imageDescriptorFromBundle(getBundle().getSymbolicName(), IServiceConstants.ICON_PATH + path).orElse(null);
 	}
 
 	private static String errorText(String title, String elementName, String message)
